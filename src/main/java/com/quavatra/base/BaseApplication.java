@@ -1,0 +1,33 @@
+package com.quavatra.base;
+
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Base of the app's Application: the main-thread handler and the statics the screens call.
+ */
+public class BaseApplication extends Application {
+
+    public static BaseApplication app;
+    private static Handler handler;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        app = this;
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    public static void postDelayed(Runnable runnable, long delay) {
+        handler.postDelayed(runnable, delay);
+    }
+
+    public static void runOnUiThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            handler.post(runnable);
+        }
+    }
+}

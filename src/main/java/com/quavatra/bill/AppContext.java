@@ -1,0 +1,21 @@
+package com.quavatra.bill;
+
+import com.quavatra.base.BaseApplication;
+
+import java.util.Calendar;
+
+/**
+ * The bill book's Application: sets up the app's statics and libraries once.
+ */
+public class AppContext extends BaseApplication {
+
+    public static int currentYear;
+    public static Calendar calendar = Calendar.getInstance();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        calendar = Calendar.getInstance();
+        currentYear = calendar.get(Calendar.YEAR);
+    }
+}

@@ -1,0 +1,18 @@
+package com.quavatra.bill;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+
+/** main() entry: runs RunApp (the Robolectric-hosted app start) through JUnit. */
+public class Launcher {
+    public static void main(String[] args) {
+        if (args.length > 0) System.setProperty("activity", args[0]);
+        if (System.getProperty("robolectric.usePreinstrumentedJars") == null)
+            System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result r = new JUnitCore().run(RunApp.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        // System.exit is needed: Robolectric's sandbox leaves non-daemon threads, on which
+        // exec:java would otherwise wait forever after main() returns.
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+}
