@@ -1,0 +1,18 @@
+// Stand-in for the GDT ad SDK's SplashADListener: the events of a splash ad. Not the real SDK.
+package com.qq.e.ads.splash;
+
+import com.qq.e.comm.util.AdError;
+
+public interface SplashADListener {
+    void onADDismissed();
+
+    void onNoAD(AdError error);
+
+    void onADPresent();
+
+    void onADClicked();
+
+    void onADTick(long millisLeft);
+
+    void onADExposure();
+}

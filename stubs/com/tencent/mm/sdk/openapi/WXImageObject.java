@@ -1,0 +1,17 @@
+// Stand-in for the old WeChat SDK's WXImageObject: an image to share, kept as JPEG bytes. Not the real SDK.
+package com.tencent.mm.sdk.openapi;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+public class WXImageObject implements WXMediaMessage.IMediaObject {
+
+    public byte[] imageData;
+
+    public WXImageObject(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        imageData = out.toByteArray();
+    }
+}
