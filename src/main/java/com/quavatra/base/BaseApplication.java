@@ -4,12 +4,16 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
 /**
  * Base of the app's Application: the main-thread handler and the statics the screens call.
  */
 public class BaseApplication extends Application {
 
     public static BaseApplication app;
+    public static IWXAPI wxApi;
     private static Handler handler;
 
     @Override
@@ -17,6 +21,7 @@ public class BaseApplication extends Application {
         super.onCreate();
         app = this;
         handler = new Handler(Looper.getMainLooper());
+        wxApi = WXAPIFactory.createWXAPI(this, null);
     }
 
     public static void postDelayed(Runnable runnable, long delay) {

@@ -1,6 +1,9 @@
 package com.quavatra.bill;
 
 import com.quavatra.base.BaseApplication;
+import com.quavatra.base.db.DatabaseHelper;
+import com.quavatra.base.util.AppConfig;
+import com.zhy.changeskin.SkinManager;
 
 import java.util.Calendar;
 
@@ -17,5 +20,8 @@ public class AppContext extends BaseApplication {
         super.onCreate();
         calendar = Calendar.getInstance();
         currentYear = calendar.get(Calendar.YEAR);
+        AppConfig.init(this);
+        DatabaseHelper.init(this);
+        SkinManager.getInstance().init(this);
     }
 }

@@ -1,9 +1,25 @@
 package com.quavatra.bill;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quavatra.base.event.MessageEvent;
+import com.quavatra.bill.module.bill.activity.BillDetailActivity;
+import com.quavatra.bill.module.bill.activity.WriteBillActivity;
+import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.Calendar;
 
 /**
  * The main screen: bottom tabs for bills, discovery and settings.
@@ -15,6 +31,9 @@ public class BillMainActivity extends AppCompatActivity {
     private View[] tabs;
     private View[] pages;
     private ProgressDialog loadingDialog;
+    private BillPagingAdapter billAdapter;
+    private TextView tvMonth;
+    private int year, month;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +52,69 @@ public class BillMainActivity extends AppCompatActivity {
             });
         }
         selectTab(0);
+        initBillTab();
+        EventBus.getDefault().register(this);
+    }
+
+    private void initBillTab() {
+        Calendar now = Calendar.getInstance();
+        year = now.get(Calendar.YEAR);
+        month = now.get(Calendar.MONTH);
+        tvMonth = (TextView) findViewById(R.id.tvMonth);
+        billAdapter = new BillPagingAdapter();
+        final ListView listBill = (ListView) findViewById(R.id.listBill);
+        listBill.setAdapter(billAdapter);
+        listBill.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(BillMainActivity.this, BillDetailActivity.class);
+                intent.putExtra("bill", billAdapter.getBill(position));
+                startActivity(intent);
+            }
+        });
+        listBill.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                    billAdapter.loadMore();
+                }
+            }
+        });
+        View.OnClickListener monthListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                month += v.getId() == R.id.tvNextMonth ? 1 : -1;
+                if (month < 0) {
+                    month = 11;
+                    year--;
+                } else if (month > 11) {
+                    month = 0;
+                    year++;
+                }
+                refreshData();
+            }
+        };
+        findViewById(R.id.tvPrevMonth).setOnClickListener(monthListener);
+        findViewById(R.id.tvNextMonth).setOnClickListener(monthListener);
+        findViewById(R.id.tvWrite).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BillMainActivity.this, WriteBillActivity.class));
+            }
+        });
+        refreshData();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onReceiveMsg(MessageEvent event) {
+        if (event.code == 1006) {
+            refreshData();
+            EventBus.getDefault().post(new MessageEvent(1000));
+        }
     }
 
     public void selectTab(int index) {
@@ -66,13 +148,18 @@ public class BillMainActivity extends AppCompatActivity {
         refreshData();
     }
 
-    /** Reloads what the tabs show. */
+    /** Reloads the bills of the shown month. */
     public void refreshData() {
+        tvMonth.setText(year + "年" + (month + 1) + "月");
+        billAdapter.setTimeRange(year, month);
+        billAdapter.refresh();
+        billAdapter.notifyDataSetChanged();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         if (instance == this) {
             instance = null;
         }

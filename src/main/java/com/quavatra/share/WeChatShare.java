@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.quavatra.base.BaseApplication;
-import com.quavatra.base.util.ToastUtil;
+import com.quavatra.base.util.ToastUtils;
 import com.quavatra.base.util.ImageUtil;
 import com.quavatra.forum.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -34,8 +34,8 @@ public class WeChatShare {
 	/** 微信图片分享 */
 	public static void shareWeChatImage(View v, int sendType, Bitmap bitmap) {
 		// Each WeChat path checks the install first and shows a toast instead of sending.
-		if (!BaseApplication.api.isWXAppInstalled()) {
-			ToastUtil.showToast("请先安装微信！", Toast.LENGTH_SHORT);
+		if (!BaseApplication.wxApi.isWXAppInstalled()) {
+			ToastUtils.showWithDuration("请先安装微信！", Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -56,10 +56,10 @@ public class WeChatShare {
 			req.transaction = buildTransaction("img");
 			req.message = msg;
 			req.scene = sendType;
-			BaseApplication.api.sendReq(req);
+			BaseApplication.wxApi.sendReq(req);
 		}catch (OutOfMemoryError error){
 			error.printStackTrace();
-			ToastUtil.showMessage("内存溢出");
+			ToastUtils.show("内存溢出");
 		}
 	}
 
@@ -89,14 +89,14 @@ public class WeChatShare {
 			// toast.
 			context.startActivity(Intent.createChooser(shareIntent, "分享"));
 		}catch (Exception e){
-			ToastUtil.showMessage("分享失败，未知错误");
+			ToastUtils.show("分享失败，未知错误");
 		}
 	}
 
 	/***微信文件分享*/
 	public static void shareWeChatFile(View v, File... files){
-		if (!BaseApplication.api.isWXAppInstalled()) {
-			ToastUtil.showToast("请先安装微信！", Toast.LENGTH_SHORT);
+		if (!BaseApplication.wxApi.isWXAppInstalled()) {
+			ToastUtils.showWithDuration("请先安装微信！", Toast.LENGTH_SHORT);
 			return;
 		}
 		String packageName = "com.tencent.mm";
@@ -107,8 +107,8 @@ public class WeChatShare {
 
 	/** 微信网页分享 */
 	public static void shareWeChatWebpage(Context context, int sendType, String url, String title, String content, String thumb){
-		if (!BaseApplication.api.isWXAppInstalled()) {
-			ToastUtil.showToast("请先安装微信！", Toast.LENGTH_SHORT);
+		if (!BaseApplication.wxApi.isWXAppInstalled()) {
+			ToastUtils.showWithDuration("请先安装微信！", Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -145,7 +145,7 @@ public class WeChatShare {
 				req.transaction = buildTransaction("webpage");
 				req.message = msg;
 				req.scene = sendType;
-				BaseApplication.api.sendReq(req);
+				BaseApplication.wxApi.sendReq(req);
 			}
 
 			@Override
@@ -159,7 +159,7 @@ public class WeChatShare {
 					req.transaction = buildTransaction("webpage");
 					req.message = msg;
 					req.scene = sendType;
-					BaseApplication.api.sendReq(req);
+					BaseApplication.wxApi.sendReq(req);
 				} catch (Exception e){
 					e.printStackTrace();
 					Bitmap bitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo);
@@ -168,7 +168,7 @@ public class WeChatShare {
 					req.transaction = buildTransaction("webpage");
 					req.message = msg;
 					req.scene = sendType;
-					BaseApplication.api.sendReq(req);
+					BaseApplication.wxApi.sendReq(req);
 				}
 			}
 		});

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.quavatra.base.event.MessageEvent;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.bill.R;
 
@@ -103,7 +103,7 @@ public class AssetsAddActivity extends BaseSwipeBackActivity {
 
 	private final class TypeClickListener extends BaseClickListener {
 		@Override
-		public void onClick2(View v) {
+		public void onViewClick(View v) {
 			if (v == backButton) {
 				finish();
 			} else if (v == cashLayout || v == bankLayout || v == creditLayout || v == walletLayout

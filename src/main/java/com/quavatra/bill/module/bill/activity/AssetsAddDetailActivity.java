@@ -12,12 +12,11 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.SaveCallback;
-import com.quavatra.base.db.BaseOrmModel;
 import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.event.MessageEvent;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.ToastUtils;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.model.AssetsModel;
@@ -259,7 +258,7 @@ public class AssetsAddDetailActivity extends BaseSwipeBackActivity {
          * enabled fields, so preset names stay read-only.
          */
         @Override
-        public void onClick(View view) {
+        public void onViewClick(View view) {
             if (view == backButton) {
                 finish();
             } else if (view == bankNameLayout) {
@@ -411,16 +410,16 @@ public class AssetsAddDetailActivity extends BaseSwipeBackActivity {
                 }
 
                 // The cloud save comes first; nothing is written locally unless it succeeds.
-                AssetSyncService.saveToCloud(assetsModel, new SaveCallback() {
+                AssetSyncService.saveAssets(assetsModel, new SaveCallback() {
                     @Override
                     public void done(AVException e) {
                         if (e == null) {
                             //刷新本地的UI界面
                             try {//删除本地 address 与当前类型相同的记录
-                                if (DatabaseHelper.queryBuilder(AssetsModel.class).f().a("address", addType).f() > 0) {
-                                    com.j256.ormlite.stmt.d<BaseOrmModel, Integer> deleteBuilder = DatabaseHelper.deleteBuilder(AssetsModel.class);
-                                    deleteBuilder.f().a("address", addType);
-                                    deleteBuilder.b();
+                                if (DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("address", addType).countOf() > 0) {
+                                    com.j256.ormlite.stmt.DeleteBuilder<AssetsModel, Integer> deleteBuilder = DatabaseHelper.deleteBuilder(AssetsModel.class);
+                                    deleteBuilder.where().eq("address", addType);
+                                    deleteBuilder.delete();
                                 }
 
                                 // Reached only after the cloud save succeeded, so the local copy
@@ -429,7 +428,7 @@ public class AssetsAddDetailActivity extends BaseSwipeBackActivity {
 
                                 // 3001 is the code AssetsAddListActivity's onReceiveMsg finishes
                                 // on, so the list page beneath closes along with this one.
-                                EventBus.getDefault().d(new MessageEvent(3001));
+                                EventBus.getDefault().post(new MessageEvent(3001));
                                 finish();
                             } catch (SQLException e1) {
                                 e1.printStackTrace();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.quavatra.base.event.MessageEvent;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.view.DividerItemDecoration;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.AssetsAddListAdapter;
 import com.quavatra.bill.module.bill.model.AssetsModel;
@@ -67,7 +67,7 @@ public class AssetsAddListActivity extends BaseSwipeBackActivity implements c<As
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_assets_add_list);
 
         initViews();
@@ -137,7 +137,7 @@ public class AssetsAddListActivity extends BaseSwipeBackActivity implements c<As
     private void bindListeners() {
         backButton.setOnClickListener(new BaseClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onViewClick(View v) {
                 finish();
             }
         });
@@ -153,7 +153,7 @@ public class AssetsAddListActivity extends BaseSwipeBackActivity implements c<As
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.quavatra.base.event.MessageEvent;
 import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.db.DatabaseHelper;
@@ -47,7 +46,7 @@ public class AssetsSelectActivity extends BaseSwipeBackActivity implements c<Ass
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_assets_select);
         initViews();
         initRecycler();
@@ -85,11 +84,11 @@ public class AssetsSelectActivity extends BaseSwipeBackActivity implements c<Ass
      */
     private void loadAssets() {
         try {
-            assetsList = DatabaseHelper.queryBuilder(AssetsModel.class).a("type", true).
-                    f().b("values").d();
+            assetsList = DatabaseHelper.queryBuilder(AssetsModel.class).orderBy("type", true).
+                    where().isNotNull("values").query();
             adapter.a(assetsList);
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -103,7 +102,7 @@ public class AssetsSelectActivity extends BaseSwipeBackActivity implements c<Ass
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -32,7 +32,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
 import com.bumptech.glide.Glide;
-import com.quavatra.share.weixin.ShareHelper;
+import com.quavatra.share.WeChatShare;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.event.MessageEvent;
@@ -53,8 +53,7 @@ import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.service.AssetSyncService;
 import com.quavatra.bill.module.bill.view.BillImageViewer;
-import com.zhy.changeskin.a_2;
-import com.zhy.changeskin.c;
+import com.zhy.changeskin.SkinManager;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -133,12 +132,12 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
         picDir = AppConfig.rootPath + "pic/";
         permissionHelper = new PermissionChecker(BillDetailActivity.this);
         // A skin color of 0 is treated as unset, and the theme's resource color is used instead.
-        titleBgColor = c.a().d().b("title_bg_color");
+        titleBgColor = SkinManager.getInstance().getResourceManager().getColor("title_bg_color");
         if (titleBgColor == 0) {
             titleBgColor = mResources.getColor(R.color.title_bg_color);
         }
         Drawable icon;
-        String skinMode = a_2.a().f();
+        String skinMode = SkinManager.getInstance().getSuffix();
         // Without a "bill" extra, none of the fields are filled and the views keep their layout
         // defaults.
         if (getIntent().getExtras() != null && getIntent().getExtras().get("bill") != null) {
@@ -149,12 +148,12 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
                     // Icon names are 1-based, while nameIndex is 0-based: nameIndex 0 gives
                     // "jz_1_click". The skin's drawable is tried first, then the bundled drawable
                     // of the same name.
-                    icon = a_2.a().c().a("jz_" + (bill.nameIndex + 1) + "_click");
+                    icon = SkinManager.getInstance().getResourceManager().getDrawableByName("jz_" + (bill.nameIndex + 1) + "_click");
                     if (icon == null) {
                         icon = mResources.getDrawable(mResources.getIdentifier("jz_" + (bill.nameIndex + 1) + "_click", "drawable", mContext.getPackageName()));
                     }
                 } else {
-                    icon = a_2.a().c().a("jz_" + bill.picIndex + "_click");
+                    icon = SkinManager.getInstance().getResourceManager().getDrawableByName("jz_" + bill.picIndex + "_click");
                     if (icon == null) {
                         icon = mResources.getDrawable(mResources.getIdentifier("jz_" + bill.picIndex + "_click", "drawable", mContext.getPackageName()));
                     }
@@ -174,12 +173,12 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
                     bill.picIndex = 1;
                 }
                 if (isNoImage(bill)) {
-                    icon = a_2.a().c().a("sr_" + (bill.nameIndex + 1) + "_click");
+                    icon = SkinManager.getInstance().getResourceManager().getDrawableByName("sr_" + (bill.nameIndex + 1) + "_click");
                     if (icon == null) {
                         icon = mResources.getDrawable(mResources.getIdentifier("sr_" + (bill.nameIndex + 1) + "_click", "drawable", mContext.getPackageName()));
                     }
                 } else {
-                    icon = a_2.a().c().a("sr_" + bill.picIndex + "_click");
+                    icon = SkinManager.getInstance().getResourceManager().getDrawableByName("sr_" + bill.picIndex + "_click");
                     if (icon == null) {
                         icon = mResources.getDrawable(mResources.getIdentifier("sr_" + bill.picIndex + "_click", "drawable", mContext.getPackageName()));
                     }
@@ -384,7 +383,7 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
             public void onClick(View v) {
                 layoutShare.buildDrawingCache();
                 Bitmap bitmap = layoutShare.getDrawingCache();
-                ShareHelper.shareBitmap(layoutShare, 0, bitmap);
+                WeChatShare.shareWeChatImage(layoutShare, 0, bitmap);
                 layoutShare.destroyDrawingCache();
                 dialog.dismiss();
             }
@@ -496,7 +495,7 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
             ToastUtils.showWithDuration("请先安装微信！", Toast.LENGTH_SHORT);
             return;
         }
-        ShareHelper.shareToApp(context, uri[0], "com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+        WeChatShare.shareFileToApp(context, new File(AppConfig.imagePath + shareFileName), "com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
     }
 
     @Override

@@ -30,7 +30,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.SaveCallback;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.quavatra.base.listener.BaseClickListener;
-import com.quavatra.base.listener.EventCallback;
+import com.quavatra.base.widget.EventCallback;
 import com.quavatra.base.listener.KeyboardVisibilityHelper;
 import com.quavatra.base.event.MessageEvent;
 import com.quavatra.base.util.AppConfig;
@@ -51,8 +51,8 @@ import com.quavatra.bill.imageselector.PreviewActivity;
 import com.quavatra.bill.imageselector.entry.Image;
 import com.quavatra.bill.imageselector.utils.ImagePickerBuilder;
 import com.quavatra.bill.module.bill.helper.BillNameResolver;
-import com.quavatra.bill.module.bill.sync.AssetSyncService;
-import com.quavatra.bill.module.bill.controller.AccountManager;
+import com.quavatra.bill.module.bill.service.AssetSyncService;
+import com.quavatra.bill.module.bill.manager.AccountManager;
 import com.quavatra.bill.module.bill.controller.ExtraLayoutController;
 import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -130,7 +130,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         resources = context.getResources();
         setContentView(R.layout.activity_write_bill);
         initViews();
@@ -178,15 +178,15 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
         // unchanged.
         try {
             if (bill.assets != null) {
-                bill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).f().a("objectId", bill.assets.objectId).e();
+                bill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("objectId", bill.assets.objectId).queryForFirst();
             } else {
-                bill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).f().b("values", "%" + bill.objectId + "%").e();
+                bill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().like("values", "%" + bill.objectId + "%").queryForFirst();
             }
             if (originalBill != null) {
                 if (originalBill.assets != null) {
-                    originalBill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).f().a("objectId", originalBill.assets.objectId).e();
+                    originalBill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("objectId", originalBill.assets.objectId).queryForFirst();
                 } else {
-                    originalBill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).f().b("values", "%" + originalBill.objectId + "%").e();
+                    originalBill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().like("values", "%" + originalBill.objectId + "%").queryForFirst();
                 }
             }
         } catch (SQLException e) {
@@ -280,7 +280,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
 
         long count = 0;
         try {
-            count = DatabaseHelper.queryBuilder(BillModel.class).d();
+            count = DatabaseHelper.queryBuilder(BillModel.class).countOf();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -315,10 +315,10 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
         try {
             QueryBuilder preparedQuery = DatabaseHelper.queryBuilder(
                     BillModel.class);
-            preparedQuery.f().a("type", TYPE_EXPENSE);
+            preparedQuery.where().eq("type", TYPE_EXPENSE);
             recentBills = preparedQuery
-                    .a("time", false)
-                    .b();
+                    .orderBy("time", false)
+                    .query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -358,11 +358,11 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 nameView.setText(categoryInfo.name);
                 // The skin drawable is tried first. When it is null, the bundled drawable of the
                 // same name is used.
-                Drawable normal = com.zhy.changeskin.a_2.a().c().a("jz_" + categoryInfo.picIndex + "_normal");
+                Drawable normal = com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("jz_" + categoryInfo.picIndex + "_normal");
                 if (normal == null) {
                     normal = resources.getDrawable(resources.getIdentifier("jz_" + categoryInfo.picIndex + "_normal", "drawable", context.getPackageName()));
                 }
-                Drawable click = com.zhy.changeskin.a_2.a().c().a("jz_" + categoryInfo.picIndex + "_click");
+                Drawable click = com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("jz_" + categoryInfo.picIndex + "_click");
                 if (click == null) {
                     click = resources.getDrawable(resources.getIdentifier("jz_" + categoryInfo.picIndex + "_click", "drawable", context.getPackageName()));
                 }
@@ -385,7 +385,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                                 preImage.setImageDrawable((Drawable) preImage.getTag(R.id.img_normal));
                             }
                             selectedCategoryIndex = index;//赋值当前选中的Index
-                            Drawable select = com.zhy.changeskin.a_2.a().c().a("bg_them_cycle");
+                            Drawable select = com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("bg_them_cycle");
                             if (select == null) {
                                 select = resources.getDrawable(R.drawable.bg_them_cycle);
                             }
@@ -494,9 +494,9 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             if (categoryGrid.getHeaderViewsCount() > 0) {
                 categoryGrid.removeHeaderView(categoryHeader);
             }
-            incomeTab.setBackgroundDrawable(com.zhy.changeskin.c.a().d().a("right_category_choose"));
-            incomeTab.setTextColor(com.zhy.changeskin.c.a().d().b("title_bg_color"));
-            expenseTab.setBackgroundDrawable(com.zhy.changeskin.c.a().d().a("left_category_normal"));
+            incomeTab.setBackgroundDrawable(com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("right_category_choose"));
+            incomeTab.setTextColor(com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getColor("title_bg_color"));
+            expenseTab.setBackgroundDrawable(com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("left_category_normal"));
             expenseTab.setTextColor(getResources().getColor(R.color.white));
             if (bill.assets == null) {
                 assetsText.setText("收入途径  >");
@@ -505,10 +505,10 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             if (categoryGrid.getHeaderViewsCount() == 0 && categories.size() > 0) {
                 categoryGrid.addHeaderView(categoryHeader);
             }
-            incomeTab.setBackgroundDrawable(com.zhy.changeskin.c.a().d().a("right_category_normal"));
+            incomeTab.setBackgroundDrawable(com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("right_category_normal"));
             incomeTab.setTextColor(getResources().getColor(R.color.white));
-            expenseTab.setBackgroundDrawable(com.zhy.changeskin.c.a().d().a("left_category_choose"));
-            expenseTab.setTextColor(com.zhy.changeskin.c.a().d().b("title_bg_color"));
+            expenseTab.setBackgroundDrawable(com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("left_category_choose"));
+            expenseTab.setTextColor(com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getColor("title_bg_color"));
             if (bill.assets == null) {
                 assetsText.setText("支出途径  >");
             }
@@ -633,8 +633,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                         pendingValue = 0;
 
                         editable.clear();
-                        editable.insert(0, PrefUtils.formatFloat((float) runningTotal));
-                        start = PrefUtils.formatFloat((float) runningTotal).length();
+                        editable.insert(0, PrefUtils.formatDouble(runningTotal));
+                        start = PrefUtils.formatDouble(runningTotal).length();
                     }
 
                     if (!TextUtils.isEmpty(currentOperand) && !".".equals(currentOperand)) {
@@ -708,8 +708,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                     // is written with its own leading "-" before the operator is appended.
                     if (editable.toString().contains("-")) {
                         editable.clear();
-                        editable.insert(0, PrefUtils.formatFloat((float) runningTotal));
-                        start = PrefUtils.formatFloat((float) runningTotal).length();
+                        editable.insert(0, PrefUtils.formatDouble(runningTotal));
+                        start = PrefUtils.formatDouble(runningTotal).length();
                     }
                     editable.insert(start, Character.toString((char) primaryCode));
 
@@ -765,7 +765,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                             }
                         }
                     }
-                    if (!TextUtils.isEmpty(currentString) && currentString.contains(".") && !currentString.contains("+") && !currentString.contains("-")
+                    if (!TextUtils.isEmpty(currentString) && currentString.contains(".") && !currentString.contains("+") && currentString.lastIndexOf("-") < 1
                             && ".".equals(newText)) {// 当前包含小数点，不能输入小数点
                         return;
                     }
@@ -940,7 +940,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
      */
     private void saveBill(HashMap hashMap) {
         DatabaseHelper.saveOrUpdate(bill, hashMap);
-        EventBus.a().d(new MessageEvent(1006));
+        EventBus.getDefault().post(new MessageEvent(1006));
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 bill.picIndex = categoryAdapter.getCategory(selectedIndex).picIndex;
                 bill.name = categoryAdapter.getCategory(selectedIndex).name;
             }
-            bill.account = AccountManager.getAccount();
+            bill.account = AccountManager.getCurrentAccount();
             bill.hasUpLoaded = false;
             // When isUpdateBill reports false against originalBill, the activity closes without
             // writing.
@@ -1084,7 +1084,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 datePicker = new UIDatePicker(this);
                 datePicker.setOnPickerSelectListener(new DatePickerListener() {
                     @Override
-                    public void onDateSelected(View view, int month) {
+                    public void onPickerSelect(View view, int month) {
                         int year = Integer.parseInt(datePicker.getYear());
                         month = Integer.parseInt(datePicker.getMonth());
                         int day = Integer.parseInt(datePicker.getDay());
@@ -1134,11 +1134,11 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 event.context = context;
                 event.callback = new EventCallback() {
                     @Override
-                    public void onCallback(String id, int flag_1, int falg_2) {
+                    public void onResult(String id, int flag_1, int falg_2) {
 
                     }
                 };
-                EventBus.a().d(event);
+                EventBus.getDefault().post(event);
             } else {
                 MobclickAgent.onEvent(context, "select_assets");
                 startActivityForResult(new Intent(WriteBillActivity.this, AssetsSelectActivity.class), 2);
@@ -1158,7 +1158,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         // Request 0 is the permission screen started from the storage dialog.
         if (requestCode == 0 && resultCode == 0) {
-            StorageManager.getInstance().clearDir("quavatra/" + getPackageName());
+            StorageManager.getInstance().initRootPath("quavatra/" + getPackageName());
         } else if (requestCode == 1 && data != null) {
             // Request 1: picker result. An empty selection leaves billImg unchanged.
             ArrayList<String> selectImages = data.getStringArrayListExtra("select_result");
@@ -1219,10 +1219,10 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
         // Reloads the saved bill by _id. When its asset differs from originalBill, the asset is
         // synced and, on success, stored locally keyed by objectId. The activity closes either
         // way.
-        if (event.what == 1000) {
+        if (event.code == 1000) {
             try {
-                final BillModel billModel = (BillModel) DatabaseHelper.queryBuilder(BillModel.class).f()
-                        .a("_id", bill._id).e();
+                final BillModel billModel = (BillModel) DatabaseHelper.queryBuilder(BillModel.class).where()
+                        .eq("_id", bill._id).queryForFirst();
                 if (billModel.assets != null && billModel.isUpdateAssets(originalBill)) {// 资产修改
                     AssetSyncService.syncAssets(billModel, new SaveCallback() {
                         @Override
@@ -1241,11 +1241,11 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
             finish();
-        } else if (event.what == 1005 || event.what == 1) {
+        } else if (event.code == 1005 || event.code == 1) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(noteEdit.getWindowToken(), 0);
             finish();
-        } else if (event.what == 10002) {
+        } else if (event.code == 10002) {
             ImageView guideView = new ImageView(this);
             guideView.setTag(Integer.valueOf(10003));
             guideView.setImageResource(R.drawable.bg_guide_3);
@@ -1255,7 +1255,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             params.setMargins(0, 0, DensityUtils.dp2px(10), DensityUtils.dp2px(205));
             GuideOverlay.show(guideLayout, guideView);
             guideView.setLayoutParams(params);
-        } else if (event.what == 10003) {
+        } else if (event.code == 10003) {
             ImageView guideView = new ImageView(this);
             guideView.setTag(Integer.valueOf(10004));
             guideView.setImageResource(R.drawable.bg_guide_4);
@@ -1264,7 +1264,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             GuideOverlay.show(guideLayout, guideView);
             guideView.setLayoutParams(layoutParams1);
-        } else if (event.what == 10004) {
+        } else if (event.code == 10004) {
             finish();
         }
     }
@@ -1272,7 +1272,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
     @Override
     protected void onDestroy() {
         // Paired with the EventBus call in onCreate, before the activity is torn down.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1326,7 +1326,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             // The last position is the "自定义" cell that opens CategoryActivity.
             if (position == getCount() - 1 && position > 0) {
                 textView.setText("自定义");
-                Drawable customDrawable = com.zhy.changeskin.a_2.a().c().a("zidingyi_normal");
+                Drawable customDrawable = com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("zidingyi_normal");
                 if (customDrawable == null) {
                     customDrawable = resources.getDrawable(R.drawable.zidingyi_normal);
                 }
@@ -1349,20 +1349,20 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 // Expense icons use the "jz_" prefix and income icons "sr_". Skin drawables come
                 // first, then bundled ones by name.
                 if (currentType == TYPE_EXPENSE) {
-                    normalDrawable = com.zhy.changeskin.a_2.a().c().a("jz_" + category.picIndex + "_normal");
+                    normalDrawable = com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("jz_" + category.picIndex + "_normal");
                     if (normalDrawable == null) {
                         normalDrawable = resources.getDrawable(resources.getIdentifier("jz_" + category.picIndex + "_normal", "drawable", context.getPackageName()));
                     }
-                    clickDrawable = com.zhy.changeskin.a_2.a().c().a("jz_" + category.picIndex + "_click");
+                    clickDrawable = com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("jz_" + category.picIndex + "_click");
                     if (clickDrawable == null) {
                         clickDrawable = resources.getDrawable(resources.getIdentifier("jz_" + category.picIndex + "_click", "drawable", context.getPackageName()));
                     }
                 } else {
-                    normalDrawable = com.zhy.changeskin.a_2.a().c().a("sr_" + category.picIndex + "_normal");
+                    normalDrawable = com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("sr_" + category.picIndex + "_normal");
                     if (normalDrawable == null) {
                         normalDrawable = resources.getDrawable(resources.getIdentifier("sr_" + category.picIndex + "_normal", "drawable", context.getPackageName()));
                     }
-                    clickDrawable = com.zhy.changeskin.a_2.a().c().a("sr_" + category.picIndex + "_click");
+                    clickDrawable = com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("sr_" + category.picIndex + "_click");
                     if (clickDrawable == null) {
                         clickDrawable = resources.getDrawable(resources.getIdentifier("sr_" + category.picIndex + "_click", "drawable", context.getPackageName()));
                     }
@@ -1370,7 +1370,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 // Only the grid selection is highlighted here. Header items manage their own
                 // icons.
                 if (selectedIndex == position) {
-                    Drawable bgCycle = com.zhy.changeskin.a_2.a().c().a("bg_them_cycle");
+                    Drawable bgCycle = com.zhy.changeskin.SkinManager.getInstance().getResourceManager().getDrawableByName("bg_them_cycle");
                     if (bgCycle == null) {
                         bgCycle = resources.getDrawable(R.drawable.bg_them_cycle);
                     }

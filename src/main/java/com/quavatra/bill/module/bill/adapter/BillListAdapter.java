@@ -12,15 +12,15 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.j256.ormlite.stmt.j;
-import com.j256.ormlite.stmt.n;
-import com.quavatra.base.util.AppInfo;
-import com.quavatra.base.util.NumberFormatUtil;
-import com.quavatra.base.db.DatabaseManager;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
+import com.quavatra.base.util.AppConfig;
+import com.quavatra.base.util.PrefUtils;
+import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
-import com.quavatra.bill.common.ConfigManager;
-import com.quavatra.bill.module.bill.WriteBillActivity;
+import com.quavatra.bill.manager.ConfigManager;
+import com.quavatra.bill.module.bill.activity.WriteBillActivity;
 import com.quavatra.bill.module.bill.manager.AccountManager;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -175,7 +175,7 @@ public class BillListAdapter extends BaseAdapter {
         // "com.quavatra.bill".
         if (!bill.hasUpLoaded
                 && ConfigManager.getInstance().isSyncEnabled()
-                && AppInfo.packageName.equals("com.quavatra.bill")) {
+                && AppConfig.packageName.equals("com.quavatra.bill")) {
             tvUnsyconized.setVisibility(View.VISIBLE);
         } else {
             tvUnsyconized.setVisibility(View.GONE);
@@ -189,9 +189,9 @@ public class BillListAdapter extends BaseAdapter {
 
     public static String getCategoryName(int type, int nameIndex) {
         if (type == 0) {
-            return WriteBillActivity.expenseNames[nameIndex];
+            return WriteBillActivity.expenseCategoryNames[nameIndex];
         } else {
-            return WriteBillActivity.incomeNames[nameIndex];
+            return WriteBillActivity.incomeCategoryNames[nameIndex];
         }
     }
 
@@ -222,14 +222,14 @@ public class BillListAdapter extends BaseAdapter {
             calendar.set(Calendar.MILLISECOND, 0);
             long startTime = calendar.getTimeInMillis();
 
-            j dayQueryBuilder = DatabaseManager.getQueryBuilder(BillModel.class);
+            QueryBuilder<BillModel, Integer> dayQueryBuilder = DatabaseHelper.queryBuilder(BillModel.class);
             AccountModel accountModel = AccountManager.getCurrentAccount();
-            n dayWhere;
+            Where<BillModel, Integer> dayWhere;
             if (accountModel == null)
-                dayWhere = dayQueryBuilder.e().a("account");
-            else dayWhere = dayQueryBuilder.e().a("account", accountModel);
-            List<BillModel> dayBills = dayWhere.a().a("time", startTime, startTime + 24L * 60L * 60L * 1000L - 1)
-                    .d();
+                dayWhere = dayQueryBuilder.where().isNull("account");
+            else dayWhere = dayQueryBuilder.where().eq("account", accountModel);
+            List<BillModel> dayBills = dayWhere.and().between("time", startTime, startTime + 24L * 60L * 60L * 1000L - 1)
+                    .query();
             float zhichu = 0;
             float shouru = 0;
             for (int i = 0; i < dayBills.size(); i++) {
@@ -243,7 +243,7 @@ public class BillListAdapter extends BaseAdapter {
                     shouru = new BigDecimal(String.valueOf(shouru)).add(bl).floatValue();
                 }
             }
-            billBanner.setText("支出：" + NumberFormatUtil.format(zhichu) + "    收入：" + NumberFormatUtil.format(shouru));
+            billBanner.setText("支出：" + PrefUtils.formatFloat(zhichu) + "    收入：" + PrefUtils.formatFloat(shouru));
         } catch (Exception e) {
             e.printStackTrace();
         }

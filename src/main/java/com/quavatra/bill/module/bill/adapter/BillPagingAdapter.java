@@ -12,15 +12,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.j256.ormlite.stmt.j;
-import com.j256.ormlite.stmt.n;
-import com.quavatra.base.util.AppInfo;
-import com.quavatra.base.util.NumberFormatUtil;
-import com.quavatra.base.db.DatabaseManager;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
+import com.quavatra.base.util.AppConfig;
+import com.quavatra.base.util.PrefUtils;
+import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
-import com.quavatra.bill.common.ConfigManager;
-import com.quavatra.bill.module.bill.WriteBillActivity;
+import com.quavatra.bill.manager.ConfigManager;
+import com.quavatra.bill.module.bill.activity.WriteBillActivity;
 import com.quavatra.bill.module.bill.manager.AccountManager;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -69,15 +69,15 @@ public class BillPagingAdapter extends BaseAdapter {
      */
     public void reload() {
         try {
-            j query = DatabaseManager.getQueryBuilder(BillModel.class);
-            n where = query.e().a("time", startTime, endTime);
+            QueryBuilder<BillModel, Integer> query = DatabaseHelper.queryBuilder(BillModel.class);
+            Where<BillModel, Integer> where = query.where().between("time", startTime, endTime);
             // The current account is looked up on every load, so an account switch applies on the
             // next reload.
             AccountModel accountModel = AccountManager.getCurrentAccount();
             if (accountModel == null)
-                where.a().a("account");
-            else where.a().a("account", accountModel);
-            bills = query.a("time", false).a(10).b();
+                where.and().isNull("account");
+            else where.and().eq("account", accountModel);
+            bills = query.orderBy("time", false).limit(10L).query();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,7 +211,7 @@ public class BillPagingAdapter extends BaseAdapter {
         // this package name.
         if (!bill.hasUpLoaded
                 && ConfigManager.getInstance().isSyncEnabled()
-                && AppInfo.packageName.equals("com.quavatra.bill")) {
+                && AppConfig.packageName.equals("com.quavatra.bill")) {
             tvUnsyconized.setVisibility(View.VISIBLE);
         } else {
             tvUnsyconized.setVisibility(View.GONE);
@@ -233,9 +233,9 @@ public class BillPagingAdapter extends BaseAdapter {
      */
     public static String getCategoryName(int type, int nameIndex) {
         if (type == 0) {
-            return WriteBillActivity.expenseNames[nameIndex];
+            return WriteBillActivity.expenseCategoryNames[nameIndex];
         } else {
-            return WriteBillActivity.incomeNames[nameIndex];
+            return WriteBillActivity.incomeCategoryNames[nameIndex];
         }
     }
 
@@ -270,16 +270,16 @@ public class BillPagingAdapter extends BaseAdapter {
             // This local shadows the startTime field, so the paging range is left unchanged.
             long startTime = calendar.getTimeInMillis();
 
-            j dayQueryBuilder = DatabaseManager.getQueryBuilder(BillModel.class);
+            QueryBuilder<BillModel, Integer> dayQueryBuilder = DatabaseHelper.queryBuilder(BillModel.class);
             AccountModel accountModel = AccountManager.getCurrentAccount();
-            n dayWhere;
+            Where<BillModel, Integer> dayWhere;
             if (accountModel == null)
-                dayWhere = dayQueryBuilder.e().a("account");
-            else dayWhere = dayQueryBuilder.e().a("account", accountModel);
+                dayWhere = dayQueryBuilder.where().isNull("account");
+            else dayWhere = dayQueryBuilder.where().eq("account", accountModel);
             // The day ends at midnight plus 24 × 60 × 60 × 1000 − 1 = 86,399,999 ms, that is
             // 23:59:59.999.
-            List<BillModel> dayBills = dayWhere.a().a("time", startTime, startTime + 24L * 60L * 60L * 1000L - 1)
-                    .d();
+            List<BillModel> dayBills = dayWhere.and().between("time", startTime, startTime + 24L * 60L * 60L * 1000L - 1)
+                    .query();
             float zhichu = 0;
             float shouru = 0;
             for (int i = 0; i < dayBills.size(); i++) {
@@ -294,7 +294,7 @@ public class BillPagingAdapter extends BaseAdapter {
                     shouru = new BigDecimal(String.valueOf(shouru)).add(bl).floatValue();
                 }
             }
-            billBanner.setText("支出：" + NumberFormatUtil.format(zhichu) + "    收入：" + NumberFormatUtil.format(shouru));
+            billBanner.setText("支出：" + PrefUtils.formatFloat(zhichu) + "    收入：" + PrefUtils.formatFloat(shouru));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,24 +309,24 @@ public class BillPagingAdapter extends BaseAdapter {
         // Appends the next batch after the rows already held and then notifies the view. It does
         // nothing once bills.size() reaches count.
         try {
-            j query = DatabaseManager.getQueryBuilder(BillModel.class);
-            n nwhere = query.e();
+            QueryBuilder<BillModel, Integer> query = DatabaseHelper.queryBuilder(BillModel.class);
+            Where<BillModel, Integer> nwhere = query.where();
             AccountModel accountModel = AccountManager.getCurrentAccount();
             if (accountModel == null)
-                nwhere = nwhere.a("account");
-            else nwhere = nwhere.a("account", accountModel);
-            long count = nwhere.a().a("time", startTime, endTime).e();
+                nwhere = nwhere.isNull("account");
+            else nwhere = nwhere.eq("account", accountModel);
+            long count = nwhere.and().between("time", startTime, endTime).countOf();
             if (bills.size() >= count) return;
 
             // Must use the same time range and account condition as reload, so that bills.size()
             // lines up with the rows already loaded.
-            j query2 = DatabaseManager.getQueryBuilder(BillModel.class);
-            n where = query2.e().a("time", startTime, endTime);
+            QueryBuilder<BillModel, Integer> query2 = DatabaseHelper.queryBuilder(BillModel.class);
+            Where<BillModel, Integer> where = query2.where().between("time", startTime, endTime);
             AccountModel accountModel2 = AccountManager.getCurrentAccount();
             if (accountModel2 == null)
-                where.a().a("account");
-            else where.a().a("account", accountModel2);
-            List<BillModel> result = query2.a("time", false).a(10).b(bills.size()).b();
+                where.and().isNull("account");
+            else where.and().eq("account", accountModel2);
+            List<BillModel> result = query2.orderBy("time", false).limit(10L).offset((long) bills.size()).query();
             bills.addAll(result);
             notifyDataSetChanged();
         } catch (Exception e) {

@@ -1,0 +1,88 @@
+package com.quavatra.bill.module.bill.service;
+
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.SaveCallback;
+import com.quavatra.base.BaseApplication;
+import com.quavatra.base.db.DatabaseHelper;
+import com.quavatra.bill.module.bill.model.AssetsModel;
+import com.quavatra.bill.module.bill.model.BillModel;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.sql.SQLException;
+
+/**
+ * Keeps assets and their cloud copies in step with the bills written against them.
+ */
+public class AssetSyncService {
+
+    /**
+     * Books the bill into its asset: the balance entry the bill made before is taken back, and while
+     * the bill still exists its amount is booked again as a new entry of the asset's "values"
+     * history, keyed by the bill. Then the asset is saved to the cloud and its objectId set.
+     * Runs after the caller's own step, so a bill deleted right after this call counts as deleted.
+     */
+    public static void syncAssets(final BillModel bill, final SaveCallback callback) {
+        BaseApplication.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                bookBill(bill, callback);
+            }
+        }, 0);
+    }
+
+    private static void bookBill(BillModel bill, SaveCallback callback) {
+        AssetsModel assets = bill.assets;
+        String key = bill.objectId != null ? bill.objectId : "local_" + bill._id;
+        try {
+            JSONArray history = assets.values == null ? new JSONArray() : new JSONArray(assets.values);
+            JSONArray kept = new JSONArray();
+            double before = 0;
+            for (int i = 0; i < history.length(); i++) {
+                JSONObject entry = history.getJSONObject(i);
+                if (key.equals(entry.optString("id"))) {
+                    assets.value -= entry.getDouble("v") - before;
+                } else {
+                    kept.put(entry);
+                }
+                before = entry.getDouble("v");
+            }
+            if (DatabaseHelper.queryBuilder(BillModel.class).where().eq("_id", bill._id).countOf() > 0) {
+                assets.value += bill.type == 0 ? -bill.value : bill.value;
+                kept.put(new JSONObject().put("v", assets.value).put("t", bill.time)
+                        .put("des", bill.name).put("id", key));
+            }
+            assets.values = kept.toString();
+        } catch (JSONException | SQLException e) {
+            callback.done(new AVException(AVException.OTHER_CAUSE, e.getMessage()));
+            return;
+        }
+        saveAssets(assets, callback);
+    }
+
+    /** Creates or updates the asset's cloud copy; its objectId is set before the callback. */
+    public static void saveAssets(final AssetsModel assets, final SaveCallback callback) {
+        final AVObject object = assets.objectId == null ? new AVObject(AssetsModel.class.getSimpleName())
+                : AVObject.createWithoutData(AssetsModel.class.getSimpleName(), assets.objectId);
+        object.put("name", assets.name);
+        object.put("type", assets.type);
+        object.put("value", assets.value);
+        object.put("cardNum", assets.cardNum);
+        object.put("extra", assets.extra);
+        object.put("picIndex", assets.picIndex);
+        object.put("time", assets.time);
+        object.put("values", assets.values);
+        object.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(AVException e) {
+                if (e == null) {
+                    assets.objectId = object.getObjectId();
+                }
+                callback.done(e);
+            }
+        });
+    }
+}
