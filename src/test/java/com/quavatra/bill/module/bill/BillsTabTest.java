@@ -11,9 +11,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
+import com.avos.avoscloud.FindCallback;
+import com.avos.avoscloud.SaveCallback;
 import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.bill.BillMainActivity;
@@ -22,7 +28,9 @@ import com.quavatra.bill.ScreenTestBase;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
 import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
 import com.quavatra.bill.module.bill.model.AccountModel;
+import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.quavatra.bill.module.bill.model.BillModel;
+import com.quavatra.bill.module.bill.service.AssetSyncService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillsTabTest extends ScreenTestBase {
@@ -143,5 +154,57 @@ public class BillsTabTest extends ScreenTestBase {
         dialog.findViewById(R.id.imgDown).performClick();
         assertTrue(card.length() > 0);
         assertFalse(dialog.isShowing());
+    }
+
+    private static final SaveCallback IGNORE = new SaveCallback() {
+        @Override
+        public void done(AVException e) {
+        }
+    };
+
+    @Test
+    public void deletingASyncedBillFlagsItsCloudCopyAndGivesBackItsAmount() throws Exception {
+        AssetsModel card = new AssetsModel();
+        card.name = "现金";
+        card.value = 1000;
+        card.values = "[{\"v\":1000,\"t\":1}]";
+        AssetSyncService.saveAssets(card, IGNORE);
+        AVObject cloudBill = new AVObject("BillModel");
+        cloudBill.put("delete", 0);
+        cloudBill.saveInBackground();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatabaseHelper.save(card);
+        BillModel bill = new BillModel();
+        bill.value = 100;
+        bill.name = "餐饮";
+        bill.time = dayOfThisMonth(1, 12);
+        bill.assets = card;
+        bill.objectId = cloudBill.getObjectId();
+        DatabaseHelper.save(bill);
+        AssetSyncService.syncAssets(bill, IGNORE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(900, card.value, 0);
+        Map<String, Object> byObjectId = new HashMap<>();
+        byObjectId.put("objectId", card.objectId);
+        DatabaseHelper.update(card, byObjectId);
+
+        BillDetailActivity detail = start(BillDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BillDetailActivity.class).putExtra("bill", bill));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.tvAssets).getVisibility());
+        detail.findViewById(R.id.tvDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, DatabaseHelper.countOf(BillModel.class));
+        assertEquals(1000, DatabaseHelper.queryBuilder(AssetsModel.class).queryForFirst().value, 0);
+        final int[] flag = {-1};
+        new AVQuery<AVObject>("BillModel").whereEqualTo("delete", 2).findInBackground(new FindCallback<AVObject>() {
+            @Override
+            public void done(List<AVObject> list, AVException e) {
+                flag[0] = list.size();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, flag[0]);
     }
 }

@@ -4,31 +4,54 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
 
+import com.avos.avoscloud.AVException;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.LogInCallback;
+import com.avos.avoscloud.SaveCallback;
 import com.quavatra.base.db.DatabaseHelper;
+import com.quavatra.base.event.MessageEvent;
+import com.quavatra.base.view.datepicker.WheelView;
 import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
 import com.quavatra.bill.ScreenTestBase;
+import com.quavatra.bill.module.bill.activity.AssetsSelectActivity;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
 import com.quavatra.bill.module.bill.activity.WriteBillActivity;
+import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.quavatra.bill.module.bill.model.BillModel;
+import com.quavatra.bill.module.bill.service.AssetSyncService;
 import com.quavatra.bill.module.bill.view.NumberKeyBoard;
 import com.quavatra.bill.module.settings.category.CategoryActivity;
 import com.quavatra.bill.module.settings.category.CategoryModel;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +191,131 @@ public class WriteBillTest extends ScreenTestBase {
         BillModel saved = DatabaseHelper.queryBuilder(BillModel.class).queryForFirst();
         assertEquals("咖啡", saved.name);
         assertEquals(3, saved.picIndex);
+    }
+
+    @Test
+    public void imagesAreUploadedWhenTheBillIsSaved() throws Exception {
+        openWrite(new Intent(RuntimeEnvironment.getApplication(), WriteBillActivity.class));
+        write.findViewById(R.id.layoutImg).performClick();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        notice.findViewById(R.id.tvSettingsOk).performClick();
+        assertEquals(0, shadowOf(write).getNextStartedActivityForResult().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        write.findViewById(R.id.layoutImg).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(write).getNextStartedActivityForResult();
+        assertEquals(1, picker.requestCode);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(new byte[]{1, 2, 3});
+        out.close();
+        ArrayList<String> selected = new ArrayList<>();
+        selected.add(photo.getAbsolutePath());
+        shadowOf(write).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", selected));
+        assertEquals("1", ((TextView) write.findViewById(R.id.tvImgCount)).getText().toString());
+
+        type("6=");
+        assertEquals(0, DatabaseHelper.countOf(BillModel.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        String billImg = DatabaseHelper.queryBuilder(BillModel.class).queryForFirst().billImg;
+        assertTrue(billImg, billImg.startsWith("[\"file:"));
+        assertTrue(billImg, !billImg.contains("photo.jpg"));
+    }
+
+    public static class LoginRequests {
+        int count;
+
+        @Subscribe
+        public void onEvent(MessageEvent event) {
+            if (event.code == 1001) {
+                count++;
+            }
+        }
+    }
+
+    @Test
+    public void assetPickedForABillIsBookedAfterSave() throws Exception {
+        AssetsModel card = new AssetsModel();
+        card.name = "招商银行";
+        card.type = 1;
+        card.value = 1000;
+        card.values = "[{\"v\":1000,\"t\":1}]";
+        AssetSyncService.saveAssets(card, new SaveCallback() {
+            @Override
+            public void done(AVException e) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        DatabaseHelper.save(card);
+        BillMainActivity main = start(BillMainActivity.class, null);
+        main.findViewById(R.id.tvWrite).performClick();
+        openWrite(shadowOf(main).getNextStartedActivity());
+
+        LoginRequests requests = new LoginRequests();
+        EventBus.getDefault().register(requests);
+        write.findViewById(R.id.tvAssets).performClick();
+        EventBus.getDefault().unregister(requests);
+        assertEquals(1, requests.count);
+
+        AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth("token", "7200", "qq", "openid"), new LogInCallback<AVUser>() {
+            @Override
+            public void done(AVUser user, AVException e) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            write.findViewById(R.id.tvAssets).performClick();
+            ShadowActivity.IntentForResult select = shadowOf(write).getNextStartedActivityForResult();
+            assertEquals(2, select.requestCode);
+            AssetsSelectActivity picker = start(AssetsSelectActivity.class, select.intent);
+            RecyclerView list = (RecyclerView) picker.findViewById(R.id.recyclerview);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            shadowOf(write).receiveResult(select.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            assertEquals("借记卡-招商银行", ((TextView) write.findViewById(R.id.tvAssets)).getText().toString());
+
+            type("100=");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(write.isFinishing());
+            AssetsModel booked = DatabaseHelper.queryBuilder(AssetsModel.class).queryForFirst();
+            assertEquals(900, booked.value, 0);
+            assertTrue(booked.objectId != null);
+            assertEquals(1, DatabaseHelper.countOf(AssetsModel.class));
+        } finally {
+            AVUser.logOut();
+        }
+    }
+
+    @Test
+    public void pickedDateIsTheBillsDay() throws Exception {
+        openWrite(new Intent(RuntimeEnvironment.getApplication(), WriteBillActivity.class));
+        write.findViewById(R.id.tvDayOfMonth).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((WheelView) picker.findViewById(R.id.month)).setCurrentItem(0);
+        ((WheelView) picker.findViewById(R.id.day)).setCurrentItem(14);
+        picker.findViewById(R.id.rightButtonForDatePicker).performClick();
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        assertEquals(year + "-01-15", ((TextView) write.findViewById(R.id.tvDayOfMonth)).getText().toString());
+        type("1=");
+        Calendar saved = Calendar.getInstance();
+        saved.setTimeInMillis(DatabaseHelper.queryBuilder(BillModel.class).queryForFirst().time);
+        assertEquals(0, saved.get(Calendar.MONTH));
+        assertEquals(15, saved.get(Calendar.DAY_OF_MONTH));
+        assertEquals(0, saved.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void firstRunGuideStepsThroughThreeViews() throws Exception {
+        openWrite(new Intent(RuntimeEnvironment.getApplication(), WriteBillActivity.class));
+        RelativeLayout guide = (RelativeLayout) write.findViewById(R.id.layoutGuide);
+        assertEquals(10002, guide.getChildAt(0).getTag());
+        guide.performClick();
+        assertEquals(10003, guide.getChildAt(0).getTag());
+        guide.performClick();
+        assertEquals(10004, guide.getChildAt(0).getTag());
+        guide.performClick();
+        assertTrue(write.isFinishing());
+
+        openWrite(new Intent(RuntimeEnvironment.getApplication(), WriteBillActivity.class));
+        assertEquals(0, ((RelativeLayout) write.findViewById(R.id.layoutGuide)).getChildCount());
     }
 }
