@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,12 +30,10 @@ import java.util.ArrayList;
  * chosen paths as an ArrayList<String> under SELECT_RESULT with RESULT_OK.
  */
 public class ImagePickerActivity extends AppCompatActivity implements View.OnClickListener {
-    public static final String EXTRA_USE_CAMERA = "use_camera";
     public static final String EXTRA_SINGLE = "is_single";
     public static final String EXTRA_CAN_PREVIEW = "can_preview";
     public static final String EXTRA_MAX_COUNT = "max_select_count";
     public static final String SELECT_RESULT = "select_result";
-    private static final int REQUEST_CAMERA = 19;
     private static final int COLUMNS = 4;
 
     private boolean single;
@@ -45,12 +41,10 @@ public class ImagePickerActivity extends AppCompatActivity implements View.OnCli
     private int maxCount;
     private TextView backText;
     private TextView confirmText;
-    private TextView cameraText;
     private TextView noImageText;
     private ImageAdapter adapter;
     private ArrayList<Image> images = new ArrayList<>();
     private ArrayList<Image> selected = new ArrayList<>();
-    private File cameraFile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,13 +55,10 @@ public class ImagePickerActivity extends AppCompatActivity implements View.OnCli
         maxCount = Math.max(1, getIntent().getIntExtra(EXTRA_MAX_COUNT, 1));
         backText = (TextView) findViewById(R.id.tvBack);
         confirmText = (TextView) findViewById(R.id.tvConfirm);
-        cameraText = (TextView) findViewById(R.id.tvCamera);
         noImageText = (TextView) findViewById(R.id.tvNoImage);
         GridView gridView = (GridView) findViewById(R.id.gvImages);
         backText.setOnClickListener(this);
         confirmText.setOnClickListener(this);
-        cameraText.setOnClickListener(this);
-        cameraText.setVisibility(getIntent().getBooleanExtra(EXTRA_USE_CAMERA, false) ? View.VISIBLE : View.GONE);
         adapter = new ImageAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -92,8 +83,6 @@ public class ImagePickerActivity extends AppCompatActivity implements View.OnCli
             if (!selected.isEmpty()) {
                 confirm();
             }
-        } else if (v == cameraText) {
-            openCamera();
         }
     }
 
@@ -183,34 +172,10 @@ public class ImagePickerActivity extends AppCompatActivity implements View.OnCli
         finish();
     }
 
-    private void openCamera() {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (intent.resolveActivity(getPackageManager()) == null) {
-            Toast.makeText(this, "没有可用的相机", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = getFilesDir();
-        }
-        cameraFile = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
-        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", cameraFile);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        startActivityForResult(intent, REQUEST_CAMERA);
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CAMERA) {
-            // 拍照的图片直接返回
-            if (resultCode == RESULT_OK && cameraFile != null && cameraFile.exists()) {
-                ArrayList<String> paths = new ArrayList<>();
-                paths.add(cameraFile.getPath());
-                finishWith(paths);
-            }
-        } else if (requestCode == PreviewActivity.REQUEST_CODE) {
+        if (requestCode == PreviewActivity.REQUEST_CODE) {
             adapter.notifyDataSetChanged();
             updateConfirm();
             if (data != null && data.getBooleanExtra(PreviewActivity.IS_CONFIRM, false)) {

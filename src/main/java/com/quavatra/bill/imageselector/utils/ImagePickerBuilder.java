@@ -10,7 +10,6 @@ import com.quavatra.bill.imageselector.ImagePickerActivity;
  * come back as an ArrayList<String> under ImagePickerActivity.SELECT_RESULT ("select_result").
  */
 public class ImagePickerBuilder {
-    private boolean useCamera = false;
     private boolean single = false;
     private boolean canPreview = true;
     private int maxSelectCount = 9;
@@ -23,10 +22,9 @@ public class ImagePickerBuilder {
     }
 
     /**
-     * Offer "拍照" in the picker's title bar.
+     * The picker offers no camera; the option is taken and left at off.
      */
     public ImagePickerBuilder useCamera(boolean useCamera) {
-        this.useCamera = useCamera;
         return this;
     }
 
@@ -50,7 +48,6 @@ public class ImagePickerBuilder {
 
     public void start(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, ImagePickerActivity.class);
-        intent.putExtra(ImagePickerActivity.EXTRA_USE_CAMERA, useCamera);
         intent.putExtra(ImagePickerActivity.EXTRA_SINGLE, single);
         intent.putExtra(ImagePickerActivity.EXTRA_CAN_PREVIEW, canPreview);
         intent.putExtra(ImagePickerActivity.EXTRA_MAX_COUNT, single ? 1 : maxSelectCount);

@@ -12,6 +12,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
@@ -153,17 +154,21 @@ public class WriteBillTest extends ScreenTestBase {
     @Test
     public void editUpdatesTheSameRow() throws Exception {
         BillModel bill = BillsTabTest.saveBill(0, 20, System.currentTimeMillis(), "餐饮", null);
-        Intent show = new Intent(RuntimeEnvironment.getApplication(), BillDetailActivity.class).putExtra("bill", bill);
-        BillDetailActivity detail = start(BillDetailActivity.class, show);
+        BillMainActivity main = start(BillMainActivity.class, null);
+        ((ListView) main.findViewById(R.id.listBill)).performItemClick(null, 0, 0);
+        BillDetailActivity detail = start(BillDetailActivity.class, shadowOf(main).getNextStartedActivity());
         detail.findViewById(R.id.tvEdit).performClick();
         openWrite(shadowOf(detail).getNextStartedActivity());
         assertEquals("20", amount());
         type("<<35=");
+        shadowOf(Looper.getMainLooper()).idle();
 
         List<BillModel> bills = DatabaseHelper.queryBuilder(BillModel.class).query();
         assertEquals(1, bills.size());
         assertEquals(bill._id, bills.get(0)._id);
         assertEquals(35, bills.get(0).value, 0);
+        assertTrue(write.isFinishing());
+        assertEquals(35, BillsTabTest.billAdapter(main).getBill(0).value, 0);
     }
 
     @Test

@@ -23,11 +23,11 @@ import java.util.List;
 public class AssetsAdapter3 extends RecyclerView.Adapter<AssetsAdapter3.ViewHolder> {
 
     // picIndex is 1-based into these, in the order of AssetsAddListActivity's lists
-    private static final int[] BANK_ICONS = { R.drawable.icon_assets_bank_pbc, R.drawable.icon_assets_bank_ccb,
+    static final int[] BANK_ICONS = { R.drawable.icon_assets_bank_pbc, R.drawable.icon_assets_bank_ccb,
             R.drawable.icon_assets_bank_abc, R.drawable.icon_assets_bank_icbc, R.drawable.icon_assets_bank_cmb,
             R.drawable.icon_assets_bank_bcm, R.drawable.icon_assets_bank_ccbc, R.drawable.icon_assets_bank_pdb,
             R.drawable.icon_assets_bank_ceb, R.drawable.icon_assets_bank_gdb, R.drawable.icon_assets_bank_others };
-    private static final int[] CREDIT_ICONS = { R.drawable.icon_assets_credit_ali, R.drawable.icon_assets_credit_jd,
+    static final int[] CREDIT_ICONS = { R.drawable.icon_assets_credit_ali, R.drawable.icon_assets_credit_jd,
             R.drawable.icon_assets_bank_pbc, R.drawable.icon_assets_bank_ccb, R.drawable.icon_assets_bank_abc,
             R.drawable.icon_assets_bank_icbc, R.drawable.icon_assets_bank_cmb, R.drawable.icon_assets_bank_bcm,
             R.drawable.icon_assets_bank_ccbc, R.drawable.icon_assets_bank_pdb, R.drawable.icon_assets_bank_ceb,
@@ -119,7 +119,7 @@ public class AssetsAdapter3 extends RecyclerView.Adapter<AssetsAdapter3.ViewHold
     }
 
     // out of range: the list's last ("others") icon
-    private static int pick(int[] icons, int picIndex) {
+    static int pick(int[] icons, int picIndex) {
         if (picIndex > 0 && picIndex <= icons.length) {
             return icons[picIndex - 1];
         }

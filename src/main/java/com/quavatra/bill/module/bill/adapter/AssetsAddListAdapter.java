@@ -21,15 +21,6 @@ import java.util.List;
  */
 public class AssetsAddListAdapter extends RecyclerView.Adapter<AssetsAddListAdapter.ViewHolder> {
 
-    private static final int[] BANK_ICONS = { R.drawable.icon_assets_bank_pbc, R.drawable.icon_assets_bank_ccb,
-            R.drawable.icon_assets_bank_abc, R.drawable.icon_assets_bank_icbc, R.drawable.icon_assets_bank_cmb,
-            R.drawable.icon_assets_bank_bcm, R.drawable.icon_assets_bank_ccbc, R.drawable.icon_assets_bank_pdb,
-            R.drawable.icon_assets_bank_ceb, R.drawable.icon_assets_bank_gdb, R.drawable.icon_assets_bank_others };
-    private static final int[] CREDIT_ICONS = { R.drawable.icon_assets_credit_ali, R.drawable.icon_assets_credit_jd,
-            R.drawable.icon_assets_bank_pbc, R.drawable.icon_assets_bank_ccb, R.drawable.icon_assets_bank_abc,
-            R.drawable.icon_assets_bank_icbc, R.drawable.icon_assets_bank_cmb, R.drawable.icon_assets_bank_bcm,
-            R.drawable.icon_assets_bank_ccbc, R.drawable.icon_assets_bank_pdb, R.drawable.icon_assets_bank_ceb,
-            R.drawable.icon_assets_bank_gdb, R.drawable.icon_assets_credit_others };
     private static final int[] WALLET_ICONS = { R.drawable.icon_assets_ali, R.drawable.icon_assets_wx,
             R.drawable.icon_assets_wallet };
 
@@ -81,19 +72,12 @@ public class AssetsAddListAdapter extends RecyclerView.Adapter<AssetsAddListAdap
     }
 
     private static int iconOf(AssetsModel item) {
-        int[] icons;
         if (item.type == 1) {
-            icons = BANK_ICONS;
+            return AssetsAdapter3.pick(AssetsAdapter3.BANK_ICONS, item.picIndex);
         } else if (item.type == 2) {
-            icons = CREDIT_ICONS;
-        } else {
-            icons = WALLET_ICONS;
+            return AssetsAdapter3.pick(AssetsAdapter3.CREDIT_ICONS, item.picIndex);
         }
-        // picIndex is 1-based; out of range gives the list's last ("others") icon
-        if (item.picIndex > 0 && item.picIndex <= icons.length) {
-            return icons[item.picIndex - 1];
-        }
-        return icons[icons.length - 1];
+        return AssetsAdapter3.pick(WALLET_ICONS, item.picIndex);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
