@@ -12,7 +12,7 @@ import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 import com.quavatra.base.BaseApplication;
-import com.quavatra.base.util.NumberFormatUtil;
+import com.quavatra.base.util.PrefUtils;
 import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
@@ -57,8 +57,8 @@ public class AdHelper {
         // Frequency cap: last_ad_time holds epoch millis written when an ad shows; delay_time is
         // in minutes. Example: "30" suppresses splashes for 30*60*1000 = 1,800,000 ms. A
         // non-numeric value throws NumberFormatException.
-        String last_ad_time = NumberFormatUtil.getValue("last_ad_time");
-        String delay_time = NumberFormatUtil.getValue("delay_time");
+        String last_ad_time = PrefUtils.getString("last_ad_time");
+        String delay_time = PrefUtils.getString("delay_time");
         if (!TextUtils.isEmpty(last_ad_time) && !TextUtils.isEmpty(delay_time)) {
             long ctime = System.currentTimeMillis();
             long ltime = Long.parseLong(last_ad_time);
@@ -75,8 +75,8 @@ public class AdHelper {
         }
         // Only the first character of each stored weight is parsed, so "35" counts as 3. A missing
         // value means 0; a non-digit first character throws.
-        String v_tou = NumberFormatUtil.getValue("tou_channel");
-        String v_gdt = NumberFormatUtil.getValue("gdt_channel");
+        String v_tou = PrefUtils.getString("tou_channel");
+        String v_gdt = PrefUtils.getString("gdt_channel");
         int tou_channel = 0;
         int gdt_channel = 0;
         if (!TextUtils.isEmpty(v_tou)) {
@@ -127,8 +127,8 @@ public class AdHelper {
         callback = callback0;
         container = containerView;
         context = container.getContext();
-        String last_ad_time = NumberFormatUtil.getValue("last_ad_time");
-        String delay_time = NumberFormatUtil.getValue("delay_time");
+        String last_ad_time = PrefUtils.getString("last_ad_time");
+        String delay_time = PrefUtils.getString("delay_time");
         if (!TextUtils.isEmpty(last_ad_time) && !TextUtils.isEmpty(delay_time)) {
             long ctime = System.currentTimeMillis();
             long ltime = Long.parseLong(last_ad_time);
@@ -141,8 +141,8 @@ public class AdHelper {
                 return;
             }
         }
-        String v_tou = NumberFormatUtil.getValue("tou_channel");
-        String v_gdt = NumberFormatUtil.getValue("gdt_channel");
+        String v_tou = PrefUtils.getString("tou_channel");
+        String v_gdt = PrefUtils.getString("gdt_channel");
         int tou_channel = 0;
         int gdt_channel = 0;
         if (!TextUtils.isEmpty(v_tou)) {
@@ -235,7 +235,7 @@ public class AdHelper {
                 }
                 // A shown ad restarts the frequency-cap window checked at the top of
                 // requestSplash.
-                NumberFormatUtil.setValue("last_ad_time", System.currentTimeMillis() + "");
+                PrefUtils.putString("last_ad_time", System.currentTimeMillis() + "");
                 callbackState = CallbackEnum.SHOW;
             }
 
@@ -313,7 +313,7 @@ public class AdHelper {
                 if (context != null) {
                     MobclickAgent.onEvent(context, "gdt_splash_show");
                 }
-                NumberFormatUtil.setValue("last_ad_time", System.currentTimeMillis() + "");
+                PrefUtils.putString("last_ad_time", System.currentTimeMillis() + "");
                 callbackState = CallbackEnum.SHOW;
             }
 
@@ -417,7 +417,7 @@ public class AdHelper {
                             @Override
                             public void onAdShow(View view, int type) {
                                 MobclickAgent.onEvent(context, "tou_splash_show");
-                                NumberFormatUtil.setValue("last_ad_time", System.currentTimeMillis() + "");
+                                PrefUtils.putString("last_ad_time", System.currentTimeMillis() + "");
                                 callbackState = CallbackEnum.SHOW;
                             }
 

@@ -1,5 +1,7 @@
 package com.quavatra.bill;
 
+import com.quavatra.addam.AdIds;
+import com.quavatra.addam.AdManagerHolder;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.util.AppConfig;
@@ -23,5 +25,6 @@ public class AppContext extends BaseApplication {
         AppConfig.init(this);
         DatabaseHelper.init(this);
         SkinManager.getInstance().init(this);
+        AdManagerHolder.init(this, AdIds.appId);
     }
 }

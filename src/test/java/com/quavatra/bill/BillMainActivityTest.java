@@ -3,11 +3,14 @@ package com.quavatra.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+
+import com.quavatra.base.util.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +24,13 @@ public class BillMainActivityTest {
     @Test
     public void launcherShowsMainScreenWithTabs() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.putString("agreement", "success");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        assertTrue(activity instanceof BillMainActivity);
+        Activity splash = Robolectric.buildActivity(cls, launch).setup().get();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(BillMainActivity.class, main).setup().get();
         assertSame(activity, BillMainActivity.instance);
 
         View bills = activity.findViewById(R.id.layoutBill);

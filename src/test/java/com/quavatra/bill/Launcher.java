@@ -6,7 +6,13 @@ import org.junit.runner.Result;
 /** main() entry: runs RunApp (the Robolectric-hosted app start) through JUnit. */
 public class Launcher {
     public static void main(String[] args) {
-        if (args.length > 0) System.setProperty("activity", args[0]);
+        // "click:<id>" taps that view of the screen shown; any other argument names the activity
+        StringBuilder clicks = new StringBuilder();
+        for (String arg : args) {
+            if (arg.startsWith("click:")) clicks.append(arg.substring(6)).append(' ');
+            else System.setProperty("activity", arg);
+        }
+        System.setProperty("clicks", clicks.toString().trim());
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null)
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result r = new JUnitCore().run(RunApp.class);

@@ -26,7 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
  * Not matched by surefire's default includes, so only run on request:
  *   mvn -q test-compile exec:java [-Dexec.args=.module.bill.activity.WriteBillActivity]
  * Starts the launcher activity (or -Dactivity), lets the main looper run, prints the
- * view tree and writes a screenshot to target/screen-<Activity>.png.
+ * view tree and writes a screenshot to target/screen-<Activity>.png. Then taps the views
+ * named in -Dclicks (ids, space-separated), one at a time. A screen the shown one starts
+ * is started in turn, and shown the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +50,31 @@ public class RunApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        a = show(app, a);
+        for (String click : System.getProperty("clicks", "").split(" ")) {
+            if (click.isEmpty()) continue;
+            System.out.println("== click #" + click);
+            a.findViewById(a.getResources().getIdentifier(click, "id", app.getPackageName())).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            a = show(app, a);
+        }
+    }
 
+    /** Prints and shoots the screen, then follows the screens it starts; returns the last one. */
+    static Activity show(android.app.Application app, Activity a) throws Exception {
+        while (true) {
+            shoot(app, a);
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) return a;
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            a = Robolectric.buildActivity(cls, ScreenTestBase.parcelled(next)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void shoot(android.app.Application app, Activity a) throws Exception {
+        String name = a.getClass().getName();
         View root = a.getWindow().getDecorView();
         int w = 480, h = 800;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
@@ -58,7 +84,7 @@ public class RunApp {
         dump(root, "");
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
-        File out = new File("target/screen-" + cls.getSimpleName() + ".png");
+        File out = new File("target/screen-" + a.getClass().getSimpleName() + ".png");
         try (FileOutputStream fos = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
         System.out.println("== screenshot " + out.getAbsolutePath());
     }

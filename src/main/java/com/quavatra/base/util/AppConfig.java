@@ -15,9 +15,9 @@ public class AppConfig {
     /** Page size of the forum lists. */
     public static final int PAGE_SIZE = 20;
 
-    // Remote pages of the privacy policy and the user agreement; the first commit gives no URL.
-    public static String PRIVACY_URL = "";
-    public static String PROTOCOL_URL = "";
+    // The privacy policy and the user agreement: the pages bundled in assets (no remote host).
+    public static String PRIVACY_URL = "file:////android_asset/privacy.htm";
+    public static String PROTOCOL_URL = "file:////android_asset/protocol.htm";
 
     public static int screenWidth;
     public static int screenHeight;

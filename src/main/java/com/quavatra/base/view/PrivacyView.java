@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.quavatra.base.R;
 import com.quavatra.base.activity.WebH5Activity;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.NetworkUtils;
 import com.quavatra.base.util.PrefUtils;
@@ -53,6 +53,10 @@ public class PrivacyView extends RelativeLayout {
         findViews();
         setupText();
         setupClicks();
+    }
+
+    public void setActionListener(PrivacyActionListener listener) {
+        actionListener = listener;
     }
 
 
@@ -138,7 +142,7 @@ public class PrivacyView extends RelativeLayout {
             public void onViewClick(View v) {
                 // The flag is written before the listener runs, so consent is kept even if onAgree
                 // finishes the activity.
-                PrefUtils.put("agreement", "success");
+                PrefUtils.putString("agreement", "success");
                 actionListener.onAgree();
             }
         });
