@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavatra.base.event.MessageEvent;
+import com.quavatra.bill.module.bill.activity.AssetsActivity;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
 import com.quavatra.bill.module.bill.activity.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
@@ -104,6 +105,12 @@ public class BillMainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(BillMainActivity.this, WriteBillActivity.class));
+            }
+        });
+        findViewById(R.id.tvEntryAssets).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BillMainActivity.this, AssetsActivity.class));
             }
         });
         refreshData();

@@ -28,10 +28,10 @@ import com.quavatra.base.util.PrefUtils;
 import com.quavatra.base.util.ToastUtils;
 import com.quavatra.base.view.DividerItemDecoration;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.AssetsAdapter;
-import com.quavatra.bill.module.bill.sync.AssetSyncService;
+import com.quavatra.bill.module.bill.service.AssetSyncService;
 import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.yuyh.a.c.c;
 import com.yuyh.a.c.d;
@@ -142,7 +142,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 		try {
 			// If this result is zero, a default entry of type 0 is saved. Each of types 0 to 6
 			// gets one seeded entry this way, so a fresh install shows all seven.
-			long xianjinCount = DatabaseHelper.queryBuilder(AssetsModel.class).f().a("type", 0).f();
+			long xianjinCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 0).countOf();
 			if (xianjinCount == 0) {
 				AssetsModel cash = new AssetsModel();
 				cash.name = "现金";
@@ -154,7 +154,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 				DatabaseHelper.save(cash);
 			}
 
-			long bankCount = DatabaseHelper.queryBuilder(AssetsModel.class).f().a("type", 1).f();
+			long bankCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 1).countOf();
 			if (bankCount == 0) {
 				AssetsModel bank = new AssetsModel();
 				bank.name = "借记卡";
@@ -164,7 +164,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 				DatabaseHelper.save(bank);
 			}
 
-			long creditCount = DatabaseHelper.queryBuilder(AssetsModel.class).f().a("type", 2).f();
+			long creditCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 2).countOf();
 			if (creditCount == 0) {
 				AssetsModel credit = new AssetsModel();
 				credit.name = "信用卡";
@@ -175,7 +175,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 				DatabaseHelper.save(credit);
 			}
 
-			long walletCount = DatabaseHelper.queryBuilder(AssetsModel.class).f().a("type", 3).f();
+			long walletCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 3).countOf();
 			if (walletCount == 0) {
 				AssetsModel wallet = new AssetsModel();
 				wallet.name = "电子钱包";
@@ -186,7 +186,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 				DatabaseHelper.save(wallet);
 			}
 
-			long liabilitiesCount = DatabaseHelper.queryBuilder(AssetsModel.class).f().a("type", 4).f();
+			long liabilitiesCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 4).countOf();
 			if (liabilitiesCount == 0) {
 				AssetsModel liabilities = new AssetsModel();
 				liabilities.name = "负债";
@@ -197,7 +197,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 				DatabaseHelper.save(liabilities);
 			}
 
-			long qianquanCount = DatabaseHelper.queryBuilder(AssetsModel.class).f().a("type", 5).f();
+			long qianquanCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 5).countOf();
 			if (qianquanCount == 0) {
 				AssetsModel claim = new AssetsModel();
 				claim.name = "债权";
@@ -208,7 +208,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 				DatabaseHelper.save(claim);
 			}
 
-			long othersCount = DatabaseHelper.queryBuilder(AssetsModel.class).f().a("type", 6).f();
+			long othersCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 6).countOf();
 			if (othersCount == 0) {
 				AssetsModel others = new AssetsModel();
 				others.name = "其他资产";
@@ -218,7 +218,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 				DatabaseHelper.save(others);
 			}
 
-			assetsList = DatabaseHelper.queryBuilder(AssetsModel.class).a("type", true).b();
+			assetsList = DatabaseHelper.queryBuilder(AssetsModel.class).orderBy("type", true).query();
 
 			// Both totals are reset because loadAssets runs again after every change event.
 			totalAssets = 0;
@@ -300,7 +300,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 	private final class ButtonClickListener extends BaseClickListener {
 
 		@Override
-		public void onClick2(View view) {
+		public void onViewClick(View view) {
 			if (view == backButton) {
 				finish();
 			} else if (view.getId() == R.id.assetsAdd) {
@@ -347,7 +347,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showProgressDialog("正在删除");
-					AssetSyncService.deleteAsset(data,new SaveCallback() {
+					AssetSyncService.deleteAssets(data,new SaveCallback() {
 						
 						@Override
 						public void done(AVException e) {

@@ -148,6 +148,8 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
         if(!TextUtils.isEmpty(assets.extra)) {
             extraView.setVisibility(View.VISIBLE);
             extraView.setText(assets.extra);
+        } else {
+            extraView.setVisibility(View.GONE);
         }
         // The label is reset on every call because only type 2 overrides it. Otherwise a refresh
         // could keep a stale label.
@@ -250,7 +252,7 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
             public void onClick(View view) {
                 String valueStr = editText.getText().toString().trim();
                 if(TextUtils.isEmpty(valueStr)) {
-                    ToastUtils.showToast("请输入金额");
+                    ToastUtils.show("请输入金额");
                     return;
                 } else {
                     // credit cards and liabilities are stored as negative amounts
@@ -291,7 +293,7 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
                             // asset from the database and refreshes this screen too.
                             EventBus.getDefault().post(new MessageEvent(3002));
                         } else {
-                            ToastUtils.showToast("数据更新异常，请稍后重试");
+                            ToastUtils.show("数据更新异常，请稍后重试");
                         }
                     }
                 });
@@ -312,7 +314,7 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
                 // Reloads by local _id instead of reusing the in-memory object, so the screen
                 // shows whatever the database holds after a 3002.
                 query.where().eq("_id", assets._id);
-                showAssets((AssetsModel) query.queryForFirst());
+                showAssets(assets = (AssetsModel) query.queryForFirst());
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -419,7 +421,7 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
                                     // SQL step above threw.
                                     EventBus.getDefault().post(new MessageEvent(3001));
                                 } else {
-                                    ToastUtils.showToast("删除失败，请稍后重试");
+                                    ToastUtils.show("删除失败，请稍后重试");
                                 }
                             }
                         });

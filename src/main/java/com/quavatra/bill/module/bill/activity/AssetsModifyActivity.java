@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.SaveCallback;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.quavatra.base.event.MessageEvent;
 import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.util.PrefUtils;
@@ -214,7 +213,7 @@ public class AssetsModifyActivity extends BaseSwipeBackActivity {
         extraEdit.setText(assetsModel.extra);
         // Shows the magnitude only, because credit and liabilities amounts are stored negative; a
         // stored -1500 is shown as 1500.
-        valueEdit.setText(PrefUtils.formatNumber(Math.abs(assetsModel.value)));
+        valueEdit.setText(PrefUtils.formatDouble(Math.abs(assetsModel.value)));
     }
 
     private void bindListeners() {
@@ -387,7 +386,7 @@ public class AssetsModifyActivity extends BaseSwipeBackActivity {
 
                     assetsModel.values = jsonArray.toString();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 // The local database is written only after the remote save succeeds, matched by
@@ -400,7 +399,7 @@ public class AssetsModifyActivity extends BaseSwipeBackActivity {
                             HashMap<String, Object> conditionMap = new HashMap<>();
                             conditionMap.put("objectId", assetsModel.objectId);
                             DatabaseHelper.saveOrUpdate(assetsModel, conditionMap);
-                            EventBus.getDefault().d(new MessageEvent(3002));
+                            EventBus.getDefault().post(new MessageEvent(3002));
                             finish();
                         } else {
                             ToastUtils.show("资产保存异常，请稍后重试");

@@ -74,7 +74,20 @@ public class AssetsAdapter3 extends RecyclerView.Adapter<AssetsAdapter3.ViewHold
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final AssetsModel item = list.get(position);
+        bind(holder, list.get(position));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int pos = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
+                if (clickListener != null && pos != RecyclerView.NO_POSITION) {
+                    clickListener.a(v, pos, list.get(pos));
+                }
+            }
+        });
+    }
+
+    /** Icon, name(cardNum), extra (hidden when empty) and value of an asset row. */
+    static void bind(ViewHolder holder, AssetsModel item) {
         holder.icon.setImageResource(iconOf(item));
         if (TextUtils.isEmpty(item.cardNum)) {
             holder.name.setText(item.name);
@@ -88,15 +101,6 @@ public class AssetsAdapter3 extends RecyclerView.Adapter<AssetsAdapter3.ViewHold
             holder.extra.setText(item.extra);
         }
         holder.value.setText(PrefUtils.formatMoney(item.value));
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int pos = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
-                if (clickListener != null && pos != RecyclerView.NO_POSITION) {
-                    clickListener.a(v, pos, list.get(pos));
-                }
-            }
-        });
     }
 
     private static int iconOf(AssetsModel item) {

@@ -85,4 +85,11 @@ public class AssetSyncService {
             }
         });
     }
+
+    /** Marks the asset's cloud copy deleted (delete = 1, as deleted accounts are). */
+    public static void deleteAssets(AssetsModel assets, SaveCallback callback) {
+        AVObject object = AVObject.createWithoutData(AssetsModel.class.getSimpleName(), assets.objectId);
+        object.put("delete", 1);
+        object.saveInBackground(callback);
+    }
 }

@@ -1,0 +1,97 @@
+package com.quavatra.bill.module.bill.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quavatra.bill.R;
+import com.quavatra.bill.module.bill.model.AssetsModel;
+import com.yuyh.a.c.c;
+import com.yuyh.a.c.d;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The assets list of AssetsActivity: asset rows as in AssetsAdapter3, and the add row (type 11),
+ * whose assetsAdd view goes to addListener instead of the item click.
+ */
+public class AssetsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private static final int ADD_ROW = 11;
+
+    private Context context;
+    private List<AssetsModel> list = new ArrayList<AssetsModel>();
+    private c<AssetsModel> clickListener;
+    private d<AssetsModel> longClickListener;
+    private View.OnClickListener addListener;
+
+    public AssetsAdapter(Context context, List<AssetsModel> list, c<AssetsModel> clickListener,
+            d<AssetsModel> longClickListener, View.OnClickListener addListener) {
+        this.context = context;
+        this.list.addAll(list);
+        this.clickListener = clickListener;
+        this.longClickListener = longClickListener;
+        this.addListener = addListener;
+    }
+
+    public void setData(List<AssetsModel> items) {
+        list = new ArrayList<AssetsModel>(items);
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        list.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return list.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return list.get(position).type == ADD_ROW ? ADD_ROW : 0;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == ADD_ROW) {
+            View view = LayoutInflater.from(context).inflate(R.layout.item_assets_add, parent, false);
+            view.setOnClickListener(addListener);
+            return new RecyclerView.ViewHolder(view) {
+            };
+        }
+        View view = LayoutInflater.from(context).inflate(R.layout.item_assets_select, parent, false);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int pos = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    clickListener.a(v, pos, list.get(pos));
+                }
+            }
+        });
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                int pos = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
+                if (pos != RecyclerView.NO_POSITION) {
+                    longClickListener.b(v, pos, list.get(pos));
+                }
+                return true;
+            }
+        });
+        return new AssetsAdapter3.ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof AssetsAdapter3.ViewHolder) {
+            AssetsAdapter3.bind((AssetsAdapter3.ViewHolder) holder, list.get(position));
+        }
+    }
+}
