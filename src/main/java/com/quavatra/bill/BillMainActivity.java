@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.quavatra.base.event.MessageEvent;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
+import com.quavatra.bill.module.bill.activity.BillSearchActivity;
+import com.quavatra.bill.module.bill.activity.BillYearActivity;
+import com.quavatra.bill.module.bill.activity.ChartActivity;
 import com.quavatra.bill.module.bill.activity.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
 
@@ -104,6 +107,24 @@ public class BillMainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(BillMainActivity.this, WriteBillActivity.class));
+            }
+        });
+        findViewById(R.id.tvEntrySearch).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BillMainActivity.this, BillSearchActivity.class));
+            }
+        });
+        findViewById(R.id.tvEntryYear).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BillMainActivity.this, BillYearActivity.class).putExtra("selectYear", year));
+            }
+        });
+        findViewById(R.id.tvEntryChart).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BillMainActivity.this, ChartActivity.class));
             }
         });
         refreshData();

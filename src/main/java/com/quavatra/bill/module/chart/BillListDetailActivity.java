@@ -14,7 +14,7 @@ import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
 import com.quavatra.bill.module.bill.model.BillModel;
-import com.quavatra.bill.module.bill.util.BillNameResolver;
+import com.quavatra.bill.module.bill.helper.BillNameResolver;
 import com.quavatra.bill.module.bill.view.BillImageViewer;
 import com.quavatra.bill.module.chart.adapter.BillListAdapter;
 
@@ -56,8 +56,8 @@ public class BillListDetailActivity extends BaseSwipeBackActivity implements Ada
             // Every row is taken to share the first bill's category, so the title comes from index
             // 0. An empty list would throw here.
             BillModel bill = billList.get(0);
-            if (BillNameResolver.isBuiltIn(bill)) {
-                titleView.setText(BillNameResolver.getName(bill.type, bill.nameIndex));
+            if (BillNameResolver.needResolveName(bill)) {
+                titleView.setText(BillNameResolver.resolveName(bill.type, bill.nameIndex));
             } else {
                 titleView.setText(bill.name);
             }
@@ -102,8 +102,9 @@ public class BillListDetailActivity extends BaseSwipeBackActivity implements Ada
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this, BillDetailActivity.class);
-        intent.putExtra("bill", (BillModel) adapter.getItem(position));
-        startActivity(intent);
+        selectedBill = (BillModel) adapter.getItem(position);
+        intent.putExtra("bill", selectedBill);
+        startActivityForResult(intent, 10002);
 
     }
 

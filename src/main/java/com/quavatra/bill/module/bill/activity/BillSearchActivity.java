@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.quavatra.base.listener.BaseClickListener;
@@ -81,7 +80,7 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
     private void initData() {
         // A VIP state of 0 enables amount search. The filter button is shown and the hint mentions
         // amounts. searchByKeyword checks the same state before adding a value condition.
-        if (VipChecker.getVipState(AVUser.getCurrentUser()) == 0) {
+        if (VipChecker.getVipType(AVUser.getCurrentUser()) == 0) {
             searchButton.setVisibility(View.VISIBLE);
             searchEdit.setHint("输入账单类型/备注/金额");
         } else {
@@ -89,9 +88,9 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
             searchEdit.setHint("输入账单类型/备注");
         }
         if (adapter == null) {
-            adapter = new BillListAdapter(this);
+            adapter = new BillListAdapter();
         }
-        adapter.setData(bills);
+        adapter.setBills(bills);
         listView.setAdapter(adapter);
     }
 
@@ -130,26 +129,26 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
         // example "lunch" becomes "%lunch%". Results come newest first.
         try {
             QueryBuilder<BillModel, Integer> queryBuilder =
-                    DatabaseHelper.getQueryBuilder(BillModel.class);
+                    DatabaseHelper.queryBuilder(BillModel.class);
             queryBuilder.orderBy("time", false);
-            Where where = queryBuilder.f();
-            where.b("extra", "%" + keyword + "%");
-            where.b().b("name", "%" + keyword + "%");
+            Where<BillModel, Integer> where = queryBuilder.where();
+            where.like("extra", "%" + keyword + "%");
+            where.or().like("name", "%" + keyword + "%");
             // A numeric keyword such as "12.5" also adds a value condition. A non-numeric one such
             // as "abc" throws NumberFormatException, which is caught here, so only the text
             // conditions apply.
-            if (VipChecker.getVipState(AVUser.getCurrentUser()) == 0) {
+            if (VipChecker.getVipType(AVUser.getCurrentUser()) == 0) {
                 try {
                     double value = Double.parseDouble(keyword);
-                    where.b().a("value", value);
+                    where.or().eq("value", value);
                 } catch (NumberFormatException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             // A query error jumps to the catch below, leaving the previous list and adapter
             // contents unchanged.
-            bills = queryBuilder.b();
-            adapter.setData(bills);
+            bills = queryBuilder.query();
+            adapter.setBills(bills);
             adapter.notifyDataSetChanged();
 
             // With results, the keyboard is hidden so the list is visible. With none, a toast is
@@ -166,7 +165,7 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
             }
 
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -178,36 +177,36 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
         // The branches cover all three fields, then each pair, then each single field. The value
         // is compared as a parsed double.
         try {
-            QueryBuilder<BillModel, Integer> queryBuilder = DatabaseHelper.getQueryBuilder(BillModel.class);
+            QueryBuilder<BillModel, Integer> queryBuilder = DatabaseHelper.queryBuilder(BillModel.class);
             queryBuilder.orderBy("time", false);
-            Where where = queryBuilder.f();
+            Where<BillModel, Integer> where = queryBuilder.where();
             // If all three fields are empty, no condition is added. The OK button in
             // showSearchDialog never calls this in that case.
             if (!TextUtils.isEmpty(extra) && !TextUtils.isEmpty(type) && !TextUtils.isEmpty(value)) {
                 double d = Double.parseDouble(value);
-                where.b("extra", "%" + extra + "%");
-                where.a().b("name", "%" + type + "%");
-                where.a().a("value", d);
+                where.like("extra", "%" + extra + "%");
+                where.and().like("name", "%" + type + "%");
+                where.and().eq("value", d);
             } else if (!TextUtils.isEmpty(extra) && !TextUtils.isEmpty(type)) {
-                where.b("extra", "%" + extra + "%");
-                where.a().b("name", "%" + type + "%");
+                where.like("extra", "%" + extra + "%");
+                where.and().like("name", "%" + type + "%");
             } else if (!TextUtils.isEmpty(extra) && !TextUtils.isEmpty(value)) {
                 double d = Double.parseDouble(value);
-                where.b("extra", "%" + extra + "%");
-                where.a().a("value", d);
+                where.like("extra", "%" + extra + "%");
+                where.and().eq("value", d);
             } else if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(value)) {
                 double d = Double.parseDouble(value);
-                where.b("name", "%" + type + "%");
-                where.a().a("value", d);
+                where.like("name", "%" + type + "%");
+                where.and().eq("value", d);
             } else if (!TextUtils.isEmpty(extra)) {
-                where.b("extra", "%" + extra + "%");
+                where.like("extra", "%" + extra + "%");
             } else if (!TextUtils.isEmpty(type)) {
-                where.b("name", "%" + type + "%");
+                where.like("name", "%" + type + "%");
             } else if (!TextUtils.isEmpty(value)) {
-                where.a("value", Double.parseDouble(value));
+                where.eq("value", Double.parseDouble(value));
             }
-            bills = queryBuilder.b();
-            adapter.setData(bills);
+            bills = queryBuilder.query();
+            adapter.setBills(bills);
             adapter.notifyDataSetChanged();
             if (bills.size() > 0) {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -221,7 +220,7 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
             }
 
         } catch (SQLException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -278,7 +277,7 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
-        params.width = AppConfig.screenWidth - DensityUtils.dpToPx(100.0F);
+        params.width = AppConfig.screenWidth - DensityUtils.dp2px(100.0F);
 
         dialog.onWindowAttributesChanged(params);
     }

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.quavatra.base.listener.BaseClickListener;
@@ -98,7 +97,7 @@ public class BillYearActivity extends BaseSwipeBackActivity {
 
     private void initData() {
         arrowDrawable = getResources().getDrawable(R.drawable.xiala);
-        arrowDrawable.setBounds(0, 0, DensityUtils.dpToPx(10.0F), DensityUtils.dpToPx(10.0F));
+        arrowDrawable.setBounds(0, 0, DensityUtils.dp2px(10.0F), DensityUtils.dp2px(10.0F));
         yearText.setCompoundDrawables(null, null, arrowDrawable, null);
 
         selectedYear = getIntent().getIntExtra("selectYear", AppContext.currentYear);
@@ -148,14 +147,14 @@ public class BillYearActivity extends BaseSwipeBackActivity {
                     picker.setCurrentItem(AppContext.currentYear - 1970);
                     picker.setOnPickerSelectListener(new DatePickerListener() {
                         @Override
-                        public void onSelected(View v, int position) {
+                        public void onPickerSelect(View v, int position) {
                             selectedYear = 1970 + picker.getCurrentItem();
                             if (currentYear != selectedYear) {
                                 currentYear = selectedYear;
                                 // The totals are cleared here because loadYearData accumulates
                                 // into them.
                                 incomeTotal = expendTotal = balanceTotal = 0.0;
-                                yearText.setText(String.valueOf(currentYear));
+                                yearText.setText(currentYear + "年");
                                 loadYearData();
                             }
                         }
@@ -184,7 +183,7 @@ public class BillYearActivity extends BaseSwipeBackActivity {
         yearText.setTextColor(colors);
         // mutate() stops the tint from changing other users of the same drawable.
         arrowDrawable = DrawableUtils.tint(resources.getDrawable(R.drawable.xiala).mutate(), colors);
-        arrowDrawable.setBounds(0, 0, DensityUtils.dpToPx(10.0F), DensityUtils.dpToPx(10.0F));
+        arrowDrawable.setBounds(0, 0, DensityUtils.dp2px(10.0F), DensityUtils.dp2px(10.0F));
         yearText.setCompoundDrawables(null, null, arrowDrawable, null);
         backButton.setImageDrawable(DrawableUtils.tint(resources.getDrawable(R.drawable.back).mutate(), colors));
     }
@@ -229,18 +228,18 @@ public class BillYearActivity extends BaseSwipeBackActivity {
             statistics.endTime = calendar.getTimeInMillis() - 1;
             try {
                 QueryBuilder<BillModel, Integer> queryBuilder =
-                        DatabaseHelper.getQueryBuilder(BillModel.class);
-                Where where = queryBuilder.f();
+                        DatabaseHelper.queryBuilder(BillModel.class);
+                Where<BillModel, Integer> where = queryBuilder.where();
                 where.between("time", statistics.startTime, statistics.endTime);
                 // Bills are limited to the current account. When there is none, the account
-                // condition is built without a value.
+                // condition matches the bills without an account.
                 AccountModel account = AccountManager.getCurrentAccount();
                 if (account == null) {
-                    where.a().a("account");
+                    where.and().isNull("account");
                 } else {
-                    where.a().a("account", account);
+                    where.and().eq("account", account);
                 }
-                List<BillModel> list = queryBuilder.b();
+                List<BillModel> list = queryBuilder.query();
                 if (list == null) {
                     statistics.count = 0;
                     statistics.income = statistics.expend = statistics.balance = 0d;
@@ -272,7 +271,7 @@ public class BillYearActivity extends BaseSwipeBackActivity {
                     balanceTotal += statistics.balance;
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // Inserting at index 0 puts December at the top. A month whose query threw is still
             // added with whatever fields were set before the failure.
@@ -280,8 +279,8 @@ public class BillYearActivity extends BaseSwipeBackActivity {
         }
         adapter.notifyDataSetChanged();
 
-        incomeText.setText("收入\n" + PrefUtils.formatAmount(incomeTotal));
-        expendText.setText("支出\n" + PrefUtils.formatAmount(expendTotal));
-        balanceText.setText("余额\n" + PrefUtils.formatAmount(balanceTotal));
+        incomeText.setText("收入\n" + PrefUtils.formatMoney(incomeTotal));
+        expendText.setText("支出\n" + PrefUtils.formatMoney(expendTotal));
+        balanceText.setText("余额\n" + PrefUtils.formatMoney(balanceTotal));
     }
 }

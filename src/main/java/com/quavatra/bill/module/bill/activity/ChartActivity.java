@@ -49,7 +49,7 @@ public class ChartActivity extends BaseSwipeBackActivity {
         // with code 1006 to EventBus.
         if (requestCode == 10002 && resultCode == RESULT_OK) {
             chartView.refresh();
-            EventBus.a().d(new MessageEvent(1006));
+            EventBus.getDefault().post(new MessageEvent(1006));
         }
     }
 }

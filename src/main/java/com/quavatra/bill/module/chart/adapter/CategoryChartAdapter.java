@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.quavatra.base.util.NumberFormatUtil;
+import com.quavatra.base.util.PrefUtils;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -109,7 +109,7 @@ public class CategoryChartAdapter extends BaseAdapter {
             iv_icon.setImageDrawable(BillPagingAdapter.tintDrawableByColorIndex(parent.getResources().getDrawable(CategoryHelper.getIconResId(b)).mutate(), position));
         }
 
-        tv.setText(NumberFormatUtil.formatMoney(total));
+        tv.setText(PrefUtils.formatFloat(total));
         if (b.type == 0) {
             tv.setTextColor(convertView.getResources().getColor(R.color.zhichu_color));
         } else {

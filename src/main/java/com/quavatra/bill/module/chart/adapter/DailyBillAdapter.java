@@ -8,8 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quavatra.base.util.NumberFormatUtil;
-import com.quavatra.base.db.DatabaseManager;
+import com.quavatra.base.util.PrefUtils;
+import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
@@ -188,7 +188,7 @@ public class DailyBillAdapter extends BaseAdapter {
             calendar.set(Calendar.MILLISECOND, 0);
 
             long start = calendar.getTimeInMillis();
-            List<BillModel> billToday = DatabaseManager.getQueryBuilder(BillModel.class).e().a("time", start, start + (1000 * 60 * 60 * 24) - 1).d();
+            List<BillModel> billToday = DatabaseHelper.queryBuilder(BillModel.class).where().between("time", start, start + (1000 * 60 * 60 * 24) - 1).query();
             float outTotal = 0;
             float inTotal = 0;
             for (int s = 0; s < billToday.size(); s++) {
@@ -205,7 +205,7 @@ public class DailyBillAdapter extends BaseAdapter {
                     inTotal = btotalCount.add(value).floatValue();
                 }
             }
-            banner.setText("支出：" + NumberFormatUtil.formatMoney(outTotal) + "    " + "收入：" + NumberFormatUtil.formatMoney(inTotal));
+            banner.setText("支出：" + PrefUtils.formatFloat(outTotal) + "    " + "收入：" + PrefUtils.formatFloat(inTotal));
         } catch (Exception e) {
             e.printStackTrace();
         }
