@@ -3,6 +3,8 @@ package com.quavatra.bill;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.util.AppConfig;
+import com.quavatra.bill.module.bill.manager.AccountManager;
+import com.quavatra.bill.module.settings.account.AccountSettings;
 import com.zhy.changeskin.SkinManager;
 
 import java.util.Calendar;
@@ -22,6 +24,8 @@ public class AppContext extends BaseApplication {
         currentYear = calendar.get(Calendar.YEAR);
         AppConfig.init(this);
         DatabaseHelper.init(this);
+        AccountManager.init();
+        AccountSettings.getInstance().load();
         SkinManager.getInstance().init(this);
     }
 }

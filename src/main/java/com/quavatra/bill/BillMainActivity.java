@@ -14,6 +14,8 @@ import com.quavatra.base.event.MessageEvent;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
 import com.quavatra.bill.module.bill.activity.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
+import com.quavatra.bill.module.settings.account.AccountSettings;
+import com.quavatra.bill.module.settings.password.SetPasswordActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -38,6 +40,10 @@ public class BillMainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (SetPasswordActivity.askAtStart(this)) {
+            finish();
+            return;
+        }
         instance = this;
         setContentView(R.layout.activity_bill_main);
         tabs = new View[]{findViewById(R.id.tabBill), findViewById(R.id.tabDiscovery), findViewById(R.id.tabSettings)};
@@ -87,7 +93,9 @@ public class BillMainActivity extends AppCompatActivity {
         View.OnClickListener monthListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                month += v.getId() == R.id.tvNextMonth ? 1 : -1;
+                int step = v.getId() == R.id.tvNextMonth ? 1 : -1;
+                if (AccountSettings.getInstance().cycle == 1) year += step;
+                else month += step;
                 if (month < 0) {
                     month = 11;
                     year--;
@@ -150,7 +158,8 @@ public class BillMainActivity extends AppCompatActivity {
 
     /** Reloads the bills of the shown month. */
     public void refreshData() {
-        tvMonth.setText(year + "年" + (month + 1) + "月");
+        int cycle = AccountSettings.getInstance().cycle;
+        tvMonth.setText(cycle == 2 ? "全部" : cycle == 1 ? year + "年" : year + "年" + (month + 1) + "月");
         billAdapter.setTimeRange(year, month);
         billAdapter.refresh();
         billAdapter.notifyDataSetChanged();

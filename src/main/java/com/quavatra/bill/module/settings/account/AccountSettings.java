@@ -1,7 +1,9 @@
 package com.quavatra.bill.module.settings.account;
 
+import com.quavatra.base.util.PrefUtils;
+
 /**
- * How the bills tab groups bills into a period.
+ * How the bills tab groups bills into a period; kept in the preferences.
  */
 public class AccountSettings {
 
@@ -17,5 +19,16 @@ public class AccountSettings {
             instance = new AccountSettings();
         }
         return instance;
+    }
+
+    /** Reads the stored period; called once by the Application. */
+    public void load() {
+        cycle = (int) PrefUtils.getLong("account_cycle");
+        startDay = Math.max(1, (int) PrefUtils.getLong("account_start_day"));
+    }
+
+    public void save() {
+        PrefUtils.putLong("account_cycle", cycle);
+        PrefUtils.putLong("account_start_day", startDay);
     }
 }
