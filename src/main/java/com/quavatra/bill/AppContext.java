@@ -5,6 +5,8 @@ import com.quavatra.addam.AdManagerHolder;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.util.AppConfig;
+import com.quavatra.bill.module.bill.manager.AccountManager;
+import com.quavatra.bill.module.settings.account.AccountSettings;
 import com.zhy.changeskin.SkinManager;
 
 import java.util.Calendar;
@@ -24,6 +26,8 @@ public class AppContext extends BaseApplication {
         currentYear = calendar.get(Calendar.YEAR);
         AppConfig.init(this);
         DatabaseHelper.init(this);
+        AccountManager.init();
+        AccountSettings.getInstance().load();
         SkinManager.getInstance().init(this);
         AdManagerHolder.init(this, AdIds.appId);
     }
