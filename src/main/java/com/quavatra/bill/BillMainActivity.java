@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.quavatra.base.event.MessageEvent;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
+import com.quavatra.bill.module.bill.activity.BillNoticeActivity;
 import com.quavatra.bill.module.bill.activity.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
 
@@ -104,6 +105,12 @@ public class BillMainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(BillMainActivity.this, WriteBillActivity.class));
+            }
+        });
+        findViewById(R.id.tvNoticeEntry).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BillMainActivity.this, BillNoticeActivity.class));
             }
         });
         refreshData();

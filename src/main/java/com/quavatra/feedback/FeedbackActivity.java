@@ -32,15 +32,15 @@ import com.quavatra.base.util.StorageManager;
 import com.quavatra.base.util.ThreadUtils;
 import com.quavatra.base.util.ToastUtils;
 import com.quavatra.base.util.UriUtils;
-import com.quavatra.base.widget.BaseClickListener;
-import com.quavatra.base.widget.KeyboardVisibilityHelper;
+import com.quavatra.base.listener.BaseClickListener;
+import com.quavatra.base.listener.KeyboardVisibilityHelper;
 import com.quavatra.cloud.Exception.MUException;
 import com.quavatra.cloud.callback.CloudCallback;
 import com.quavatra.cloud.model.CloudRecord;
 import com.quavatra.lib_ad.R;
 import com.qiniu.common.QiniuException;
-import com.qiniu.storage.f;
-import com.qiniu.storage.j;
+import com.qiniu.storage.Region;
+import com.qiniu.storage.UploadManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,16 +109,16 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
         backButton.setOnClickListener(clickListener);
         selectImageButton.setOnClickListener(clickListener);
         sendButton.setOnClickListener(clickListener);
-        KeyboardVisibilityHelper.register(this, new KeyboardVisibilityHelper.KeyboardVisibilityListener() {
+        KeyboardVisibilityHelper.setListener(this, new KeyboardVisibilityHelper.KeyboardVisibilityListener() {
             @Override
-            public void onKeyboardShown(int keyboardHeight) {
+            public void onKeyboardShow(int keyboardHeight) {
                 bottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 bottomLayoutParams.bottomMargin = keyboardHeight;
                 bottomLayout.setLayoutParams(bottomLayoutParams);
             }
 
             @Override
-            public void onKeyboardHidden(int keyboardHeight) {
+            public void onKeyboardHide(int keyboardHeight) {
                 bottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 bottomLayoutParams.bottomMargin = 0;
                 bottomLayout.setLayoutParams(bottomLayoutParams);
@@ -131,7 +131,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
             @Override
             public void onResult(final List<FeedbackMessage> list, MUException e) {
                 if (e == null && list != null) {
-                    BaseApplication.runOnMainThread(new Runnable() {
+                    BaseApplication.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             waitLayout.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
             @Override
             public void onViewClick(View view) {
                 noticeDialog.dismiss();
-                PermissionsActivity.start(FeedbackActivity.this, requestPermission, null, permissions);
+                PermissionsActivity.startForResult(FeedbackActivity.this, requestPermission, null, permissions);
             }
         });
         noticeDialog.setCancelable(false);
@@ -191,13 +191,12 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
 
     private void uploadImage(String filePath) {
         //构建七牛空间的实例
-        com.qiniu.storage.c configuration = new com.qiniu.storage.c(f.c());
+        com.qiniu.storage.Configuration configuration = new com.qiniu.storage.Configuration(Region.region0());
         //创建上传对象
-        j uploadManager = new j(configuration);
+        UploadManager uploadManager = new UploadManager(configuration);
         String ext = AppConfig.packageName.substring(AppConfig.packageName.lastIndexOf(".") + 1);
         String name = filePath.substring(filePath.lastIndexOf("/"));
         final String key = "feed/" + ext + "/" + UUID.randomUUID().toString().replaceAll("-", "") + ".jpg";
-        String uploadToken = com.qiniu.b.a_2.a("", "").a("dayandimage");
         final AVUser currentUser = AVUser.getCurrentUser();
         final FeedbackMessage message = new FeedbackMessage();
         message.originId = originId;
@@ -226,9 +225,11 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
             public void onQueried(List<CloudRecord> list, MUException e) { }
         });
         try {
-            com.qiniu.a.e putRet = uploadManager.a(filePath, key, uploadToken);
-            com.qiniu.storage.a.a_2 putRet2 = new Gson().fromJson(putRet.f(), com.qiniu.storage.a.a_2.class);
-        } catch (QiniuException ex) {
+            // The token is made after the message is sent: with the empty keys it fails here.
+            String uploadToken = com.qiniu.util.Auth.create("", "").uploadToken("dayandimage");
+            com.qiniu.http.Response putRet = uploadManager.put(filePath, key, uploadToken);
+            com.qiniu.storage.model.DefaultPutRet putRet2 = new Gson().fromJson(putRet.bodyString(), com.qiniu.storage.model.DefaultPutRet.class);
+        } catch (QiniuException | IllegalArgumentException ex) {
             ex.printStackTrace();
         }
     }
@@ -266,7 +267,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
             }
         } else if (requestCode == requestPermission) {
             if (resultCode == Activity.RESULT_CANCELED) {
-                StorageManager.getInstance().createDirectory("quavatra/" + getPackageName());
+                StorageManager.getInstance().initRootPath("quavatra/" + getPackageName());
                 openImagePicker();
             }
         }

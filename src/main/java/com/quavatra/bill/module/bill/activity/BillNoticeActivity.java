@@ -21,7 +21,7 @@ import com.quavatra.base.util.NoticeHelper;
 import com.quavatra.base.util.ToastUtils;
 import com.quavatra.base.view.datepicker.DatePickerListener;
 import com.quavatra.base.view.datepicker.UITimePicker;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.bill.R;
 import com.umeng.analytics.MobclickAgent;
 
@@ -78,7 +78,7 @@ public class BillNoticeActivity extends BaseSwipeBackActivity {
         noticeEdit.setSelection(noticeEdit.getText().toString().length());
 
         permissionChecker = new PermissionChecker(this);
-        if (permissionChecker.needsRequest(permissions)) {
+        if (permissionChecker.lacksPermissions(permissions)) {
             showPermissionDialog();
         } else {
             // A state of 1 means a notice already exists, so the label offers "关闭" to turn it off.
@@ -139,7 +139,7 @@ public class BillNoticeActivity extends BaseSwipeBackActivity {
             @Override
             public void onViewClick(View v) {
                 noticeDialog.dismiss();
-                PermissionsActivity.requestPermissions(BillNoticeActivity.this, requestCode, null, permissions);
+                PermissionsActivity.startForResult(BillNoticeActivity.this, requestCode, null, permissions);
             }
         });
         // The dialog can't be dismissed by tapping outside it; "再想想" closes the whole screen, so
@@ -210,7 +210,7 @@ public class BillNoticeActivity extends BaseSwipeBackActivity {
             } else if (v == noticeText) {
                 // Permission is checked again on every tap, since it can change after the screen
                 // was created.
-                if (permissionChecker.needsRequest(permissions)) {
+                if (permissionChecker.lacksPermissions(permissions)) {
                     showPermissionDialog();
                     return;
                 }
