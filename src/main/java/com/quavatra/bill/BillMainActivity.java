@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.quavatra.base.event.MessageEvent;
 import com.quavatra.bill.module.bill.activity.AssetsActivity;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
+import com.quavatra.bill.module.bill.activity.BillNoticeActivity;
 import com.quavatra.bill.module.bill.activity.BillSearchActivity;
 import com.quavatra.bill.module.bill.activity.BillYearActivity;
 import com.quavatra.bill.module.bill.activity.ChartActivity;
@@ -140,6 +141,12 @@ public class BillMainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(BillMainActivity.this, AssetsActivity.class));
+            }
+        });
+        findViewById(R.id.tvEntryNotice).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BillMainActivity.this, BillNoticeActivity.class));
             }
         });
         refreshData();
