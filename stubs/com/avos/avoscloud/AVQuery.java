@@ -4,6 +4,7 @@ package com.avos.avoscloud;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -15,6 +16,7 @@ public class AVQuery<T extends AVObject> {
     private static final int EQUAL = 0;
     private static final int GREATER = 1;
     private static final int MATCHES_QUERY = 2;
+    private static final int CONTAINED_IN = 3;
 
     private static final class Condition {
         final String key;
@@ -53,6 +55,16 @@ public class AVQuery<T extends AVObject> {
     /** The key must point to an object of the inner query's class that the inner query matches. */
     public AVQuery<T> whereMatchesQuery(String key, AVQuery<?> query) {
         conditions.add(new Condition(key, MATCHES_QUERY, query));
+        return this;
+    }
+
+    /** The value must equal one of the values (AVObjects match pointers to them). */
+    public AVQuery<T> whereContainedIn(String key, Collection<?> values) {
+        List<Object> normalized = new ArrayList<>();
+        for (Object value : values) {
+            normalized.add(normalize(value));
+        }
+        conditions.add(new Condition(key, CONTAINED_IN, normalized));
         return this;
     }
 
@@ -139,6 +151,12 @@ public class AVQuery<T extends AVObject> {
             Object value = record.get(condition.key);
             if (condition.op == EQUAL) {
                 if (!valuesEqual(value, condition.value)) return false;
+            } else if (condition.op == CONTAINED_IN) {
+                boolean found = false;
+                for (Object item : (List<?>) condition.value) {
+                    found |= valuesEqual(value, item);
+                }
+                if (!found) return false;
             } else if (condition.op == GREATER) {
                 Integer c = compareValues(value, condition.value);
                 if (c == null || c <= 0) return false;

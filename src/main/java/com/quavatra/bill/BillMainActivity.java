@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import com.quavatra.base.event.MessageEvent;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
 import com.quavatra.bill.module.bill.activity.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
+import com.quavatra.bill.module.discovery.PostMainView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -34,6 +36,7 @@ public class BillMainActivity extends AppCompatActivity {
     private BillPagingAdapter billAdapter;
     private TextView tvMonth;
     private int year, month;
+    private PostMainView postView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +56,8 @@ public class BillMainActivity extends AppCompatActivity {
         }
         selectTab(0);
         initBillTab();
+        postView = new PostMainView(this);
+        ((ViewGroup) pages[1]).addView(postView);
         EventBus.getDefault().register(this);
     }
 
@@ -114,6 +119,12 @@ public class BillMainActivity extends AppCompatActivity {
         if (event.code == 1006) {
             refreshData();
             EventBus.getDefault().post(new MessageEvent(1000));
+        } else if (event.code == 2001) {
+            postView.refreshAll();
+        } else if (event.code == 2002) {
+            postView.applyFilter(1, event.tag);
+        } else if (event.code == 2003) {
+            postView.refreshAttention();
         }
     }
 
@@ -146,6 +157,7 @@ public class BillMainActivity extends AppCompatActivity {
     /** The user logged out: show the bills of this device again. */
     public void onLogout() {
         refreshData();
+        postView.refreshAttention();
     }
 
     /** Reloads the bills of the shown month. */
@@ -154,6 +166,12 @@ public class BillMainActivity extends AppCompatActivity {
         billAdapter.setTimeRange(year, month);
         billAdapter.refresh();
         billAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        postView.applySkin(true);
     }
 
     @Override

@@ -10,4 +10,8 @@ public class NativeExpressADView extends FrameLayout {
     public NativeExpressADView(Context context) {
         super(context);
     }
+
+    /** Lays out the ad's content; there is none to lay out here. */
+    public void render() {
+    }
 }

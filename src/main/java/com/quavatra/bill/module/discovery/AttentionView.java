@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
-import com.bumptech.glide.i;
-import com.quavatra.base.event.ActionEvent;
-import com.quavatra.base.listener.ActionCallback;
+import com.bumptech.glide.Glide;
+import com.quavatra.base.event.MessageEvent;
+import com.quavatra.base.widget.EventCallback;
 import com.quavatra.base.listener.BaseClickListener;
-import com.quavatra.base.listener.PagingScrollListener;
+import com.quavatra.base.widget.PagingScrollListener;
 import com.quavatra.base.util.ToastUtils;
 import com.quavatra.base.view.DividerItemDecoration;
 import com.quavatra.bill.R;
@@ -25,7 +25,7 @@ import com.quavatra.forum.activity.PostDetailActivity;
 import com.quavatra.forum.activity.PostListActivity;
 import com.quavatra.forum.activity.user.UserMainPageActivity;
 import com.quavatra.forum.adapter.ForumAdapter;
-import com.quavatra.forum.data.PostApi;
+import com.quavatra.forum.api.PostApi;
 import com.quavatra.forum.data.PostLoader;
 import com.quavatra.forum.data.PostManager;
 import com.quavatra.forum.model.ForumModel;
@@ -116,9 +116,9 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					i.b(context).c();
+					Glide.with(context).resumeRequests();
 				} else {
-					i.b(context).b();
+					Glide.with(context).pauseRequests();
 				}
 			}
 		});
@@ -193,15 +193,15 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 				postAdapter.reset();
 				emptyBg.setVisibility(View.VISIBLE);
 				if (loadingToast) {
-					ActionEvent event = new ActionEvent(1001);
+					MessageEvent event = new MessageEvent(1001);
 					event.activity = (Activity) context;
-					event.callback = new ActionCallback() {
+					event.callback = new EventCallback() {
 						@Override
-						public void onAction(String actionType, int resultCode, int dataType) {
+						public void onResult(String actionType, int resultCode, int dataType) {
 							getAttentionPost();
 						}
 					};
-					org.greenrobot.eventbus.c.a().d(event);
+					org.greenrobot.eventbus.EventBus.getDefault().post(event);
 				}
 				return;
 			}

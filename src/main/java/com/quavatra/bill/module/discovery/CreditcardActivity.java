@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.quavatra.base.activity.WebH5Activity;
 import com.quavatra.base.listener.BaseClickListener;
-import com.quavatra.base.util.NumberFormatUtil;
+import com.quavatra.base.util.PrefUtils;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.bill.R;
 import com.umeng.analytics.MobclickAgent;
@@ -82,7 +82,7 @@ public class CreditcardActivity extends BaseSwipeBackActivity {
 
 		// The config holds a JSON array of objects with card_name and card_url. A parse error
 		// stops at the failing item; built-in and earlier entries stay.
-		String configContent = NumberFormatUtil.getConfigValue("credit_card");
+		String configContent = PrefUtils.getString("credit_card");
 		if (!TextUtils.isEmpty(configContent)) {
 			try {
 				JSONArray arrays = new JSONArray(configContent);

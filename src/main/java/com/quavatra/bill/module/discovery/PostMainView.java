@@ -24,18 +24,16 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.quavatra.account.LoginManager;
-import com.quavatra.account.UserSession;
 import com.quavatra.base.activity.WebH5Activity;
 import com.quavatra.base.event.MessageEvent;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.widget.EventCallback;
 import com.quavatra.base.util.DensityUtils;
 import com.quavatra.base.util.DrawableUtils;
 import com.quavatra.base.util.PrefUtils;
 import com.quavatra.base.view.TabLayout;
 import com.quavatra.bill.R;
-import com.quavatra.bill.module.shop.ShoppingActivity;
+import com.quavatra.bill.module.shop.ShopMainActivity;
 import com.quavatra.bill.module.stars.StarDetailActivity;
 import com.quavatra.forum.activity.WritePostActivity;
 import com.quavatra.forum.activity.user.UserMainPageActivity;
@@ -172,8 +170,8 @@ public class PostMainView extends RelativeLayout {
         // This starts on the middle tab. With an offscreen limit of 1, pages 0 and 2 are created
         // at once, so all three pages exist from the start.
         viewPager.setCurrentItem(1);
-        tabs.setIndictBottomOffset(DensityUtils.dip2px(4.0F));
-        tabs.setIndictHorizonOffset(DensityUtils.dip2px(25.0F));
+        tabs.setIndictBottomOffset(DensityUtils.dp2px(4.0F));
+        tabs.setIndictHorizonOffset(DensityUtils.dp2px(25.0F));
         tabs.setupWithViewPager(viewPager);
     }
 
@@ -365,7 +363,7 @@ public class PostMainView extends RelativeLayout {
                         @Override
                         public void onResult(String tag, int action, int param) {
                             // The callback ignores tag, action and param. openWritePost checks
-                            // UserSession again and starts login if no user id is present.
+                            // the current user again and asks for login if there is none.
                             openWritePost();
                         }
                     };
@@ -396,7 +394,7 @@ public class PostMainView extends RelativeLayout {
                     view.getContext().startActivity(intent);
                 }
             } else if (view == shopEntry) {
-                Intent intent = new Intent(context, ShoppingActivity.class);
+                Intent intent = new Intent(context, ShopMainActivity.class);
                 context.startActivity(intent);
             } else if (view == starEntry) {
                 Intent intent = new Intent(context, StarDetailActivity.class);
@@ -434,8 +432,16 @@ public class PostMainView extends RelativeLayout {
     }
 
     private void openWritePost() {
-        if (TextUtils.isEmpty(UserSession.getUserId())) {
-            LoginManager.getInstance().login((Activity) context);
+        if (AVUser.getCurrentUser() == null) {
+            MessageEvent event = new MessageEvent(1001);
+            event.activity = (Activity) context;
+            event.callback = new EventCallback() {
+                @Override
+                public void onResult(String tag, int action, int param) {
+                    openWritePost();
+                }
+            };
+            EventBus.getDefault().post(event);
         } else {
             Intent intent = new Intent(context, WritePostActivity.class);
             context.startActivity(intent);
@@ -473,7 +479,7 @@ public class PostMainView extends RelativeLayout {
             if (skinableColor == null) skinableColor = resources.getColorStateList(R.color.title_bg_color);
             // mutate() gives this drawable its own state, so tinting it does not alter other
             // drawables loaded from bg_write_post.
-            writeButton.setImageDrawable(DrawableUtils.tintDrawable(resources.getDrawable(R.drawable.bg_write_post).mutate(), skinableColor));
+            writeButton.setImageDrawable(DrawableUtils.tint(resources.getDrawable(R.drawable.bg_write_post).mutate(), skinableColor));
             // The redraw is delayed by 200 ms only when an animated skin change is requested.
             if (withAnim)
                 postInvalidateDelayed(200L);

@@ -14,12 +14,12 @@ import android.widget.RelativeLayout;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVUser;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.quavatra.addam.AdConfig;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.PrefUtils;
 import com.quavatra.base.util.ToastUtils;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.widget.PagingScrollListener;
 import com.quavatra.base.view.DividerItemDecoration;
 import com.quavatra.bill.R;
@@ -143,9 +143,9 @@ public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.
                 // scrolling goes on.
                 try {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        i.b(context).c();
+                        Glide.with(context).resumeRequests();
                     } else {
-                        i.b(context).b();
+                        Glide.with(context).pauseRequests();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -340,11 +340,11 @@ public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.
                     Object object = objectList.get(i);
                     if (object instanceof PostModel) {
                         PostModel postModel = (PostModel) object;
-                        if (objectId.equals(postModel.a)) {
+                        if (objectId.equals(postModel.objectId)) {
                             if (type == -1) {
-                                postModel.k--;  //评论数递减
+                                postModel.commentCount--;  //评论数递减
                             } else {
-                                postModel.k++; //评论数递增
+                                postModel.commentCount++; //评论数递增
                             }
                             adapter.notifyItemChanged(i);
                             break;

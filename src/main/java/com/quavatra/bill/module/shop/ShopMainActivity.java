@@ -21,7 +21,7 @@ import com.quavatra.base.permission.PermissionChecker;
 import com.quavatra.base.permission.PermissionsActivity;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.PrefUtils;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.shop.fragment.ShopFrament;
 import com.quavatra.bill.module.shop.fragment.StrategyFrament;

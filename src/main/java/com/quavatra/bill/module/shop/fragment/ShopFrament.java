@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.shop.ui.FXingShopView;
 
