@@ -215,7 +215,9 @@ public class BillMainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        postView.applySkin(true);
+        if (postView != null) { // null while the start waits for the password
+            postView.applySkin(true);
+        }
     }
 
     @Override
