@@ -18,7 +18,8 @@ for d in "$T"/aars-main/*/; do
   res+=(-S "${d}res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d}AndroidManifest.xml" | head -1)")
 done
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+# aapt takes only ASCII asset names: the fonts (a handwriting font) are added to the apk after it
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets --ignore-assets '!.svn:!.git:.*:<dir>_*:!CVS:!*~:!*.ttf')
 mkdir -p "$T/generated-sources/r"
 pkgs+=(com.quavatra.base com.quavatra.forum com.quavatra.lib_ad)   # R classes the code imports
 extra=$(IFS=:; echo "${pkgs[*]}")
@@ -28,3 +29,4 @@ aapt package -f -m --auto-add-overlay \
   -I "$FW" \
   --custom-package "$APP_PKG" --extra-packages "$extra" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+(cd src/main && find assets -name '*.ttf' -print0 | xargs -0 -r jar ufM "$T/resources.ap_")

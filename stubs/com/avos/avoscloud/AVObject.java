@@ -151,6 +151,29 @@ public class AVObject implements Parcelable {
         }
     }
 
+    /** Reads the stored fields again (unsaved changes are dropped); callback on the main looper. */
+    public void fetchInBackground(final GetCallback<AVObject> callback) {
+        AVException error = null;
+        synchronized (LocalStore.class) {
+            Map<String, Object> record = LocalStore.find(className, objectId);
+            if (record == null) {
+                error = new AVException(AVException.OBJECT_NOT_FOUND, "Object not found.");
+            } else {
+                changes.clear();
+                load(record);
+            }
+        }
+        final AVException result = error;
+        if (callback != null) {
+            LocalStore.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.done(AVObject.this, result);
+                }
+            });
+        }
+    }
+
     /** Deletes the stored object at once (there is no network to wait for). */
     public void deleteEventually() {
         LocalStore.delete(className, objectId);

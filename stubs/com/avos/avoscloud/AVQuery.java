@@ -77,7 +77,7 @@ public class AVQuery<T extends AVObject> {
     }
 
     public void findInBackground(final FindCallback<T> callback) {
-        final List<T> results = find();
+        final List<T> results = results();
         LocalStore.post(new Runnable() {
             @Override
             public void run() {
@@ -97,8 +97,13 @@ public class AVQuery<T extends AVObject> {
         });
     }
 
+    /** The matches at once (a blocking call: the client runs it off the main thread). */
+    public List<T> find() throws AVException {
+        return results();
+    }
+
     @SuppressWarnings("unchecked")
-    private List<T> find() {
+    private List<T> results() {
         synchronized (LocalStore.class) {
             List<Map<String, Object>> records = matching();
             if (orderKey != null) {

@@ -22,6 +22,16 @@ public class TTAdManager {
                     }
                 });
             }
+
+            @Override
+            public void loadRewardVideoAd(AdSlot slot, final RewardVideoAdListener listener) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError(NO_AD, "no ad");
+                    }
+                });
+            }
         };
     }
 }

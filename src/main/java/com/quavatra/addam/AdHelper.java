@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.bytedance.sdk.openadsdk.TTSplashAd;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.util.PrefUtils;
@@ -443,8 +444,42 @@ public class AdHelper {
 
 
     /**
-     * mainKey names the source (noAd, onNoAD, gdtSplash, touSplash); object carries the event
-     * text. Every call here passes -1024 as p.
+     * A reward video (Tou). Reports "closed" when the video is closed after its reward was
+     * granted; "onNoAD code = …" when none loads, "noReward" when closed without the reward.
+     */
+    public void showRewardAd(final Activity activity, final AdCallback callback0) {
+        AdManagerHolder.get().createAdNative(activity)
+                .loadRewardVideoAd(new AdSlot.Builder()
+                        .setCodeId(AdIds.billSlotIdC)
+                        .build(), new TTAdNative.RewardVideoAdListener() {
+                    @Override
+                    public void onError(int code, String message) {
+                        callback0.onResult("touReward", "onNoAD code = " + code, -1024);
+                    }
+
+                    @Override
+                    public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
+                        ad.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
+                            private boolean rewarded;
+
+                            @Override
+                            public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
+                                rewarded = rewardVerify;
+                            }
+
+                            @Override
+                            public void onAdClose() {
+                                callback0.onResult("touReward", rewarded ? "closed" : "noReward", -1024);
+                            }
+                        });
+                        ad.showRewardVideoAd(activity);
+                    }
+                });
+    }
+
+    /**
+     * mainKey names the source (noAd, onNoAD, gdtSplash, touSplash, touReward); object carries
+     * the event text. Every call here passes -1024 as p.
      */
     public interface AdCallback {
         void onResult(String mainKey, Object object, int p);

@@ -5,6 +5,9 @@ import com.quavatra.addam.AdManagerHolder;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.util.AppConfig;
+import com.quavatra.bill.module.skin.SkinStore;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zhy.changeskin.SkinManager;
 
 import java.util.Calendar;
@@ -25,6 +28,8 @@ public class AppContext extends BaseApplication {
         AppConfig.init(this);
         DatabaseHelper.init(this);
         SkinManager.getInstance().init(this);
+        SkinStore.skinDir = getFilesDir().getAbsolutePath() + "/skin/";
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AdManagerHolder.init(this, AdIds.appId);
     }
 }

@@ -6,10 +6,12 @@ import org.junit.runner.Result;
 /** main() entry: runs RunApp (the Robolectric-hosted app start) through JUnit. */
 public class Launcher {
     public static void main(String[] args) {
-        // "click:<id>" taps that view of the screen shown; any other argument names the activity
+        // "click:<id>" taps that view of the screen shown; "demo:login,skins,…" sets up the cloud
+        // data (CloudData); any other argument names the activity
         StringBuilder clicks = new StringBuilder();
         for (String arg : args) {
             if (arg.startsWith("click:")) clicks.append(arg.substring(6)).append(' ');
+            else if (arg.startsWith("demo:")) System.setProperty("demo", arg.substring(5));
             else System.setProperty("activity", arg);
         }
         System.setProperty("clicks", clicks.toString().trim());

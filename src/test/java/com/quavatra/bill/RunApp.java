@@ -3,6 +3,7 @@ package com.quavatra.bill;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -13,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,15 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Not a test: "starts the app" under Robolectric, as a user would.
  * Not matched by surefire's default includes, so only run on request:
  *   mvn -q test-compile exec:java [-Dexec.args=.module.bill.activity.WriteBillActivity]
- * Starts the launcher activity (or -Dactivity), lets the main looper run, prints the
- * view tree and writes a screenshot to target/screen-<Activity>.png. Then taps the views
- * named in -Dclicks (ids, space-separated), one at a time. A screen the shown one starts
- * is started in turn, and shown the same way.
+ * Sets up the cloud data named in -Ddemo (CloudData), starts the launcher activity (or
+ * -Dactivity), lets the main looper run, prints the view tree and writes a screenshot to
+ * target/screen-<Activity>.png. Then taps the views named in -Dclicks (space-separated; README
+ * gives the forms), one at a time. A screen the shown one starts is started in turn, and shown
+ * the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class RunApp {
     @Test public void run() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        CloudData.prepare(System.getProperty("demo", ""));
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -49,13 +57,15 @@ public class RunApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         a = show(app, a);
         for (String click : System.getProperty("clicks", "").split(" ")) {
             if (click.isEmpty()) continue;
             System.out.println("== click #" + click);
-            a.findViewById(a.getResources().getIdentifier(click, "id", app.getPackageName())).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            find(a, click).performClick();
+            settle();
+            if (ShadowToast.getTextOfLatestToast() != null) System.out.println("== toast " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
             a = show(app, a);
         }
     }
@@ -69,7 +79,7 @@ public class RunApp {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             a = Robolectric.buildActivity(cls, ScreenTestBase.parcelled(next)).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
         }
     }
 
@@ -87,6 +97,57 @@ public class RunApp {
         File out = new File("target/screen-" + a.getClass().getSimpleName() + ".png");
         try (FileOutputStream fos = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
         System.out.println("== screenshot " + out.getAbsolutePath());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            root = dialog.getWindow().getDecorView();
+            android.view.WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+            root.measure(spec(lp.width, w), spec(lp.height, h));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            System.out.println("== dialog over " + name);
+            dump(root, "");
+            bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bmp));
+            out = new File("target/screen-" + a.getClass().getSimpleName() + "-dialog.png");
+            try (FileOutputStream fos = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, fos); }
+            System.out.println("== screenshot " + out.getAbsolutePath());
+        }
+    }
+
+    /** A window's size as the screen gives it: its own, the whole screen, or at most the screen. */
+    static int spec(int size, int screen) {
+        if (size == ViewGroup.LayoutParams.MATCH_PARENT) size = screen;
+        return size > 0 ? View.MeasureSpec.makeMeasureSpec(Math.min(size, screen), View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(screen, View.MeasureSpec.AT_MOST);
+    }
+
+    /** The view a click names: id, android:id, id#n (the n-th view with that id); a dialog shown first. */
+    static View find(Activity a, String click) {
+        int n = 0;
+        if (click.contains("#")) {
+            n = Integer.parseInt(click.substring(click.indexOf('#') + 1));
+            click = click.substring(0, click.indexOf('#'));
+        }
+        String pkg = click.startsWith("android:") ? "android" : a.getPackageName();
+        int id = a.getResources().getIdentifier(click.replace("android:", ""), "id", pkg);
+        List<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), id, found);
+        collect(a.getWindow().getDecorView(), id, found);
+        return found.get(n);
+    }
+
+    static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+        }
+    }
+
+    /** Lets what a tap started finish: main-thread work, the cloud thread, and a second of delays. */
+    static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        com.quavatra.cloud.CloudManager.getInstance().getExecutor().submit(new Runnable() { public void run() { } }).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static void dump(View v, String indent) {

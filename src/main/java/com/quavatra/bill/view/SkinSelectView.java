@@ -27,7 +27,7 @@ import com.quavatra.base.util.MessageBar;
 import com.quavatra.base.util.NetworkUtils;
 import com.quavatra.base.util.PrefUtils;
 import com.quavatra.base.util.ToastUtils;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.widget.EventCallback;
 import com.quavatra.base.widget.PagingScrollListener;
 import com.quavatra.bill.AppContext;
@@ -125,7 +125,7 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
         navTab.setOnClickListener(clickListener);
         recyclerView.addOnScrollListener(new PagingScrollListener() {
             @Override
-            public void onScrollPosition(int firstVisibleItem) {
+            public void onLoadMore(int firstVisibleItem) {
                 // Loads the next page when the first visible position passes the current page
                 // index, more data is expected, and at least one full page is already shown.
                 if (firstVisibleItem > pageIndex && hasMore) {
@@ -186,6 +186,7 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
                 if (pageIndex == 0 || isLoadingMore) {
                     PrefUtils.putLong(skinType + "_" + category + "_skin_refresh", now);
                     skinAdapter.clearItems();
+                    ("icon".equals(category) ? iconSkins : navSkins).clear();
                     if (posts.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
@@ -248,7 +249,7 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
             if (!isTrialVideo) {
                 trialMode = 1;
             }
-            if (NetworkUtils.isNetworkAvailable(context)) {
+            if (NetworkUtils.isWifi(context)) {
                 if (!isTrialVideo) {
                     trialMode = 0;
                 }
@@ -432,7 +433,7 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
                 final SkinPackageInfo skin = (SkinPackageInfo) v.getTag();
                 // The gate applies only to skins with vipLevel above 0 when the user's level is
                 // not 0; level 2 gets the expired wording.
-                if (skin.vipLevel > 0 && VipChecker.getVipLevel(AVUser.getCurrentUser()) != 0) {
+                if (skin.vipLevel > 0 && VipChecker.getVipType(AVUser.getCurrentUser()) != 0) {
                     if (AVUser.getCurrentUser() == null) {
                         // Without a user, event 1001 is posted and its callback clicks the same
                         // view again, so this whole check reruns afterwards.
@@ -440,14 +441,14 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
                         event.context = context;
                         event.callback = new EventCallback() {
                             @Override
-                            public void onEvent(String action, int code, int errorCode) {
+                            public void onResult(String action, int code, int errorCode) {
                                 v.performClick();
                             }
                         };
                         EventBus.getDefault().post(event);
                         return;
                     }
-                    int vipLevel = VipChecker.getVipLevel(AVUser.getCurrentUser());
+                    int vipLevel = VipChecker.getVipType(AVUser.getCurrentUser());
                     String tip = "您还不是会员，请先升级成会员后才可以使用该皮肤。";
                     if (vipLevel == 2) {
                         tip = "您的会员已过期，升级后才可以使用该皮肤。";
@@ -471,7 +472,7 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
                                 public void onViewClick(View view) {
                                     AdHelper.getInstance().showRewardAd((Activity) context, new AdHelper.AdCallback() {
                                         @Override
-                                        public void onAdResult(String tag, Object obj, int resultCode) {
+                                        public void onResult(String tag, Object obj, int resultCode) {
                                             // Only a "closed" result grants use: it stores
                                             // skin_video_<type> and applies with trialMode 0, so
                                             // no trial stamp is written.
@@ -506,7 +507,7 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
                             public void onViewClick(View view) {
                                 AdHelper.getInstance().showRewardAd((Activity) context, new AdHelper.AdCallback() {
                                     @Override
-                                    public void onAdResult(String tag, Object obj, int resultCode) {
+                                    public void onResult(String tag, Object obj, int resultCode) {
                                         if ("closed".equals(obj)) {
                                             MessageBar.make(skinLayout, "已获得皮肤一天的使用权，快去看看吧", 5000)
                                                     .setBackgroundColor(0x99000000)

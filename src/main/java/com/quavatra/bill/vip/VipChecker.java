@@ -11,10 +11,15 @@ public class VipChecker {
 
     /** 0 an active VIP, 2 an expired one, 1 not a VIP (also with no user). */
     public static int getVipType(AVUser user) {
-        Date expire = user == null ? null : user.getDate("vipExpire");
+        Date expire = getVipExpire(user);
         if (expire == null) {
             return 1;
         }
         return expire.after(new Date()) ? 0 : 2;
+    }
+
+    /** The end of the user's membership, null when the user never was a VIP. */
+    public static Date getVipExpire(AVUser user) {
+        return user == null ? null : user.getDate("vipExpire");
     }
 }

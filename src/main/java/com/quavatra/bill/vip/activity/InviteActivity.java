@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.avos.avoscloud.AVUser;
-import com.quavatra.common.share.ShareHelper;
 import com.quavatra.common.ImageOptions;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.util.AppConfig;
@@ -41,17 +40,18 @@ import com.quavatra.base.util.ToastUtils;
 import com.quavatra.base.permission.PermissionsActivity;
 import com.quavatra.base.permission.PermissionChecker;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
-import com.quavatra.base.widget.BaseClickListener;
+import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.view.DividerItemDecoration;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.R;
-import com.quavatra.bill.helper.UserInfoHelper;
+import com.quavatra.bill.manager.ConfigManager;
 import com.quavatra.bill.vip.adapter.InviteListAdapter;
 import com.quavatra.cloud.CloudManager;
 import com.quavatra.cloud.service.CloudInviteService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
-import com.zhy.changeskin.c;
+import com.quavatra.share.WeChatShare;
+import com.zhy.changeskin.SkinManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -86,7 +86,7 @@ public class InviteActivity extends BaseSwipeBackActivity {
      * Request code for the storage-permission request; onActivityResult matches on the same value.
      */
     private final int type = 0;
-    private String picDir = AppConfig.rootDir + "pic/";
+    private String picDir = AppConfig.rootPath + "pic/";
     private String inviteCode = "";
     private List<String> activatedNames = new ArrayList<>();
     private List<String> notActivatedNames = new ArrayList<>();
@@ -151,9 +151,9 @@ public class InviteActivity extends BaseSwipeBackActivity {
     private void loadInvites() {
         // rootDir is read again here, as onActivityResult does after the permission request
         // returns.
-        picDir = AppConfig.rootDir + "pic/";
+        picDir = AppConfig.rootPath + "pic/";
         permissionChecker = new PermissionChecker(this);
-        titleBgColor = c.a().d().b("title_bg_color");
+        titleBgColor = SkinManager.getInstance().getResourceManager().getColor("title_bg_color");
         // A value of 0 counts as unset and falls back to the title_bg_color resource.
         if (titleBgColor == 0) {
             titleBgColor = context.getResources().getColor(R.color.title_bg_color);
@@ -278,10 +278,10 @@ public class InviteActivity extends BaseSwipeBackActivity {
         TextView textView2 = (TextView) dialogView.findViewById(R.id.tvLabel1);
         textView2.setText(Html.fromHtml("长按识别二维码下载APP<br>或应用商店搜索【女生记账】<br><font color=#333333>登录成功→点击头像→输入邀请码</font>"));
         ImageView inviteIcon = (ImageView) dialogView.findViewById(R.id.imgInviteIcon);
-        String icon = UserInfoHelper.getInstance().getAvatar(AVUser.getCurrentUser(), R.drawable.default_user_icon);
+        String icon = ConfigManager.getInstance().getAvatar(AVUser.getCurrentUser(), R.drawable.default_user_icon);
         ImageLoader.getInstance().displayImage(icon, inviteIcon, ImageOptions.getDefaultOptions());
         TextView nameView = (TextView) dialogView.findViewById(R.id.tvInviteName);
-        String name = UserInfoHelper.getInstance().getNickName(AVUser.getCurrentUser(), "女生记账");
+        String name = ConfigManager.getInstance().getNickname(AVUser.getCurrentUser(), "女生记账");
         nameView.setText(name);
         TextView inviteName = (TextView) dialogView.findViewById(R.id.tvName);
         inviteName.setText(Html.fromHtml("HI～<font color=#ff9ab7>" + name + "</font> 送给您10天VIP，快来领取吧！"));
@@ -312,7 +312,7 @@ public class InviteActivity extends BaseSwipeBackActivity {
             public void onClick(View v) {
                 layout.buildDrawingCache();
                 Bitmap bitmap = layout.getDrawingCache();
-                ShareHelper.shareViewBitmap(layout, 0, bitmap);
+                WeChatShare.shareWeChatImage(layout, 0, bitmap);
                 layout.destroyDrawingCache();
                 MobclickAgent.onEvent(InviteActivity.this, "share_suc");
                 dialog.dismiss();
@@ -452,8 +452,8 @@ public class InviteActivity extends BaseSwipeBackActivity {
             ToastUtils.showWithDuration("请先安装微信！", Toast.LENGTH_SHORT);
             return;
         }
-        // Only the first URI is used, sent directly to WeChat's timeline share screen.
-        ShareHelper.shareImage(context, imageUris[0], "com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+        // The saved card (shareDir/invite.jpg) is sent directly to WeChat's timeline share screen.
+        WeChatShare.shareFileToApp(context, new File(AppConfig.shareDir + "invite.jpg"), "com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
     }
 
     @Override
@@ -462,8 +462,8 @@ public class InviteActivity extends BaseSwipeBackActivity {
         // Only result code 0 from the request made with `type` triggers creating the storage
         // directory.
         if (requestCode == type && resultCode == 0) {
-            StorageManager.getInstance().createDir("quavatra/" + getPackageName());
-            picDir = AppConfig.rootDir + "pic/";
+            StorageManager.getInstance().initRootPath("quavatra/" + getPackageName());
+            picDir = AppConfig.rootPath + "pic/";
         }
     }
 
