@@ -7,6 +7,9 @@ import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.bill.module.bill.manager.AccountManager;
 import com.quavatra.bill.module.settings.account.AccountSettings;
+import com.quavatra.bill.module.skin.SkinStore;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zhy.changeskin.SkinManager;
 
 import java.util.Calendar;
@@ -29,6 +32,8 @@ public class AppContext extends BaseApplication {
         AccountManager.init();
         AccountSettings.getInstance().load();
         SkinManager.getInstance().init(this);
+        SkinStore.skinDir = getFilesDir().getAbsolutePath() + "/skin/";
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AdManagerHolder.init(this, AdIds.appId);
     }
 }
