@@ -24,6 +24,11 @@ public class BaseApplication extends Application {
         wxApi = WXAPIFactory.createWXAPI(this, null);
     }
 
+    /** The app's id at the QQ open platform (for sign-in and share). */
+    public String getQqAppId() {
+        return "QQ_APP_ID_BILL";
+    }
+
     public static void postDelayed(Runnable runnable, long delay) {
         handler.postDelayed(runnable, delay);
     }

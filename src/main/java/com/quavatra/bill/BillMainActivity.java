@@ -1,5 +1,6 @@
 package com.quavatra.bill;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,19 +9,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavatra.base.event.MessageEvent;
+import com.quavatra.base.listener.LoginCallback;
+import com.quavatra.base.widget.EventCallback;
 import com.quavatra.bill.module.bill.activity.AssetsActivity;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
 import com.quavatra.bill.module.bill.activity.BillNoticeActivity;
+import com.quavatra.bill.module.bill.activity.BillRecycleActivity;
 import com.quavatra.bill.module.bill.activity.BillSearchActivity;
 import com.quavatra.bill.module.bill.activity.BillYearActivity;
 import com.quavatra.bill.module.bill.activity.ChartActivity;
 import com.quavatra.bill.module.bill.activity.WriteBillActivity;
 import com.quavatra.bill.module.bill.adapter.BillPagingAdapter;
 import com.quavatra.bill.module.discovery.PostMainView;
+import com.quavatra.bill.module.settings.SettingMainView;
 import com.quavatra.bill.module.settings.account.AccountSettings;
 import com.quavatra.bill.module.settings.password.SetPasswordActivity;
 
@@ -42,6 +48,7 @@ public class BillMainActivity extends AppCompatActivity {
     private ProgressDialog loadingDialog;
     private BillPagingAdapter billAdapter;
     private TextView tvMonth;
+    private SettingMainView settingView;
     private int year, month;
     private PostMainView postView;
 
@@ -66,6 +73,8 @@ public class BillMainActivity extends AppCompatActivity {
             });
         }
         selectTab(0);
+        settingView = new SettingMainView(this);
+        ((FrameLayout) pages[2]).addView(settingView);
         initBillTab();
         postView = new PostMainView(this);
         ((ViewGroup) pages[1]).addView(postView);
@@ -148,6 +157,12 @@ public class BillMainActivity extends AppCompatActivity {
                 startActivity(new Intent(BillMainActivity.this, AssetsActivity.class));
             }
         });
+        findViewById(R.id.tvEntryRecycle).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(BillMainActivity.this, BillRecycleActivity.class));
+            }
+        });
         findViewById(R.id.tvEntryNotice).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,6 +183,19 @@ public class BillMainActivity extends AppCompatActivity {
             postView.applyFilter(1, event.tag);
         } else if (event.code == 2003) {
             postView.refreshAttention();
+        } else if (event.code == 1001) {
+            // login needed: the event's callback runs once the login succeeded
+            Activity activity = event.activity != null ? event.activity
+                    : event.context instanceof Activity ? (Activity) event.context : this;
+            final EventCallback callback = event.callback;
+            SettingMainView.showLoginDialog(activity, new LoginCallback() {
+                @Override
+                public void onLoginResult(String type, int code) {
+                    if (code == 0 && callback != null) {
+                        callback.onResult(type, code, 0);
+                    }
+                }
+            });
         }
     }
 
@@ -178,8 +206,13 @@ public class BillMainActivity extends AppCompatActivity {
         }
     }
 
-    public View getSettingView() {
-        return pages[2];
+    public SettingMainView getSettingView() {
+        return settingView;
+    }
+
+    /** The bills tab. */
+    public View getHomeView() {
+        return pages[0];
     }
 
     public void showLoading(String message) {
@@ -210,6 +243,7 @@ public class BillMainActivity extends AppCompatActivity {
         billAdapter.setTimeRange(year, month);
         billAdapter.refresh();
         billAdapter.notifyDataSetChanged();
+        settingView.updateUnsyncedText();
     }
 
     @Override

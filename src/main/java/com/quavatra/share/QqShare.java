@@ -7,8 +7,8 @@ import android.media.ThumbnailUtils;
 import android.os.Bundle;
 
 import com.quavatra.base.BaseApplication;
-import com.quavatra.base.util.AppInfo;
-import com.quavatra.base.util.BitmapUtil;
+import com.quavatra.base.util.AppConfig;
+import com.quavatra.base.util.ImageUtil;
 import com.quavatra.forum.R;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -63,8 +63,8 @@ public class QqShare {
 		params.putString("targetUrl",
 				"https://www.baidu.com/");
 		ArrayList<String> imageUrls = new ArrayList<>();
-		// Must stay the same path that createThumbnail saves to under AppInfo.cacheDir.
-		imageUrls.add(AppInfo.cacheDir+"share_img/share_img_thum.png");
+		// Must stay the same path that createThumbnail saves to under AppConfig.cacheDir.
+		imageUrls.add(AppConfig.cacheDir+"share_img/share_img_thum.png");
 		params.putString("title", "安全期日历");
 		params.putString("summary", "安全期日历");
 		params.putStringArrayList("imageUrl", imageUrls);
@@ -176,7 +176,7 @@ public class QqShare {
 		// OPTIONS_RECYCLE_INPUT recycles the decoded bitmap, so only the returned thumbnail may be
 		// used afterwards.
 		bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height,ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-		BitmapUtil.saveBitmap(AppInfo.cacheDir, "share_img/share_img_thum.png", bitmap);
+		ImageUtil.saveBitmap(AppConfig.cacheDir, "share_img/share_img_thum.png", bitmap);
 		return bitmap;
 	}
 

@@ -41,7 +41,7 @@ public class PostModel implements Parcelable {
 
     /** The name a user shows under: the nickname, else the user name. */
     public static String nameOf(AVUser user) {
-        String nickname = user.getString("nickname");
+        String nickname = user.getString("nickName");
         return TextUtils.isEmpty(nickname) ? user.getString("username") : nickname;
     }
 

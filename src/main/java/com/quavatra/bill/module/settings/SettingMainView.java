@@ -31,23 +31,24 @@ import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.feedback.FeedbackAgent;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.activity.WebH5Activity;
-import com.quavatra.base.db.DatabaseManager;
+import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.error.ErrorReporter;
 import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.listener.LoginCallback;
 import com.quavatra.base.login.AuthListener;
 import com.quavatra.base.login.LoginHelper;
 import com.quavatra.base.login.callback.CompleteListener;
-import com.quavatra.base.util.AppInfo;
-import com.quavatra.base.util.DensityUtil;
-import com.quavatra.base.util.DrawableUtil;
-import com.quavatra.base.util.NumberFormatUtil;
-import com.quavatra.base.util.ToastUtil;
+import com.quavatra.base.util.AppConfig;
+import com.quavatra.base.util.DensityUtils;
+import com.quavatra.base.util.DrawableUtils;
+import com.quavatra.base.util.PrefUtils;
+import com.quavatra.base.util.ToastUtils;
 import com.quavatra.bill.AppContext;
 import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
 import com.quavatra.bill.manager.ConfigManager;
 import com.quavatra.bill.manager.SyncHelper;
+import com.quavatra.bill.module.bill.activity.TeachListActivity;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.settings.account.AccountSettingActivity;
 import com.quavatra.bill.module.settings.excel.ExportToExcelActivity;
@@ -55,10 +56,12 @@ import com.quavatra.bill.module.settings.password.SetPasswordActivity;
 import com.quavatra.bill.module.settings.show.ShowSignInActivity;
 import com.quavatra.bill.module.settings.show.SignInHelper;
 import com.quavatra.bill.module.skin.SkinActivity;
+import com.quavatra.bill.vip.VipChecker;
 import com.quavatra.bill.vip.VipManager;
 import com.quavatra.bill.vip.activity.VipActivity;
-import com.quavatra.common.DisplayOptions;
+import com.quavatra.common.ImageOptions;
 import com.quavatra.common.ShareUtil;
+import com.quavatra.feedback.FeedbackActivity;
 import com.quavatra.forum.model.PushModel;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -95,7 +98,7 @@ public class SettingMainView extends RelativeLayout  {
         LayoutInflater.from(context).inflate(R.layout.module_settings, this);
         // The header height scales with screen width at 520/1080. A 1080 px wide screen gets a 520
         // px header; a 720 px screen gets 720 * 520 / 1080 = 346 px.
-        findViewById(R.id.layoutTop).getLayoutParams().height = AppInfo.screenWidth*520/1080 ;
+        findViewById(R.id.layoutTop).getLayoutParams().height = AppConfig.screenWidth*520/1080 ;
 
         FeedbackAgent agent = new FeedbackAgent(context);
         agent.sync();
@@ -146,7 +149,7 @@ public class SettingMainView extends RelativeLayout  {
      * The VIP row is shown only when a non-empty string is stored under check_info.
      */
     private void updateVipVisibility() {
-        if (TextUtils.isEmpty(NumberFormatUtil.getString("check_info"))) {
+        if (TextUtils.isEmpty(PrefUtils.getString("check_info"))) {
             vipLayout.setVisibility(GONE);
         } else {
             vipLayout.setVisibility(VISIBLE);
@@ -168,33 +171,33 @@ public class SettingMainView extends RelativeLayout  {
 
     private void bindClickListeners() {
         vipLayout.setOnClickListener(clickListener);
-        vipLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        vipLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         accountLayout.setOnClickListener(clickListener);
-        accountLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        accountLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         passwordLayout.setOnClickListener(clickListener);
-        passwordLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        passwordLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         skinLayout.setOnClickListener(clickListener);
-        skinLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        skinLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         excelLayout.setOnClickListener(clickListener);
-        excelLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        excelLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         commentLayout.setOnClickListener(clickListener);
-        commentLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        commentLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         shareLayout.setOnClickListener(clickListener);
-        shareLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        shareLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         adviceLayout.setOnClickListener(clickListener);
-        adviceLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        adviceLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         onlineServiceLayout.setOnClickListener(clickListener);
-        onlineServiceLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        onlineServiceLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         helpLayout.setOnClickListener(clickListener);
-        helpLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        helpLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         aboutLayout.setOnClickListener(clickListener);
-        aboutLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        aboutLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         privacyLayout.setOnClickListener(clickListener);
-        privacyLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        privacyLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         logoutLayout.setOnClickListener(clickListener);
-        logoutLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        logoutLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         syncLayout.setOnClickListener(clickListener);
-        syncLayout.setBackgroundDrawable(DrawableUtil.createColorSelector(Color.WHITE, 0xFFE0E0E0));
+        syncLayout.setBackgroundDrawable(DrawableUtils.createColorSelector(Color.WHITE, 0xFFE0E0E0));
         loginText.setOnClickListener(clickListener);
         signText.setOnClickListener(clickListener);
         userIcon.setOnClickListener(clickListener);
@@ -222,7 +225,7 @@ public class SettingMainView extends RelativeLayout  {
                 getContext().startActivity(accountSetting);
             }else if(v == vipLayout){
                 if (AVUser.getCurrentUser() == null) {
-                    ToastUtil.show("请先登录");
+                    ToastUtils.show("请先登录");
                     showLoginDialog((Activity)getContext(),null);
                     return ;
                 }
@@ -242,10 +245,10 @@ public class SettingMainView extends RelativeLayout  {
             } else if (v == commentLayout) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=" + AppInfo.packageName));
+                    intent.setData(Uri.parse("market://details?id=" + AppConfig.packageName));
                     getContext().startActivity(intent);
                 } catch (Exception e) {
-                    ToastUtil.show("您的手机上没有安装Android应用市场");
+                    ToastUtils.show("您的手机上没有安装Android应用市场");
                     e.printStackTrace();
                 }
             } else if (v == shareLayout) {
@@ -254,22 +257,20 @@ public class SettingMainView extends RelativeLayout  {
                         getResources().getString(R.string.app_name) + "，简单快乐每一天",
                         "http://p19.qhimg.com/t0183a739295246e337.png");
             } else if (v == adviceLayout) {
-                FeedbackAgent agent = new FeedbackAgent(getContext());
-                agent.startDefaultThreadActivity();
-                agent.getDefaultThread().setContact("来自" + getResources().getString(R.string.app_name));
+                getContext().startActivity(new Intent(getContext(), FeedbackActivity.class));
             } else if (v == onlineServiceLayout) {
                 // The mqqwpa link below is opened without a try. This check keeps startActivity
                 // from failing when QQ is absent.
                 if (!LoginHelper.isAppInstalled(getContext(), "com.tencent.mobileqq")) {
-                    ToastUtil.show("请先安装QQ！", 0);
+                    ToastUtils.showWithDuration("请先安装QQ！", 0);
                     return;
                 }
-                String number = NumberFormatUtil.getString("customer_service");
+                String number = PrefUtils.getString("customer_service");
                 // When customer_service has no stored value, a fixed uin is used instead.
                 String url = "mqqwpa://im/chat?chat_type=wpa&uin=" + (TextUtils.isEmpty(number) ? "123456789" : number);
                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else if (v == helpLayout) {
-                Intent intent = new Intent(getContext(), HelpActivity.class);
+                Intent intent = new Intent(getContext(), TeachListActivity.class);
                 getContext().startActivity(intent);
             } else if (v == aboutLayout) {
                 Intent intent = new Intent(getContext(), AboutActivity.class);
@@ -294,15 +295,15 @@ public class SettingMainView extends RelativeLayout  {
                 // Login is checked through ConfigManager, while the visibility of this row depends
                 // on AVUser.getCurrentUser().
                 if (!ConfigManager.getInstance().isLogin()) {
-                    ToastUtil.show("登录后才可以同步数据");
+                    ToastUtils.show("登录后才可以同步数据");
                     return;
                 }
                 // An upload is started only when local data is still unsynced. Otherwise the user
                 // just gets a toast.
                 if (!SyncHelper.hasUnsyncedData()) {
-                    ToastUtil.show("本地没有未同步数据");
+                    ToastUtils.show("本地没有未同步数据");
                 } else {
-                    ToastUtil.show("正在同步数据");
+                    ToastUtils.show("正在同步数据");
                     ConfigManager.getInstance().uploadData();
                 }
             }
@@ -320,7 +321,7 @@ public class SettingMainView extends RelativeLayout  {
                 BillMainActivity.instance.hideLoading() ;
 
                 if (e != null) {
-                    ToastUtil.show("签到失败：" + e.getMessage());
+                    ToastUtils.show("签到失败：" + e.getMessage());
                 } else {
                     final Dialog dialog = new Dialog(getContext(), com.quavatra.forum.R.style.FullHeightDialog);
                     dialog.setCanceledOnTouchOutside(true);
@@ -331,7 +332,7 @@ public class SettingMainView extends RelativeLayout  {
                     // sign-in.
                     ShowSignInActivity.signInDays = i;
                     ((TextView) view.findViewById(R.id.text1)).setText(""+i);
-                    ShowSignInActivity.billCount= DatabaseManager.count(BillModel.class) ;
+                    ShowSignInActivity.billCount= DatabaseHelper.countOf(BillModel.class) ;
                     ((TextView) view.findViewById(R.id.text3)).setText(""+ShowSignInActivity.billCount);
                     dialog.setContentView(view);
 
@@ -354,7 +355,7 @@ public class SettingMainView extends RelativeLayout  {
                     Window window = dialog.getWindow();
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.gravity = Gravity.CENTER;
-                    params.width = AppInfo.screenWidth - DensityUtil.dp2px(100);
+                    params.width = AppConfig.screenWidth - DensityUtils.dp2px(100);
                     // Keeps the dialog at a fixed 82:96 width-to-height ratio. For example, a
                     // width of 620 px gives 620 * 96 / 82 = 725 px, since integer division
                     // truncates.
@@ -401,13 +402,13 @@ public class SettingMainView extends RelativeLayout  {
         line.setId(10000) ;
         // A width of -1 is MATCH_PARENT, so the 0.5 dp line spans the dialog and sits at its
         // vertical centre.
-        RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(-1,DensityUtil.dp2px(0.5f)) ;
+        RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(-1,DensityUtils.dp2px(0.5f)) ;
         rParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
         layout.addView(line,rParams) ;
 
         //关闭按钮
-        rParams = new RelativeLayout.LayoutParams(DensityUtil.dp2px(25),DensityUtil.dp2px(25)) ;
-        rParams.setMargins(DensityUtil.dp2px(20),DensityUtil.dp2px(20),0,0);
+        rParams = new RelativeLayout.LayoutParams(DensityUtils.dp2px(25),DensityUtils.dp2px(25)) ;
+        rParams.setMargins(DensityUtils.dp2px(20),DensityUtils.dp2px(20),0,0);
         TextView closeBtn = new TextView(context) ;
         closeBtn.setBackgroundResource(R.drawable.close_xx);
         closeBtn.setTextColor(Color.WHITE);
@@ -415,12 +416,12 @@ public class SettingMainView extends RelativeLayout  {
         layout.addView(closeBtn,rParams);
 
 
-        rParams = new RelativeLayout.LayoutParams(DensityUtil.dp2px(60),DensityUtil.dp2px(60)) ;
+        rParams = new RelativeLayout.LayoutParams(DensityUtils.dp2px(60),DensityUtils.dp2px(60)) ;
         Button qqBtn = new Button(context) ;
-        qqBtn.setBackgroundDrawable(DrawableUtil.createSelector(context, R.drawable.qq, R.drawable.qq));
+        qqBtn.setBackgroundDrawable(DrawableUtils.createSelector(context, R.drawable.qq, R.drawable.qq));
         rParams.addRule(RelativeLayout.ABOVE,line.getId()) ;
         rParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
-        rParams.setMargins(0,0,0,DensityUtil.dp2px(30));
+        rParams.setMargins(0,0,0,DensityUtils.dp2px(30));
         layout.addView(qqBtn,rParams);
 
         qqBtn.setOnClickListener(new View.OnClickListener() {
@@ -433,12 +434,12 @@ public class SettingMainView extends RelativeLayout  {
             }
         });
 
-        rParams = new RelativeLayout.LayoutParams(DensityUtil.dp2px(60),DensityUtil.dp2px(60)) ;
+        rParams = new RelativeLayout.LayoutParams(DensityUtils.dp2px(60),DensityUtils.dp2px(60)) ;
         Button weixinBtn = new Button(context) ;
-        weixinBtn.setBackgroundDrawable(DrawableUtil.createSelector(context, R.drawable.weichat, R.drawable.weichat));
+        weixinBtn.setBackgroundDrawable(DrawableUtils.createSelector(context, R.drawable.weichat, R.drawable.weichat));
         rParams.addRule(RelativeLayout.BELOW,line.getId()) ;
         rParams.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
-        rParams.setMargins(0,DensityUtil.dp2px(30),0,0);
+        rParams.setMargins(0,DensityUtils.dp2px(30),0,0);
         layout.addView(weixinBtn,rParams);
         weixinBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -460,8 +461,8 @@ public class SettingMainView extends RelativeLayout  {
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
-        params.width = AppInfo.screenWidth;
-        params.height = AppInfo.screenHeight;
+        params.width = AppConfig.screenWidth;
+        params.height = AppConfig.screenHeight;
         dialog.onWindowAttributesChanged(params);
         window.setWindowAnimations(R.style.PopdownAnimation);
         // The dialog is shown after 100 ms, and not at all if the activity is already finishing.
@@ -487,8 +488,8 @@ public class SettingMainView extends RelativeLayout  {
 
                     // Credentials are read from values stored under the qq_token, qq_expires and
                     // qq_openid keys.
-                    AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth(NumberFormatUtil.getString("qq_token"),
-                            NumberFormatUtil.getString("qq_expires"), "qq", NumberFormatUtil.getString("qq_openid")), new LogInCallback<AVUser>() {
+                    AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth(PrefUtils.getString("qq_token"),
+                            PrefUtils.getString("qq_expires"), "qq", PrefUtils.getString("qq_openid")), new LogInCallback<AVUser>() {
                         @Override
                         public void done(AVUser avUser, AVException e) {
                             BillMainActivity.instance.hideLoading() ;
@@ -526,7 +527,7 @@ public class SettingMainView extends RelativeLayout  {
                                 // stored token to the newly logged-in user. With no stored token
                                 // or no matching row, nothing is saved. The save result is
                                 // ignored.
-                                String pushToken = NumberFormatUtil.getString("push_token");
+                                String pushToken = PrefUtils.getString("push_token");
                                 if (!TextUtils.isEmpty(pushToken)) {
                                     AVQuery<AVObject> query = new AVQuery<AVObject>(PushModel.class.getSimpleName());
                                     query.whereEqualTo("token", pushToken);
@@ -549,7 +550,7 @@ public class SettingMainView extends RelativeLayout  {
                                 }
                             } else {
                                 ErrorReporter.report("qq", 100000001, e.getMessage());
-                                ToastUtil.show("QQ登录失败，原因：" + e.getMessage()) ;
+                                ToastUtils.show("QQ登录失败，原因：" + e.getMessage()) ;
                             }
                         }
                     });
@@ -559,7 +560,7 @@ public class SettingMainView extends RelativeLayout  {
                     }
 
                     ErrorReporter.report("qq", returnCode, returnMsg);
-                    ToastUtil.show("QQ登录失败,错误码：" + returnCode + ",错误信息：" + returnMsg);
+                    ToastUtils.show("QQ登录失败,错误码：" + returnCode + ",错误信息：" + returnMsg);
                 }
             }
         },(Activity) getContext());
@@ -577,8 +578,8 @@ public class SettingMainView extends RelativeLayout  {
                         public void run() {
                             BillMainActivity.instance.showLoading("正在登录...");
 
-                            AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth(NumberFormatUtil.getString("wexin_token"),
-                                    NumberFormatUtil.getString("wexin_expires"), "weixin", NumberFormatUtil.getString("wexin_openid")), new LogInCallback<AVUser>() {
+                            AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth(PrefUtils.getString("wexin_token"),
+                                    PrefUtils.getString("wexin_expires"), "weixin", PrefUtils.getString("wexin_openid")), new LogInCallback<AVUser>() {
                                 @Override
                                 public void done(AVUser avUser, AVException e) {
                                     BillMainActivity.instance.hideLoading() ;
@@ -609,7 +610,7 @@ public class SettingMainView extends RelativeLayout  {
 
                                         // Same push-token binding as the QQ flow: only the first
                                         // matching row is updated.
-                                        String pushToken = NumberFormatUtil.getString("push_token");
+                                        String pushToken = PrefUtils.getString("push_token");
                                         if (!TextUtils.isEmpty(pushToken)) {
                                             AVQuery<AVObject> query = new AVQuery<AVObject>(PushModel.class.getSimpleName());
                                             query.whereEqualTo("token", pushToken);
@@ -636,7 +637,7 @@ public class SettingMainView extends RelativeLayout  {
                                         }
 
                                         ErrorReporter.report("wechat", 100000001, e.getMessage());
-                                        ToastUtil.show("微信登录失败，原因：" + e.getMessage()) ;
+                                        ToastUtils.show("微信登录失败，原因：" + e.getMessage()) ;
                                     }
                                 }
                             });
@@ -685,7 +686,7 @@ public class SettingMainView extends RelativeLayout  {
                 usernameText.setVisibility(VISIBLE);
 
                 String avatar = ConfigManager.getInstance().getAvatar(AVUser.getCurrentUser(), R.drawable.default_user_icon);
-                ImageLoader.getInstance().displayImage(avatar, userIcon, DisplayOptions.getDefault());
+                ImageLoader.getInstance().displayImage(avatar, userIcon, ImageOptions.getDefaultOptions());
 
                 String nickname = ConfigManager.getInstance().getNickname(AVUser.getCurrentUser(), "女生记账");
                 usernameText.setText(nickname);
@@ -703,7 +704,7 @@ public class SettingMainView extends RelativeLayout  {
                 }, 5000);
 
                 //vip标志
-                int vipType = VipManager.getVipState(AVUser.getCurrentUser());
+                int vipType = VipChecker.getVipType(AVUser.getCurrentUser());
                 // With VIP state 0, the badge is shown and the VIP row and the home view's
                 // webHongbao view are hidden. Any other state leaves the VIP row to
                 // updateVipVisibility.
@@ -763,7 +764,7 @@ public class SettingMainView extends RelativeLayout  {
         long finishCount;
         try {
             // counts bills that have not been uploaded yet
-            finishCount = DatabaseManager.getDao(BillModel.class).e().a("hasUpLoaded", false).e();
+            finishCount = DatabaseHelper.queryBuilder(BillModel.class).where().eq("hasUpLoaded", false).countOf();
         } catch (SQLException e) {
             e.printStackTrace();
             finishCount = 0;

@@ -27,7 +27,7 @@ import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.BillAdapter;
-import com.quavatra.bill.module.bill.assets.AssetSyncService;
+import com.quavatra.bill.module.bill.service.AssetSyncService;
 import com.quavatra.bill.module.bill.manager.AccountManager;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.AssetsModel;
@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class BillRecycleActivity extends BaseSwipeBackActivity implements AdapterView.OnItemLongClickListener {
     private Context              context;
@@ -217,7 +217,7 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
 
     /**
      * When needFixWrongImg is false, new bills go into recycleItems. When it is true, each bill
-     * updates its local row by objectId and is queued in billsToCache if it has assets, but it is
+     * saves or updates its local row by objectId and is queued in billsToCache if it has assets, but it is
      * not added to the visible list.
      */
     private void parseBills(List<AVObject> list, boolean needFixWrongImg) {
@@ -279,7 +279,7 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
                     if (needFixWrongImg) {
                         HashMap<String, Object> whereValues = new HashMap<>();
                         whereValues.put("objectId", model.objectId);
-                        DatabaseHelper.update(model, whereValues);
+                        DatabaseHelper.saveOrUpdate(model, whereValues);
                         if (model.assets != null) {
                             billsToCache.add(model);
                         }
@@ -469,10 +469,10 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
                         emptyImage.setVisibility(View.VISIBLE);
                     }
 
-                    c.a().d(new MessageEvent(1006));
+                    EventBus.getDefault().post(new MessageEvent(1006));
 
                     if (bill.assets != null) {
-                        AssetSyncService.syncBill(bill, new SaveCallback() {
+                        AssetSyncService.syncAssets(bill, new SaveCallback() {
                             @Override
                             public void done(AVException e) {
                                 if (e == null) {
@@ -497,7 +497,7 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
      */
     private void restoreAccount(final AccountModel account) {
         if (!TextUtils.isEmpty(account.objectId)) {
-            showProgress("正在恢复账本数据，请稍后...");
+            showProgressDialog("正在恢复账本数据，请稍后...");
             long recoverTime = System.currentTimeMillis();
             final String oldName = account.name;
             // The restored account gets a suffix of the current date plus the literal suffix, e.g.
@@ -539,7 +539,7 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
                         billsByKey.clear();
                         loadBillsOfAccount(account2Restore);
                     } else {
-                        refreshView();
+                        dismissProgressDialog();
                         ToastUtils.show("账本恢复异常，请稍后重试！");
                     }
                 }
@@ -590,10 +590,12 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
                                 }
                             });
                         }
-                        refreshView();
+                        dismissProgressDialog();
                         // MessageEvent 1006 is posted here as well as after a single bill restore.
-                        c.a().d(new MessageEvent(1006));
+                        EventBus.getDefault().post(new MessageEvent(1006));
                     }
+                } else {
+                    dismissProgressDialog();
                 }
             }
         });

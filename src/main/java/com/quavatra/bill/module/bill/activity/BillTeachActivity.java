@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.bill.R;
@@ -98,7 +97,7 @@ public class BillTeachActivity extends BaseSwipeBackActivity {
                     contentLayout.addView(imageView);
                     // The name after IMG refers to a .jpg in the assets bill_teach folder.
                     String path = "file:///android_asset/bill_teach/" + item.substring(prefixLength) + ".jpg";
-                    Glide.b(context).a(path).a(imageView);
+                    Glide.with(context).load(path).into(imageView);
                 } else if (item.startsWith("TEXT")) {
                     int prefixLength = "TEXT".length() + 1;
                     TextView textView = (TextView) LayoutInflater.from(context)
@@ -113,7 +112,7 @@ public class BillTeachActivity extends BaseSwipeBackActivity {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -135,7 +134,7 @@ public class BillTeachActivity extends BaseSwipeBackActivity {
             text = new String(buffer, "utf-8");
             is.close();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             text = null;
         }
         return text;

@@ -13,6 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Keeps assets and their cloud copies in step with the bills written against them.
@@ -91,5 +94,46 @@ public class AssetSyncService {
         AVObject object = AVObject.createWithoutData(AssetsModel.class.getSimpleName(), assets.objectId);
         object.put("delete", 1);
         object.saveInBackground(callback);
+    }
+
+    /** syncAssets for each bill in turn; the callback gets the last bill's error, or null. */
+    public static void syncBills(List<BillModel> bills, SaveCallback callback) {
+        syncNext(new ArrayList<>(bills), null, callback);
+    }
+
+    private static void syncNext(final List<BillModel> bills, AVException error, final SaveCallback callback) {
+        if (bills.isEmpty()) {
+            callback.done(error);
+            return;
+        }
+        syncAssets(bills.remove(0), new SaveCallback() {
+            @Override
+            public void done(AVException e) {
+                syncNext(bills, e, callback);
+            }
+        });
+    }
+
+    /** The asset a cloud row points to: its local row when there is one, else one made from the row; null in, null out. */
+    public static AssetsModel fromAVObject(AVObject object) {
+        if (object == null) {
+            return null;
+        }
+        List<AssetsModel> rows = DatabaseHelper.query(
+                Collections.<String, Object>singletonMap("objectId", object.getObjectId()), AssetsModel.class);
+        if (rows != null && !rows.isEmpty()) {
+            return rows.get(0);
+        }
+        AssetsModel assets = new AssetsModel();
+        assets.objectId = object.getObjectId();
+        assets.name = object.getString("name");
+        assets.type = object.getInt("type");
+        assets.value = object.getDouble("value");
+        assets.cardNum = object.getString("cardNum");
+        assets.extra = object.getString("extra");
+        assets.picIndex = object.getInt("picIndex");
+        assets.time = object.getLong("time");
+        assets.values = object.getString("values");
+        return assets;
     }
 }

@@ -1,0 +1,32 @@
+package com.quavatra.bill.module.settings.show;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
+import com.quavatra.bill.R;
+
+/**
+ * Shows the days signed in and the bills written, as the sign-in dialog left them.
+ */
+public class ShowSignInActivity extends BaseSwipeBackActivity {
+
+    public static int signInDays;
+    public static long billCount;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_show_sign_in);
+        ((TextView) findViewById(R.id.tvTitle)).setText("我的签到");
+        ((TextView) findViewById(R.id.tvDays)).setText("已签到 " + signInDays + " 天");
+        ((TextView) findViewById(R.id.tvBillCount)).setText("共记账 " + billCount + " 笔");
+        findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
