@@ -1,15 +1,8 @@
 package com.quavatra.base.view.datepicker;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quavatra.base.R;
@@ -21,56 +14,23 @@ import java.util.Calendar;
  * dismisses it and calls onPickerSelect(titleView, -1); read the date with getYear, getMonth
  * (1-12) and getDay.
  */
-public class UIDatePicker extends LinearLayout implements WheelView.OnWheelChangedListener {
+public class UIDatePicker extends BottomDialogPicker implements WheelView.OnWheelChangedListener {
     private static final int START_YEAR = 1970;
-    private Context context;
-    private Dialog dialog;
     private WheelView yearWheel;
     private WheelView monthWheel;
     private WheelView dayWheel;
-    private Button leftButton;
-    private Button rightButton;
     private TextView titleView;
-    private DatePickerListener pickerSelectListener;
 
     public UIDatePicker(Context context) {
-        super(context);
-        this.context = context;
-        init();
+        this(context, null);
     }
 
     public UIDatePicker(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        this.context = context;
-        init();
-    }
-
-    private void init() {
-        dialog = new Dialog(context, R.style.FullHeightDialog);
-        dialog.setCanceledOnTouchOutside(true);
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(R.layout.view_date_picker, this);
+        super(context, attrs, R.layout.view_date_picker, R.style.PopupAnimation);
         yearWheel = (WheelView) findViewById(R.id.year);
         monthWheel = (WheelView) findViewById(R.id.month);
         dayWheel = (WheelView) findViewById(R.id.day);
         titleView = (TextView) findViewById(R.id.datePickerTitleView);
-        leftButton = (Button) findViewById(R.id.leftButtonForDatePicker);
-        rightButton = (Button) findViewById(R.id.rightButtonForDatePicker);
-        leftButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        rightButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                if (pickerSelectListener != null) {
-                    pickerSelectListener.onPickerSelect(titleView, -1);
-                }
-            }
-        });
 
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
@@ -88,22 +48,9 @@ public class UIDatePicker extends LinearLayout implements WheelView.OnWheelChang
         updateTitle();
     }
 
-    public void setOnPickerSelectListener(DatePickerListener pickerSelectListener) {
-        if (pickerSelectListener != null) {
-            this.pickerSelectListener = pickerSelectListener;
-        }
-    }
-
-    public void show() {
-        Window window = dialog.getWindow();
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
-        layoutParams.gravity = Gravity.BOTTOM;
-        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        dialog.onWindowAttributesChanged(layoutParams);
-        window.setWindowAnimations(R.style.PopupAnimation);
-        dialog.setContentView(this);
-        dialog.show();
+    @Override
+    protected View getSelectedView() {
+        return titleView;
     }
 
     public String getYear() {

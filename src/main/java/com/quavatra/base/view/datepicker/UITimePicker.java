@@ -1,14 +1,7 @@
 package com.quavatra.base.view.datepicker;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quavatra.base.R;
@@ -20,36 +13,16 @@ import java.util.Calendar;
  * time. Confirm dismisses it and calls onPickerSelect(titleView, -1); read the time with getHour
  * and getMinute ("%02d").
  */
-public class UITimePicker extends LinearLayout implements WheelView.OnWheelChangedListener {
-    private Dialog dialog;
+public class UITimePicker extends BottomDialogPicker implements WheelView.OnWheelChangedListener {
     private WheelView hourWheel;
     private WheelView minuteWheel;
     private TextView titleView;
-    private DatePickerListener pickerSelectListener;
 
     public UITimePicker(Context context) {
-        super(context);
-        dialog = new Dialog(context, R.style.FullHeightDialog);
-        dialog.setCanceledOnTouchOutside(true);
-        LayoutInflater.from(context).inflate(R.layout.girlcalendar_uitimepicker, this);
+        super(context, null, R.layout.girlcalendar_uitimepicker, R.style.PopupAnimation);
         hourWheel = (WheelView) findViewById(R.id.hour);
         minuteWheel = (WheelView) findViewById(R.id.minute);
         titleView = (TextView) findViewById(R.id.datePickerTitleView);
-        ((Button) findViewById(R.id.leftButtonForDatePicker)).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        ((Button) findViewById(R.id.rightButtonForDatePicker)).setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                if (pickerSelectListener != null) {
-                    pickerSelectListener.onPickerSelect(titleView, -1);
-                }
-            }
-        });
         Calendar now = Calendar.getInstance();
         hourWheel.setAdapter(new NumericWheelAdapter(0, 23, "%02d"));
         hourWheel.setCyclic(true);
@@ -62,24 +35,9 @@ public class UITimePicker extends LinearLayout implements WheelView.OnWheelChang
         onChanged(hourWheel);
     }
 
-    public void setOnPickerSelectListener(DatePickerListener pickerSelectListener) {
-        if (pickerSelectListener != null) {
-            this.pickerSelectListener = pickerSelectListener;
-        }
-    }
-
-    public void show() {
-        Window window = dialog.getWindow();
-        WindowManager.LayoutParams layoutParams = window.getAttributes();
-        layoutParams.gravity = Gravity.BOTTOM;
-        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        dialog.onWindowAttributesChanged(layoutParams);
-        window.setWindowAnimations(R.style.PopupAnimation);
-        if (getParent() == null) {
-            dialog.setContentView(this);
-        }
-        dialog.show();
+    @Override
+    protected View getSelectedView() {
+        return titleView;
     }
 
     public String getHour() {
