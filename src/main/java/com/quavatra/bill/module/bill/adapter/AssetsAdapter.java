@@ -11,45 +11,24 @@ import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.yuyh.a.c.c;
 import com.yuyh.a.c.d;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The assets list of AssetsActivity: asset rows as in AssetsAdapter3, and the add row (type 11),
  * whose assetsAdd view goes to addListener instead of the item click.
  */
-public class AssetsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class AssetsAdapter extends AssetsBaseAdapter<AssetsModel, RecyclerView.ViewHolder> {
 
     private static final int ADD_ROW = 11;
 
-    private Context context;
-    private List<AssetsModel> list = new ArrayList<AssetsModel>();
-    private c<AssetsModel> clickListener;
     private d<AssetsModel> longClickListener;
     private View.OnClickListener addListener;
 
     public AssetsAdapter(Context context, List<AssetsModel> list, c<AssetsModel> clickListener,
             d<AssetsModel> longClickListener, View.OnClickListener addListener) {
-        this.context = context;
-        this.list.addAll(list);
-        this.clickListener = clickListener;
+        super(context, list, clickListener);
         this.longClickListener = longClickListener;
         this.addListener = addListener;
-    }
-
-    public void setData(List<AssetsModel> items) {
-        list = new ArrayList<AssetsModel>(items);
-        notifyDataSetChanged();
-    }
-
-    public void clear() {
-        list.clear();
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getItemCount() {
-        return list.size();
     }
 
     @Override
@@ -66,15 +45,7 @@ public class AssetsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             };
         }
         View view = LayoutInflater.from(context).inflate(R.layout.item_assets_select, parent, false);
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int pos = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
-                if (pos != RecyclerView.NO_POSITION) {
-                    clickListener.a(v, pos, list.get(pos));
-                }
-            }
-        });
+        setItemClick(view);
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -12,36 +12,19 @@ import com.quavatra.base.util.PrefUtils;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.model.AssetsValueRecord;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The balance history of AssetsDetailActivity: date, balance and the bill's name if any.
  */
-public class AssetsAdapter2 extends RecyclerView.Adapter<AssetsAdapter2.ViewHolder> {
-
-    private Context context;
-    private List<AssetsValueRecord> list = new ArrayList<AssetsValueRecord>();
+public class AssetsAdapter2 extends AssetsBaseAdapter<AssetsValueRecord, AssetsAdapter2.ViewHolder> {
 
     public AssetsAdapter2(Context context, List<AssetsValueRecord> list) {
-        this.context = context;
-        this.list.addAll(list);
-    }
-
-    /** Copies the records; the caller may hand in the same list each time. */
-    public void setData(List<AssetsValueRecord> records) {
-        list = new ArrayList<AssetsValueRecord>(records);
-        notifyDataSetChanged();
+        super(context, list, null);
     }
 
     public void clearData() {
-        list.clear();
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getItemCount() {
-        return list.size();
+        clear();
     }
 
     @Override

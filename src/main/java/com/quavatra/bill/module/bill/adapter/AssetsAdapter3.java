@@ -14,13 +14,12 @@ import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.yuyh.a.c.c;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The assets to pick from (AssetsSelectActivity): icon, name(cardNum), extra and value.
  */
-public class AssetsAdapter3 extends RecyclerView.Adapter<AssetsAdapter3.ViewHolder> {
+public class AssetsAdapter3 extends AssetsBaseAdapter<AssetsModel, AssetsAdapter3.ViewHolder> {
 
     // picIndex is 1-based into these, in the order of AssetsAddListActivity's lists
     static final int[] BANK_ICONS = { R.drawable.icon_assets_bank_pbc, R.drawable.icon_assets_bank_ccb,
@@ -35,35 +34,13 @@ public class AssetsAdapter3 extends RecyclerView.Adapter<AssetsAdapter3.ViewHold
     private static final int[] WALLET_ICONS = { R.drawable.icon_assets_wallet_ali, R.drawable.icon_assets_wallet_wx,
             R.drawable.icon_assets_wallet_others };
 
-    private Context context;
-    private List<AssetsModel> list = new ArrayList<AssetsModel>();
-    private c<AssetsModel> clickListener;
-
     public AssetsAdapter3(Context context, List<AssetsModel> list, c<AssetsModel> clickListener) {
-        this.context = context;
-        if (list != null) {
-            this.list.addAll(list);
-        }
-        this.clickListener = clickListener;
-    }
-
-    /** Adds the items at the end. */
-    public void a(List<AssetsModel> items) {
-        if (items != null) {
-            list.addAll(items);
-        }
-        notifyDataSetChanged();
+        super(context, list, clickListener);
     }
 
     /** Removes every item. */
     public void c() {
-        list.clear();
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getItemCount() {
-        return list.size();
+        clear();
     }
 
     @Override
@@ -75,15 +52,7 @@ public class AssetsAdapter3 extends RecyclerView.Adapter<AssetsAdapter3.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         bind(holder, list.get(position));
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int pos = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
-                if (clickListener != null && pos != RecyclerView.NO_POSITION) {
-                    clickListener.a(v, pos, list.get(pos));
-                }
-            }
-        });
+        setItemClick(holder.itemView);
     }
 
     /** Icon, name(cardNum), extra (hidden when empty) and value of an asset row. */

@@ -12,41 +12,19 @@ import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.yuyh.a.c.c;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The preset banks, credit entries or wallets of AssetsAddListActivity: icon and name.
  * The icon comes from type and picIndex, in the order of that screen's lists.
  */
-public class AssetsAddListAdapter extends RecyclerView.Adapter<AssetsAddListAdapter.ViewHolder> {
+public class AssetsAddListAdapter extends AssetsBaseAdapter<AssetsModel, AssetsAddListAdapter.ViewHolder> {
 
     private static final int[] WALLET_ICONS = { R.drawable.icon_assets_ali, R.drawable.icon_assets_wx,
             R.drawable.icon_assets_wallet };
 
-    private Context context;
-    private List<AssetsModel> list = new ArrayList<AssetsModel>();
-    private c<AssetsModel> clickListener;
-
     public AssetsAddListAdapter(Context context, List<AssetsModel> list, c<AssetsModel> clickListener) {
-        this.context = context;
-        if (list != null) {
-            this.list.addAll(list);
-        }
-        this.clickListener = clickListener;
-    }
-
-    /** Adds the items at the end. */
-    public void a(List<AssetsModel> items) {
-        if (items != null) {
-            list.addAll(items);
-        }
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getItemCount() {
-        return list.size();
+        super(context, list, clickListener);
     }
 
     @Override
@@ -60,15 +38,7 @@ public class AssetsAddListAdapter extends RecyclerView.Adapter<AssetsAddListAdap
         AssetsModel item = list.get(position);
         holder.icon.setImageResource(iconOf(item));
         holder.name.setText(item.name);
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int pos = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
-                if (clickListener != null && pos != RecyclerView.NO_POSITION) {
-                    clickListener.a(v, pos, list.get(pos));
-                }
-            }
-        });
+        setItemClick(holder.itemView);
     }
 
     private static int iconOf(AssetsModel item) {
