@@ -44,7 +44,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_detail);
         post = getIntent().getParcelableExtra("post");
-        ((TextView) findViewById(R.id.tvTitle)).setText("帖子详情");
+        initTitleBar("帖子详情");
         ((TextView) findViewById(R.id.tvPostTitle)).setText(post.title);
         ((TextView) findViewById(R.id.username)).setText(post.author == null ? "" : PostModel.nameOf(post.author));
         ((TextView) findViewById(R.id.tvPostContent)).setText(post.content);
@@ -52,12 +52,6 @@ public class PostDetailActivity extends BaseSwipeBackActivity {
         countText.setText("评论 " + post.commentCount);
         commentEdit = (EditText) findViewById(R.id.etComment);
         commentLayout = (LinearLayout) findViewById(R.id.layoutComments);
-        findViewById(R.id.imgBack).setOnClickListener(new BaseClickListener() {
-            @Override
-            public void onViewClick(View v) {
-                finish();
-            }
-        });
         findViewById(R.id.btnSend).setOnClickListener(new BaseClickListener() {
             @Override
             public void onViewClick(View v) {

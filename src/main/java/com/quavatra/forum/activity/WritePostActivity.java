@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
@@ -33,15 +32,9 @@ public class WritePostActivity extends BaseSwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_write_post);
-        ((TextView) findViewById(R.id.tvTitle)).setText("发帖");
+        initTitleBar("发帖");
         titleEdit = (EditText) findViewById(R.id.etTitle);
         contentEdit = (EditText) findViewById(R.id.etContent);
-        findViewById(R.id.imgBack).setOnClickListener(new BaseClickListener() {
-            @Override
-            public void onViewClick(View v) {
-                finish();
-            }
-        });
         findViewById(R.id.btnSend).setOnClickListener(new BaseClickListener() {
             @Override
             public void onViewClick(View v) {

@@ -1,7 +1,6 @@
 package com.quavatra.bill.module.settings;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
@@ -18,14 +17,8 @@ public class AboutActivity extends BaseSwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         String name = getString(R.string.app_name);
-        ((TextView) findViewById(R.id.tvTitle)).setText("关于" + name);
+        initTitleBar("关于" + name);
         ((TextView) findViewById(R.id.tvName)).setText(name);
         ((TextView) findViewById(R.id.tvVersion)).setText("版本 " + AppConfig.versionName);
-        findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
     }
 }

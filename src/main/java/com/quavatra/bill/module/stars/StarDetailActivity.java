@@ -1,10 +1,8 @@
 package com.quavatra.bill.module.stars;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
-import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.bill.R;
 
@@ -20,14 +18,8 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_creditcard_detail);
-        ((TextView) findViewById(R.id.tvTitle)).setText(pageTitle());
+        initTitleBar(pageTitle());
         ((TextView) findViewById(R.id.tvReduceDetail)).setText(readAsset(assetPath()));
-        findViewById(R.id.imgBack).setOnClickListener(new BaseClickListener() {
-            @Override
-            public void onViewClick(View v) {
-                finish();
-            }
-        });
     }
 
     protected String pageTitle() {

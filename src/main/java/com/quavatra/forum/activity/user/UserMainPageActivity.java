@@ -43,18 +43,12 @@ public class UserMainPageActivity extends BaseSwipeBackActivity implements com.y
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_main_page);
         user = getIntent().getParcelableExtra("user");
-        ((TextView) findViewById(R.id.tvTitle)).setText(PostModel.nameOf(user));
+        initTitleBar(PostModel.nameOf(user));
         followText = (TextView) findViewById(R.id.tvFollow);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ForumAdapter(this, new ArrayList<Object>(), this, null);
         recyclerView.setAdapter(adapter);
-        findViewById(R.id.imgBack).setOnClickListener(new BaseClickListener() {
-            @Override
-            public void onViewClick(View v) {
-                finish();
-            }
-        });
         followText.setOnClickListener(new BaseClickListener() {
             @Override
             public void onViewClick(View v) {

@@ -1,7 +1,6 @@
 package com.quavatra.bill.module.settings.show;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
@@ -19,14 +18,8 @@ public class ShowSignInActivity extends BaseSwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_sign_in);
-        ((TextView) findViewById(R.id.tvTitle)).setText("我的签到");
+        initTitleBar("我的签到");
         ((TextView) findViewById(R.id.tvDays)).setText("已签到 " + signInDays + " 天");
         ((TextView) findViewById(R.id.tvBillCount)).setText("共记账 " + billCount + " 笔");
-        findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
     }
 }
