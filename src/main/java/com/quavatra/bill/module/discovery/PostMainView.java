@@ -37,6 +37,7 @@ import com.quavatra.bill.module.shop.ShopMainActivity;
 import com.quavatra.bill.module.stars.StarDetailActivity;
 import com.quavatra.forum.activity.WritePostActivity;
 import com.quavatra.forum.activity.user.UserMainPageActivity;
+import com.quavatra.forum.data.PostManager;
 import com.quavatra.starts.view.CustomViewPager;
 import com.zhy.changeskin.SkinManager;
 
@@ -432,16 +433,13 @@ public class PostMainView extends RelativeLayout {
     }
 
     private void openWritePost() {
-        if (AVUser.getCurrentUser() == null) {
-            MessageEvent event = new MessageEvent(1001);
-            event.activity = (Activity) context;
-            event.callback = new EventCallback() {
-                @Override
-                public void onResult(String tag, int action, int param) {
-                    openWritePost();
-                }
-            };
-            EventBus.getDefault().post(event);
+        if (PostManager.needLogin((Activity) context, new EventCallback() {
+            @Override
+            public void onResult(String tag, int action, int param) {
+                openWritePost();
+            }
+        })) {
+            return;
         } else {
             Intent intent = new Intent(context, WritePostActivity.class);
             context.startActivity(intent);
