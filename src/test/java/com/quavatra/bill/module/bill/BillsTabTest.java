@@ -48,7 +48,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class BillsTabTest extends ScreenTestBase {
 
-    static BillModel saveBill(int type, double value, long time, String name, AccountModel account) {
+    public static BillModel saveBill(int type, double value, long time, String name, AccountModel account) {
         BillModel bill = new BillModel();
         bill.type = type;
         bill.value = value;

@@ -16,6 +16,7 @@ import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
 import com.quavatra.bill.ScreenTestBase;
+import com.quavatra.bill.module.bill.BillsTabTest;
 import com.quavatra.bill.module.bill.activity.BillDetailActivity;
 import com.quavatra.bill.module.bill.activity.ChartActivity;
 import com.quavatra.bill.module.bill.model.AccountModel;
@@ -36,15 +37,7 @@ public class ChartTest extends ScreenTestBase {
     private static BillModel saveBill(int type, double value, int day, String name, AccountModel account) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, day);
-        BillModel bill = new BillModel();
-        bill.type = type;
-        bill.value = value;
-        bill.time = calendar.getTimeInMillis();
-        bill.name = name;
-        bill.picIndex = 1;
-        bill.account = account;
-        DatabaseHelper.save(bill);
-        return bill;
+        return BillsTabTest.saveBill(type, value, calendar.getTimeInMillis(), name, account);
     }
 
     private static String rowText(ListView list, int position, int id) {
