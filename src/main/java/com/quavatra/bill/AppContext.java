@@ -1,5 +1,6 @@
 package com.quavatra.bill;
 
+import com.bumptech.glide.request.target.ViewTarget;
 import com.quavatra.addam.AdIds;
 import com.quavatra.addam.AdManagerHolder;
 import com.quavatra.base.BaseApplication;
@@ -21,6 +22,7 @@ public class AppContext extends BaseApplication {
 
     public static int currentYear;
     public static Calendar calendar = Calendar.getInstance();
+    private static boolean glideTagSet;
 
     @Override
     public void onCreate() {
@@ -33,6 +35,10 @@ public class AppContext extends BaseApplication {
         AccountSettings.getInstance().load();
         SkinManager.getInstance().init(this);
         SkinStore.skinDir = getFilesDir().getAbsolutePath() + "/skin/";
+        if (!glideTagSet) { // Glide takes it once a process; the host may create the app again
+            ViewTarget.setTagId(R.id.glide_tag); // image views keep their own tags (e.g. the detail's index)
+            glideTagSet = true;
+        }
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AdManagerHolder.init(this, AdIds.appId);
     }

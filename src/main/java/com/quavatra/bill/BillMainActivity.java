@@ -83,6 +83,9 @@ public class BillMainActivity extends AppCompatActivity {
 
     private void initBillTab() {
         Calendar now = Calendar.getInstance();
+        if (AccountSettings.getInstance().cycle == 0 && now.get(Calendar.DAY_OF_MONTH) < AccountSettings.getInstance().startDay) {
+            now.add(Calendar.MONTH, -1); // today lies in the period that began last month
+        }
         year = now.get(Calendar.YEAR);
         month = now.get(Calendar.MONTH);
         tvMonth = (TextView) findViewById(R.id.tvMonth);

@@ -3,6 +3,8 @@ package com.quavatra.bill;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.avos.avoscloud.AVException;
@@ -11,7 +13,10 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
+import com.quavatra.base.db.DatabaseHelper;
+import com.quavatra.bill.module.bill.model.BillModel;
 
+import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -21,7 +26,8 @@ import java.util.UUID;
 
 /**
  * What the cloud and the device hold before a run or a test: a signed-in user, the skins the
- * backend offers, invitations. The start command takes them as demo:login,skins,invites,storage.
+ * backend offers, invitations, a bill with a photo. The start command takes them as
+ * demo:login,skins,invites,bill,storage.
  */
 public class CloudData {
 
@@ -36,6 +42,7 @@ public class CloudData {
             invite(AVUser.getCurrentUser().getObjectId(), "小红", 1);
             invite(AVUser.getCurrentUser().getObjectId(), "小明", 2);
         }
+        if (what.contains("bill")) bill();
         if (what.contains("storage")) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -51,6 +58,26 @@ public class CloudData {
         });
         shadowOf(Looper.getMainLooper()).idle();
         return AVUser.getCurrentUser();
+    }
+
+    /** A bill of today, 25 for 餐饮 (午饭), with a photo uploaded as the write screen does on save. */
+    public static BillModel bill() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap image = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.rgb(0x4C, 0xAF, 0x50));
+        image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        AVFile file = AVFile.withAbsoluteLocalPath("photo.jpg", photo.getAbsolutePath());
+        file.saveInBackground(null);
+        BillModel bill = new BillModel();
+        bill.name = "餐饮";
+        bill.value = 25;
+        bill.extra = "午饭";
+        bill.time = System.currentTimeMillis();
+        bill.billImg = new JSONArray().put(file.getUrl()).toString();
+        DatabaseHelper.save(bill);
+        return bill;
     }
 
     /** A "SkinPackage" record; key null is the default skin (no file). */

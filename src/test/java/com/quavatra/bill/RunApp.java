@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +63,14 @@ public class RunApp {
         for (String click : System.getProperty("clicks", "").split(" ")) {
             if (click.isEmpty()) continue;
             System.out.println("== click #" + click);
-            find(a, click).performClick();
+            View view = find(a, click);
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            if (row.getParent() instanceof AdapterView) { // a list row: tapped as its list does
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else view.performClick();
             settle();
             if (ShadowToast.getTextOfLatestToast() != null) System.out.println("== toast " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
@@ -143,11 +151,15 @@ public class RunApp {
         }
     }
 
-    /** Lets what a tap started finish: main-thread work, the cloud thread, and a second of delays. */
+    /** Lets what a tap started finish: main-thread work, the cloud thread, a second of delays, images. */
     static void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         com.quavatra.cloud.CloudManager.getInstance().getExecutor().submit(new Runnable() { public void run() { } }).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 10; i++) { // images that Glide loads on its own threads
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static void dump(View v, String indent) {

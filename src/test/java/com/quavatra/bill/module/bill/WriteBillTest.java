@@ -1,6 +1,7 @@
 package com.quavatra.bill.module.bill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -212,7 +216,7 @@ public class WriteBillTest extends ScreenTestBase {
         assertEquals(1, picker.requestCode);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         FileOutputStream out = new FileOutputStream(photo);
-        out.write(new byte[]{1, 2, 3});
+        Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         ArrayList<String> selected = new ArrayList<>();
         selected.add(photo.getAbsolutePath());
@@ -222,9 +226,18 @@ public class WriteBillTest extends ScreenTestBase {
         type("6=");
         assertEquals(0, DatabaseHelper.countOf(BillModel.class));
         shadowOf(Looper.getMainLooper()).idle();
-        String billImg = DatabaseHelper.queryBuilder(BillModel.class).queryForFirst().billImg;
-        assertTrue(billImg, billImg.startsWith("[\"file:"));
-        assertTrue(billImg, !billImg.contains("photo.jpg"));
+        BillModel saved = DatabaseHelper.queryBuilder(BillModel.class).queryForFirst();
+        assertTrue(saved.billImg, saved.billImg.startsWith("[\"file:"));
+        assertTrue(saved.billImg, !saved.billImg.contains("photo.jpg"));
+
+        // The detail shows the uploaded image, loaded by Glide off the main thread.
+        BillDetailActivity detail = start(BillDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), BillDetailActivity.class).putExtra("bill", saved));
+        ImageView shown = (ImageView) ((ViewGroup) detail.findViewById(R.id.layoutImg)).getChildAt(0);
+        for (int i = 0; i < 100 && shown.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(shown.getDrawable());
     }
 
     public static class LoginRequests {

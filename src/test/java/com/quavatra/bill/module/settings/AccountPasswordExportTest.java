@@ -147,6 +147,22 @@ public class AccountPasswordExportTest extends ScreenTestBase {
     }
 
     @Test
+    public void startDayLaterThanTodayOpensOnThePeriodHoldingToday() {
+        AccountSettingActivity settings = start(AccountSettingActivity.class, null);
+        settings.findViewById(R.id.tvStartDay).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(27);
+        saveBill(12, System.currentTimeMillis(), null, null);
+        BillMainActivity main = start(BillMainActivity.class, null);
+        assertEquals(1, bills(main).getCount());
+        Calendar period = Calendar.getInstance();
+        if (period.get(Calendar.DAY_OF_MONTH) < 28) {
+            period.add(Calendar.MONTH, -1);
+        }
+        String month = period.get(Calendar.YEAR) + "年" + (period.get(Calendar.MONTH) + 1) + "月";
+        assertEquals(month, ((TextView) main.findViewById(R.id.tvMonth)).getText().toString());
+    }
+
+    @Test
     public void deletedBookLeavesWithItsBillsAndIsMarkedInTheCloud() {
         AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth("token", "7200", "qq", "books"), new LogInCallback<AVUser>() {
             @Override
