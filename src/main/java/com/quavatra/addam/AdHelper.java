@@ -237,7 +237,9 @@ public class AdHelper {
                 // A shown ad restarts the frequency-cap window checked at the top of
                 // requestSplash.
                 PrefUtils.putString("last_ad_time", System.currentTimeMillis() + "");
-                callbackState = CallbackEnum.SHOW;
+                if (callbackState != CallbackEnum.TIMEOUT) {
+                    callbackState = CallbackEnum.SHOW;
+                }
             }
 
             @Override
@@ -315,7 +317,9 @@ public class AdHelper {
                     MobclickAgent.onEvent(context, "gdt_splash_show");
                 }
                 PrefUtils.putString("last_ad_time", System.currentTimeMillis() + "");
-                callbackState = CallbackEnum.SHOW;
+                if (callbackState != CallbackEnum.TIMEOUT) {
+                    callbackState = CallbackEnum.SHOW;
+                }
             }
 
             @Override
@@ -419,7 +423,9 @@ public class AdHelper {
                             public void onAdShow(View view, int type) {
                                 MobclickAgent.onEvent(context, "tou_splash_show");
                                 PrefUtils.putString("last_ad_time", System.currentTimeMillis() + "");
-                                callbackState = CallbackEnum.SHOW;
+                                if (callbackState != CallbackEnum.TIMEOUT) {
+                                    callbackState = CallbackEnum.SHOW;
+                                }
                             }
 
                             @Override

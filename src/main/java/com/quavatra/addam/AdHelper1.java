@@ -36,8 +36,7 @@ public class AdHelper1 {
     private ViewGroup container;
     /**
      * NONE means no result yet. The 5-second timer only fires while the state is NONE. Once it
-     * sets TIMEOUT, the guarded callbacks stop reporting. onADPresent and onAdShow still set SHOW
-     * after a timeout.
+     * sets TIMEOUT, it stays, and the guarded callbacks stop reporting.
      */
     public CallbackEnum state = CallbackEnum.NONE;
     private AdResultListener listener;
@@ -208,7 +207,9 @@ public class AdHelper1 {
                     }
                     // Showing an ad restarts the cooldown checked at the start of showSplash.
                     PrefUtils.putString("last_ad_time", System.currentTimeMillis() +"");
-                    state = CallbackEnum.SHOW;
+                    if (state != CallbackEnum.TIMEOUT) {
+                        state = CallbackEnum.SHOW;
+                    }
                 }
 
                 @Override
@@ -337,8 +338,7 @@ public class AdHelper1 {
                 posId = "YOUR_GDT_SPLASH_POS_ID_YIMA";
                 AdConfig.gdtAppId = "YOUR_GDT_APP_ID_YIMA";
             }
-            // This passes container where loadGdtSplash passes skipContainer.
-            SplashAD splashAD = new SplashAD((Activity) context, container,  posId, new SplashADListener() {
+            SplashAD splashAD = new SplashAD((Activity) context, skipContainer,  posId, new SplashADListener() {
 
                 @Override
                 public void onADDismissed() {
@@ -371,7 +371,9 @@ public class AdHelper1 {
                         MobclickAgent.onEvent(context, "gdt_splash_show");
                     }
                     PrefUtils.putString("last_ad_time", System.currentTimeMillis() +"");
-                    state = CallbackEnum.SHOW;
+                    if (state != CallbackEnum.TIMEOUT) {
+                        state = CallbackEnum.SHOW;
+                    }
                 }
 
                 @Override
@@ -499,7 +501,9 @@ public class AdHelper1 {
                         public void onAdShow(View view, int type) {
                             MobclickAgent.onEvent(context, "tou_splash_show");
                             PrefUtils.putString("last_ad_time", System.currentTimeMillis() +"");
-                            state = CallbackEnum.SHOW;
+                            if (state != CallbackEnum.TIMEOUT) {
+                                state = CallbackEnum.SHOW;
+                            }
                         }
 
                         @Override

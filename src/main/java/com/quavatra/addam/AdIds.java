@@ -26,7 +26,7 @@ public final class AdIds {
 	public static String yimaSlotIdB = "TT_ID_YIMA_B";
 	public static String yimaSlotIdC = "TT_ID_YIMA_C";
 	
-	public static String familySlotIdA = "TT_ID_YIMA_A";
-	public static String familySlotIdB = "TT_ID_YIMA_B";
-	public static String familySlotIdC = "TT_ID_YIMA_C";
+	public static String familySlotIdA = "TT_ID_FAMILY_A";
+	public static String familySlotIdB = "TT_ID_FAMILY_B";
+	public static String familySlotIdC = "TT_ID_FAMILY_C";
 }

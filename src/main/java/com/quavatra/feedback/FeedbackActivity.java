@@ -139,6 +139,14 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
                             recyclerView.scrollToPosition(feedbackAdapter.getItemCount() - 1);
                         }
                     });
+                } else {
+                    BaseApplication.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            waitLayout.setVisibility(View.GONE);
+                            ToastUtils.show("加载失败");
+                        }
+                    });
                 }
             }
         });
@@ -211,6 +219,16 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
         message.packageName = AppConfig.packageName;
         message.version = AppConfig.versionName;
         message.createTime = System.currentTimeMillis();
+        try {
+            // The message is sent only once its image is uploaded: with the empty keys it fails here.
+            String uploadToken = com.qiniu.util.Auth.create("", "").uploadToken("dayandimage");
+            com.qiniu.http.Response putRet = uploadManager.put(filePath, key, uploadToken);
+            com.qiniu.storage.model.DefaultPutRet putRet2 = new Gson().fromJson(putRet.bodyString(), com.qiniu.storage.model.DefaultPutRet.class);
+        } catch (QiniuException | IllegalArgumentException ex) {
+            ex.printStackTrace();
+            ToastUtils.show("图片上传失败");
+            return;
+        }
         FeedbackService.sendMessage(message, new CloudCallback() {
             @Override
             public void onSaved(int size, MUException e) {
@@ -224,14 +242,6 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
             @Override
             public void onQueried(List<CloudRecord> list, MUException e) { }
         });
-        try {
-            // The token is made after the message is sent: with the empty keys it fails here.
-            String uploadToken = com.qiniu.util.Auth.create("", "").uploadToken("dayandimage");
-            com.qiniu.http.Response putRet = uploadManager.put(filePath, key, uploadToken);
-            com.qiniu.storage.model.DefaultPutRet putRet2 = new Gson().fromJson(putRet.bodyString(), com.qiniu.storage.model.DefaultPutRet.class);
-        } catch (QiniuException | IllegalArgumentException ex) {
-            ex.printStackTrace();
-        }
     }
 
 

@@ -44,6 +44,8 @@ public class FeedbackImageActivity extends BaseSwipeBackActivity {
                 } else {
                     Glide.with(this).load(imgUrl).into(feedbackImage);
                 }
+            } else {
+                Glide.with(this).load(imgUrl).into(feedbackImage);
             }
         } else {
             Glide.with(this).load(imgUrl).into(feedbackImage);

@@ -111,7 +111,7 @@ public class FeedbackTest extends ScreenTestBase {
     }
 
     @Test
-    public void imageMessageIsSentAndOpensFromItsFile() throws Exception {
+    public void imageIsSentOnlyOnceUploadedAndOpensFromItsFile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FeedbackActivity chat = openChat();
         chat.findViewById(R.id.imgSelect).performClick();
@@ -123,17 +123,22 @@ public class FeedbackTest extends ScreenTestBase {
         out.close();
         shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-        // Sent from the background; the upload then fails on the empty keys, before any network.
-        RecyclerView list = rows(chat);
-        for (int i = 0; i < 500 && list.getAdapter().getItemCount() == 0; i++) {
+        // Uploaded from the background; it fails on the empty keys, before any network.
+        for (int i = 0; i < 500 && !"图片上传失败".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, list.getAdapter().getItemCount());
-        AVObject saved = stored().get(0);
-        assertEquals("IMG", saved.getString("type"));
-        assertTrue(saved.getString("content"), saved.getString("content").startsWith("https://file.feedback.example/feed/bill/"));
+        assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows(chat).getAdapter().getItemCount());
+        assertEquals(0, stored().size());
 
+        AVObject sent = new AVObject("FeedbackMessage");
+        sent.put("originId", originId);
+        sent.put("type", "IMG");
+        sent.put("content", "https://file.feedback.example/feed/bill/a.jpg");
+        sent.put("localPath", photo.getAbsolutePath());
+        sent.saveInBackground();
+        chat = openChat();
         rows(chat).findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(FeedbackImageActivity.class.getName(), open.getComponent().getClassName());
