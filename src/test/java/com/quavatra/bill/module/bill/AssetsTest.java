@@ -186,13 +186,40 @@ public class AssetsTest extends ScreenTestBase {
         assertEquals(-250, history.getJSONObject(1).getDouble("v"), 0);
 
         AssetsModel lost = saveAsset(1, "建设银行", 100, false);
-        AlertDialog dialog = updateBalance(openDetail(lost), "250");
+        AlertDialog dialog = updateBalance(detail = openDetail(lost), "250");
         idle();
         assertEquals("数据更新异常，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         AssetsModel unchanged = reload(lost);
         assertEquals(100, unchanged.value, 0);
         assertEquals(lost.values, unchanged.values);
+        // the failed amount is not kept: the edit screen gets the saved asset
+        detail.findViewById(R.id.btnModify).performClick();
+        AssetsModel handed = (AssetsModel) next(detail).getSerializableExtra("assets");
+        assertEquals(100, handed.value, 0);
+        assertEquals(lost.values, handed.values);
+    }
+
+    @Test
+    public void badAmountIsRefusedAndAnEmptyHistoryGetsTheUpdate() throws Exception {
+        AssetsModel cash = saveAsset(0, "现金", 100, true);
+        cash.values = null;
+        DatabaseHelper.getDao(AssetsModel.class).update(cash);
+        AssetsDetailActivity detail = openDetail(cash);
+        assertTrue(updateBalance(detail, ".").isShowing());
+        assertEquals("输入数值不符合规范", ShadowToast.getTextOfLatestToast());
+        detail.findViewById(R.id.btnModify).performClick();
+        AssetsModifyActivity modify = start(AssetsModifyActivity.class, next(detail));
+        type(modify, R.id.etValue, ".");
+        ShadowToast.reset();
+        modify.findViewById(R.id.btnSave).performClick();
+        assertEquals("输入数值不符合规范", ShadowToast.getTextOfLatestToast());
+
+        updateBalance(detail, "300");
+        idle();
+        JSONArray history = new JSONArray(reload(cash).values);
+        assertEquals(1, history.length());
+        assertEquals(300, history.getJSONObject(0).getDouble("v"), 0);
     }
 
     @Test

@@ -43,6 +43,7 @@ import com.quavatra.bill.module.settings.category.CategoryModel;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -238,6 +239,19 @@ public class WriteBillTest extends ScreenTestBase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull(shown.getDrawable());
+    }
+
+    @Test
+    public void billWithAnUploadedAndANewImageIsSaved() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg");
+        BillModel bill = BillsTabTest.saveBill(0, 20, System.currentTimeMillis(), "餐饮", null);
+        bill.billImg = new JSONArray().put("http://files.example/a.jpg").put(photo.getAbsolutePath()).toString();
+        openWrite(new Intent(RuntimeEnvironment.getApplication(), WriteBillActivity.class).putExtra("bill", bill));
+        type("<<35=");
+        shadowOf(Looper.getMainLooper()).idle();
+        BillModel saved = DatabaseHelper.queryBuilder(BillModel.class).queryForFirst();
+        assertEquals(35, saved.value, 0);
+        assertEquals(2, new JSONArray(saved.billImg).length());
     }
 
     public static class LoginRequests {

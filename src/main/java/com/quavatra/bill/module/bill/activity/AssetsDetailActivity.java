@@ -251,25 +251,33 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
             @Override
             public void onClick(View view) {
                 String valueStr = editText.getText().toString().trim();
+                final double oldValue = assets.value;
+                final long oldTime = assets.time;
+                final String oldValues = assets.values;
                 if(TextUtils.isEmpty(valueStr)) {
                     ToastUtils.show("请输入金额");
                     return;
                 } else {
                     // credit cards and liabilities are stored as negative amounts
-                    if(assets.type == 2 || assets.type == 4) {
-                        // Credit cards (type 2) and liabilities (type 4) store the amount as a
-                        // negative number. For example, entering 500 stores -500.0, and showAssets
-                        // displays it as 500 through Math.abs.
-                        assets.value = -Double.parseDouble(valueStr);
-                    } else {
-                        assets.value = Double.parseDouble(valueStr);
+                    try {
+                        if(assets.type == 2 || assets.type == 4) {
+                            // Credit cards (type 2) and liabilities (type 4) store the amount as a
+                            // negative number. For example, entering 500 stores -500.0, and showAssets
+                            // displays it as 500 through Math.abs.
+                            assets.value = -Double.parseDouble(valueStr);
+                        } else {
+                            assets.value = Double.parseDouble(valueStr);
+                        }
+                    } catch (NumberFormatException e) {
+                        ToastUtils.show("输入数值不符合规范");
+                        return;
                     }
                     assets.time = System.currentTimeMillis();
                     try {
-                        // The new entry goes at the end of the JSON history. showAssets reads the
-                        // array backwards, so this update is listed first. It carries only "v" and
-                        // "t", with no "des" or "id".
-                        JSONArray array = new JSONArray(assets.values);
+                        // The new entry goes at the end of the JSON history, an empty history
+                        // starting a new one. showAssets reads the array backwards, so this update
+                        // is listed first. It carries only "v" and "t", with no "des" or "id".
+                        JSONArray array = TextUtils.isEmpty(assets.values) ? new JSONArray() : new JSONArray(assets.values);
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("v", assets.value);
                         jsonObject.put("t", assets.time);
@@ -280,7 +288,8 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
                     }
                 }
                 // The dialog closes and the local row changes only after the remote save succeeds.
-                // On failure the dialog stays open so the user can retry.
+                // On failure the asset gets its previous amount, time and history back, and the
+                // dialog stays open so the user can retry.
                 AssetSyncService.saveAssets(assets, new SaveCallback() {
                     @Override
                     public void done(AVException e) {
@@ -293,6 +302,9 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
                             // asset from the database and refreshes this screen too.
                             EventBus.getDefault().post(new MessageEvent(3002));
                         } else {
+                            assets.value = oldValue;
+                            assets.time = oldTime;
+                            assets.values = oldValues;
                             ToastUtils.show("数据更新异常，请稍后重试");
                         }
                     }

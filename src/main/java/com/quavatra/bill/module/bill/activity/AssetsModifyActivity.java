@@ -342,9 +342,14 @@ public class AssetsModifyActivity extends BaseSwipeBackActivity {
                     return;
                 }
 
-                // Accepted amounts are above 0 and at most 9.999999999E07 (99,999,999.99); zero
-                // and negatives are rejected.
-                if (Double.parseDouble(value) > 9.999999999E07 || Double.parseDouble(value) <= 0) {
+                // Accepted amounts are above 0 and at most 9.999999999E07 (99,999,999.99); zero,
+                // negatives and unparsable text such as "." are rejected.
+                try {
+                    if (Double.parseDouble(value) > 9.999999999E07 || Double.parseDouble(value) <= 0) {
+                        ToastUtils.show("输入数值不符合规范");
+                        return;
+                    }
+                } catch (NumberFormatException e) {
                     ToastUtils.show("输入数值不符合规范");
                     return;
                 }
@@ -364,11 +369,12 @@ public class AssetsModifyActivity extends BaseSwipeBackActivity {
                 assetsModel.time = System.currentTimeMillis();
 
                 // Append a history entry when the value differs from the last recorded one
+                final String oldValues = assetsModel.values;
                 try {
-                    JSONArray jsonArray = new JSONArray(assetsModel.values);
+                    JSONArray jsonArray = TextUtils.isEmpty(assetsModel.values) ? new JSONArray() : new JSONArray(assetsModel.values);
                     // values is a JSON array of {v, t} entries. If the last v is -200, saving -200
-                    // adds nothing, while saving -250 appends {v: -250, t: time}. An empty array
-                    // always gets the first entry.
+                    // adds nothing, while saving -250 appends {v: -250, t: time}. An empty or
+                    // missing history always gets the first entry.
                     if (jsonArray.length() > 0) {
                         JSONObject jsonObject = jsonArray.getJSONObject(jsonArray.length() - 1);
                         if (assetsModel.value != jsonObject.getDouble("v")) {
@@ -391,7 +397,7 @@ public class AssetsModifyActivity extends BaseSwipeBackActivity {
 
                 // The local database is written only after the remote save succeeds, matched by
                 // objectId. Code 3002 is what AssetsSelectActivity reloads on. On failure the
-                // screen stays open with the edits still in the model.
+                // screen stays open with the edits still in the model, its history put back.
                 AssetSyncService.saveAssets(assetsModel, new SaveCallback() {
                     @Override
                     public void done(AVException e) {
@@ -402,6 +408,7 @@ public class AssetsModifyActivity extends BaseSwipeBackActivity {
                             EventBus.getDefault().post(new MessageEvent(3002));
                             finish();
                         } else {
+                            assetsModel.values = oldValues;
                             ToastUtils.show("资产保存异常，请稍后重试");
                         }
                     }

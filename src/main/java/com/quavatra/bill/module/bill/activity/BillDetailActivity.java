@@ -368,10 +368,13 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
                     // cache is destroyed afterwards to release it.
                     layoutShare.buildDrawingCache();
                     Bitmap bitmap = layoutShare.getDrawingCache();
-                    saveBitmap(bitmap, picDir);
                     // The file name is fixed, so every save overwrites the previous share image in
                     // that folder.
-                    ToastUtils.show("图片已经保存至：" + picDir + shareFileName);
+                    if (saveBitmap(bitmap, picDir) == null) {
+                        ToastUtils.show("保存失败");
+                    } else {
+                        ToastUtils.show("图片已经保存至：" + picDir + shareFileName);
+                    }
                     layoutShare.destroyDrawingCache();
                     dialog.dismiss();
                 }
@@ -395,12 +398,17 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
                 layoutShare.buildDrawingCache();
                 Bitmap bitmap = layoutShare.getDrawingCache();
                 // For Moments, the image goes to AppConfig.imagePath. WeChat is then given read
-                // access to it through a FileProvider URI.
-                saveBitmap(bitmap, AppConfig.imagePath);
+                // access to it through a FileProvider URI; when the image was not saved nothing is
+                // shared.
+                String saved = saveBitmap(bitmap, AppConfig.imagePath);
                 String path = AppConfig.imagePath + shareFileName;
                 File file = new File(path);
-                String uriPath = grantFileUri(activity, "com.tencent.mm", file);
-                shareToWeChatTimeline(BillDetailActivity.this.mContext, Uri.parse(uriPath));
+                String uriPath = saved == null ? null : grantFileUri(activity, "com.tencent.mm", file);
+                if (uriPath == null) {
+                    ToastUtils.show("分享失败，未知错误");
+                } else {
+                    shareToWeChatTimeline(BillDetailActivity.this.mContext, Uri.parse(uriPath));
+                }
                 dialog.dismiss();
             }
         });

@@ -1038,10 +1038,11 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                     final JSONArray tmpJsonArray = new JSONArray(bill.billImg);
                     for (int i = 0; i < tmpJsonArray.length(); i++) {
                         String image = tmpJsonArray.get(i).toString();
-                        // Entries starting with "http" are kept as they are. Other entries are
-                        // local paths that are uploaded first.
+                        // Entries starting with "http" are kept as they are and count as done.
+                        // Other entries are local paths that are uploaded first.
                         if (image.startsWith("http")) {
                             jsonArray.put(image);
+                            uploadCount.getAndIncrement();
                         } else {
                             // Upload name: file base name plus the current millis, hashed, plus
                             // ".jpg". hashCode can be negative, so the name may start with "-".
@@ -1050,10 +1051,16 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                             final AVFile avFile = AVFile.withAbsoluteLocalPath(md5, image);
                             // Each finished upload appends its URL and increments uploadCount.
                             // saveBill runs from this callback once uploadCount equals the number
-                            // of entries in billImg.
+                            // of entries in billImg. A failed upload closes the progress dialog
+                            // and the bill is not saved.
                             avFile.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(AVException e) {
+                                    if (e != null) {
+                                        dismissProgressDialog();
+                                        ToastUtils.show("保存失败：" + e.getMessage());
+                                        return;
+                                    }
                                     String url = avFile.getUrl();
                                     jsonArray.put(url);
                                     uploadCount.getAndIncrement();
@@ -1078,6 +1085,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
+                dismissProgressDialog();
+                ToastUtils.show("保存失败：" + e2.getMessage());
             }
         } else if (v == dateText) {// 日期
             if (datePicker == null) {
@@ -1148,8 +1157,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
 
     private ArrayList<Image> images = new ArrayList<>();
     /**
-     * Counts completed image uploads. It is an AtomicInteger because it is incremented from
-     * SaveCallback.
+     * Counts completed image uploads, images already uploaded included. It is an AtomicInteger
+     * because it is incremented from SaveCallback.
      */
     private AtomicInteger uploadCount = new AtomicInteger(0);
 
