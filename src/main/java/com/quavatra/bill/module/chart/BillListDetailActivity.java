@@ -122,11 +122,15 @@ public class BillListDetailActivity extends BaseSwipeBackActivity implements Ada
             queryMap.put("_id", selectedBill._id);
             List<BillModel> bills = DatabaseHelper.query(queryMap, BillModel.class);
             // The list is replaced only when exactly one row matches the _id. The fresh copy is
-            // appended, so the edited bill moves to the end of the list.
+            // appended, so the edited bill moves to the end of the list. A bill deleted in the
+            // detail screen matches no row and leaves the list.
             if (bills != null && bills.size() == 1) {
                 billList.remove(selectedBill);
                 billList.add(bills.get(0));
                 adapter.setData(billList);
+                adapter.notifyDataSetChanged();
+            } else if (bills != null && bills.isEmpty()) {
+                billList.remove(selectedBill);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -86,11 +86,15 @@ public class BillSearchTest extends ScreenTestBase {
         AVUser.logOut();
     }
 
-    @Test
-    public void activeVipAlsoSearchesAmountsAndFilters() {
+    private static void loginVip() {
         AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth("token", "0", "qq", "openid"), null);
         shadowOf(Looper.getMainLooper()).idle();
         AVUser.getCurrentUser().put("vipExpire", new Date(System.currentTimeMillis() + 86400000L));
+    }
+
+    @Test
+    public void activeVipAlsoSearchesAmountsAndFilters() {
+        loginVip();
         saveBill(0, 20, 1000L, "餐饮", "午饭");
         saveBill(0, 12, 2000L, "餐饮", "晚饭");
         saveBill(1, 12, 3000L, "工资", null);
@@ -109,5 +113,19 @@ public class BillSearchTest extends ScreenTestBase {
         BillListAdapter found = (BillListAdapter) ((ListView) screen.findViewById(R.id.lvBillSearch)).getAdapter();
         assertEquals(1, found.getCount());
         assertEquals("晚饭", found.getBill(0).extra);
+    }
+
+    @Test
+    public void aFilterAmountOfALonePointAsksForAnAmountAndAQuoteIsMatchedAsTyped() {
+        loginVip();
+        saveBill(0, 20, 1000L, "餐饮", "Tom's 午饭");
+        BillSearchActivity screen = start(BillSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BillSearchActivity.class));
+        screen.findViewById(R.id.tvSearch).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etBillValue)).setText(".");
+        dialog.findViewById(R.id.tvOk).performClick();
+        assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, search(screen, "Tom's").getCount());
     }
 }

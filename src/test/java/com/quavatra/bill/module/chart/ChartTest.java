@@ -113,4 +113,18 @@ public class ChartTest extends ScreenTestBase {
         image.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aBillDeletedFromItsDetailLeavesTheList() {
+        BillListDetailActivity.billList = new java.util.ArrayList<BillModel>();
+        BillListDetailActivity.billList.add(saveBill(0, 8, 1, "餐饮", null));
+        BillListDetailActivity detail = start(BillListDetailActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), BillListDetailActivity.class));
+        ListView bills = (ListView) detail.findViewById(R.id.list);
+        bills.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+        DatabaseHelper.delete(BillListDetailActivity.billList.get(0));
+        shadowOf(detail).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, bills.getAdapter().getCount());
+    }
 }

@@ -131,6 +131,7 @@ public class BillNoticeActivity extends BaseSwipeBackActivity {
         locationNTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                noticeDialog.dismiss();
                 BillNoticeActivity.this.finish();
             }
         });

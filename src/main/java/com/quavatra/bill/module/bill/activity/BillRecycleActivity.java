@@ -502,7 +502,7 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
             final String oldName = account.name;
             // The restored account gets a suffix of the current date plus the literal suffix, e.g.
             // "Home" becomes "Home_<yyyyMMdd>恢复". It is stored in accountsByName under that new
-            // name.
+            // name. A failed save puts the old name back.
             account.name = account.name + "_" + DateUtils.format(recoverTime, "yyyyMMdd")+"恢复";
             final AVObject account2Restore = AVObject.createWithoutData(AccountModel.class.getSimpleName(), account.objectId);
             account2Restore.put("delete", 0);
@@ -539,6 +539,7 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
                         billsByKey.clear();
                         loadBillsOfAccount(account2Restore);
                     } else {
+                        account.name = oldName;
                         dismissProgressDialog();
                         ToastUtils.show("账本恢复异常，请稍后重试！");
                     }
@@ -591,11 +592,14 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
                             });
                         }
                         dismissProgressDialog();
-                        // MessageEvent 1006 is posted here as well as after a single bill restore.
+                        // MessageEvent 1006 is posted here (and when a page fails, for the account and
+                        // the pages saved before it) as well as after a single bill restore.
                         EventBus.getDefault().post(new MessageEvent(1006));
                     }
                 } else {
                     dismissProgressDialog();
+                    ToastUtils.show("账本恢复异常，请稍后重试！");
+                    EventBus.getDefault().post(new MessageEvent(1006));
                 }
             }
         });

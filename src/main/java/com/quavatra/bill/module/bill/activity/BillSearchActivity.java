@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.base.util.AppConfig;
@@ -126,14 +127,15 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
      */
     private void searchByKeyword(String keyword) {
         // The keyword is wrapped in % on both sides, so it matches anywhere in extra or name. For
-        // example "lunch" becomes "%lunch%". Results come newest first.
+        // example "lunch" becomes "%lunch%". It is passed as a query argument, so a quote in it is
+        // matched as typed. Results come newest first.
         try {
             QueryBuilder<BillModel, Integer> queryBuilder =
                     DatabaseHelper.queryBuilder(BillModel.class);
             queryBuilder.orderBy("time", false);
             Where<BillModel, Integer> where = queryBuilder.where();
-            where.like("extra", "%" + keyword + "%");
-            where.or().like("name", "%" + keyword + "%");
+            where.like("extra", new SelectArg("%" + keyword + "%"));
+            where.or().like("name", new SelectArg("%" + keyword + "%"));
             // A numeric keyword such as "12.5" also adds a value condition. A non-numeric one such
             // as "abc" throws NumberFormatException, which is caught here, so only the text
             // conditions apply.
@@ -175,7 +177,8 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
     private void searchByFilter(String type, String extra, String value) {
         // Every non-empty field adds a condition, and all given conditions must match together.
         // The branches cover all three fields, then each pair, then each single field. The value
-        // is compared as a parsed double.
+        // is compared as a parsed double; one that does not parse (e.g. a lone ".") runs no
+        // search and asks for a correct amount. Texts are passed as query arguments.
         try {
             QueryBuilder<BillModel, Integer> queryBuilder = DatabaseHelper.queryBuilder(BillModel.class);
             queryBuilder.orderBy("time", false);
@@ -184,24 +187,24 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
             // showSearchDialog never calls this in that case.
             if (!TextUtils.isEmpty(extra) && !TextUtils.isEmpty(type) && !TextUtils.isEmpty(value)) {
                 double d = Double.parseDouble(value);
-                where.like("extra", "%" + extra + "%");
-                where.and().like("name", "%" + type + "%");
+                where.like("extra", new SelectArg("%" + extra + "%"));
+                where.and().like("name", new SelectArg("%" + type + "%"));
                 where.and().eq("value", d);
             } else if (!TextUtils.isEmpty(extra) && !TextUtils.isEmpty(type)) {
-                where.like("extra", "%" + extra + "%");
-                where.and().like("name", "%" + type + "%");
+                where.like("extra", new SelectArg("%" + extra + "%"));
+                where.and().like("name", new SelectArg("%" + type + "%"));
             } else if (!TextUtils.isEmpty(extra) && !TextUtils.isEmpty(value)) {
                 double d = Double.parseDouble(value);
-                where.like("extra", "%" + extra + "%");
+                where.like("extra", new SelectArg("%" + extra + "%"));
                 where.and().eq("value", d);
             } else if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(value)) {
                 double d = Double.parseDouble(value);
-                where.like("name", "%" + type + "%");
+                where.like("name", new SelectArg("%" + type + "%"));
                 where.and().eq("value", d);
             } else if (!TextUtils.isEmpty(extra)) {
-                where.like("extra", "%" + extra + "%");
+                where.like("extra", new SelectArg("%" + extra + "%"));
             } else if (!TextUtils.isEmpty(type)) {
-                where.like("name", "%" + type + "%");
+                where.like("name", new SelectArg("%" + type + "%"));
             } else if (!TextUtils.isEmpty(value)) {
                 where.eq("value", Double.parseDouble(value));
             }
@@ -221,6 +224,8 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
 
         } catch (SQLException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            ToastUtils.show("请输入正确的金额");
         }
     }
 
@@ -255,7 +260,7 @@ public class BillSearchActivity extends BaseSwipeBackActivity implements TextVie
                 String value = etValue.getText().toString().trim();
 
                 // At least one condition is required before searching. The dialog stays open until
-                // a search has run.
+                // a search has been tried.
                 if (TextUtils.isEmpty(type) && TextUtils.isEmpty(extra) && TextUtils.isEmpty(value)) {
                     ToastUtils.show("请至少输入一个查询条件");
                 } else {

@@ -102,8 +102,8 @@ public class CategoryChartAdapter extends BaseAdapter {
             BigDecimal value = new BigDecimal(String.valueOf(list.get(i).value));
             total = totalCount.add(value).floatValue();
         }
-        // Percentage of the grand total, e.g. 25 of 200 gives 12.5.
-        float percent = total * 100 / totalAmount;
+        // Percentage of the grand total, e.g. 25 of 200 gives 12.5; a grand total of 0 gives 0.
+        float percent = totalAmount == 0 ? 0 : total * 100 / totalAmount;
 
         if (iv_icon != null) {
             iv_icon.setImageDrawable(BillPagingAdapter.tintDrawableByColorIndex(parent.getResources().getDrawable(CategoryHelper.getIconResId(b)).mutate(), position));
