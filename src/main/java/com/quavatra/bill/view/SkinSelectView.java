@@ -169,16 +169,19 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
             return;
         }
 
+        final String requestCategory = category;
+        final int requestPage = pageIndex;
         SkinApi.fetchSkins(skinType, category, pageSize, pageIndex, new PostApi.ListCallback() {
             @Override
             public void onResult(List posts, AVException e) {
                 // Footer and spinner are cleared before the error check so a failed call doesn't
-                // leave them showing. On error the list is left unchanged.
+                // leave them showing. On error, or when the tab or page asked for is no longer the
+                // one shown, the list is left unchanged.
                 if (footLayout.getVisibility() == VISIBLE) {
                     footLayout.setVisibility(GONE);
                 }
                 refreshLayout.setRefreshing(false);
-                if (e != null || posts == null) {
+                if (e != null || posts == null || !requestCategory.equals(category) || requestPage != pageIndex) {
                     return;
                 }
                 // Only the first page replaces the adapter contents, stamps the cache time and
@@ -303,7 +306,7 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
                         obj.saveInBackground();
 
                         // Removed before applying so a later tap is not ignored. The failure
-                        // branch also removes it.
+                        // branches also remove it.
                         downloadingSkins.remove(skin);
                         if (skin.type == 30) {
                             SkinStore.applyPackage(getSkinFilePath(skin), skin.key, skin.price);
@@ -322,6 +325,9 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        ToastUtils.show("下载失败：" + e1.getMessage());
+                        downloadingSkins.remove(skin);
+                        refreshAdapter();
                     }
                 } else {
                     ToastUtils.show("下载失败：" + e.getMessage());
@@ -370,9 +376,12 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
         // overwritten by the stream.
         skinFile.createNewFile();
         FileOutputStream fos = new FileOutputStream(skinFile);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(data);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public void refreshAdapter() {

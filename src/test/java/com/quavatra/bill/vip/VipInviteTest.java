@@ -152,6 +152,17 @@ public class VipInviteTest extends ScreenTestBase {
     }
 
     @Test
+    public void aCardThatCannotBeWrittenIsNotShared() throws Exception {
+        InviteActivity screen = openInvites();
+        assertTrue(new File(AppConfig.shareDir).createNewFile()); // no folder can be made there
+        screen.findViewById(R.id.tvInvite).performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgFriend).performClick();
+        assertEquals("分享失败，未知错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void savingTheCardAsksForStorageFirst() throws Exception {
         InviteActivity screen = openInvites();
         screen.findViewById(R.id.tvInvite).performClick();

@@ -549,6 +549,10 @@ public class SettingMainView extends RelativeLayout  {
                                     });
                                 }
                             } else {
+                                if (callback != null) {
+                                    callback.onLoginResult("qq", -1);
+                                }
+
                                 ErrorReporter.report("qq", 100000001, e.getMessage());
                                 ToastUtils.show("QQ登录失败，原因：" + e.getMessage()) ;
                             }
@@ -570,8 +574,8 @@ public class SettingMainView extends RelativeLayout  {
         LoginHelper.loginWeixin(new AuthListener() {
             @Override
             public void onAuthResult(final int returnCode, final String returnMsg) {
-                // showLoading and the cloud login are both posted to the UI thread. Nothing
-                // happens when returnCode is not 0.
+                // showLoading and the cloud login are both posted to the UI thread. Any other
+                // returnCode reports failure and returns -1 to the callback, as the QQ flow does.
                 if (returnCode == 0) {
                     AppContext.runOnUiThread(new Runnable() {
                         @Override
@@ -643,6 +647,13 @@ public class SettingMainView extends RelativeLayout  {
                             });
                         }
                     });
+                } else {
+                    if (callback != null) {
+                        callback.onLoginResult("weixin", -1);
+                    }
+
+                    ErrorReporter.report("wechat", returnCode, returnMsg);
+                    ToastUtils.show("微信登录失败,错误码：" + returnCode + ",错误信息：" + returnMsg);
                 }
             }
         });

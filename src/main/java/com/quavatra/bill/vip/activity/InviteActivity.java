@@ -299,8 +299,11 @@ public class InviteActivity extends BaseSwipeBackActivity {
                 // afterwards so the next tap renders the current contents again.
                 layout.buildDrawingCache();
                 Bitmap bitmap = layout.getDrawingCache();
-                saveBitmap(bitmap, picDir);
-                ToastUtils.show("图片已经保存至：" + picDir + "invite.jpg");
+                if (saveBitmap(bitmap, picDir) != null) {
+                    ToastUtils.show("图片已经保存至：" + picDir + "invite.jpg");
+                } else {
+                    ToastUtils.show("保存失败");
+                }
                 layout.destroyDrawingCache();
                 dialog.dismiss();
             }
@@ -325,8 +328,11 @@ public class InviteActivity extends BaseSwipeBackActivity {
                 layout.buildDrawingCache();
                 Bitmap bitmap = layout.getDrawingCache();
                 // Written to shareDir under the same fixed name, so each share overwrites the
-                // previous image.
-                saveBitmap(bitmap, AppConfig.shareDir);
+                // previous image; when that fails nothing is shared and the dialog stays open.
+                if (saveBitmap(bitmap, AppConfig.shareDir) == null) {
+                    ToastUtils.show("分享失败，未知错误");
+                    return;
+                }
                 final String filepath = AppConfig.shareDir + "invite.jpg";
                 final File file = new File(filepath);
                 // Wraps the file in a content URI and grants WeChat read access to it.

@@ -222,6 +222,16 @@ public class SkinTest extends ScreenTestBase {
     }
 
     @Test
+    public void aTabLeftBeforeItsSkinsCameKeepsThemOutOfTheOtherTab() throws Exception {
+        CloudData.skin(0, "nav", "导航", "nav", 0);
+        SkinActivity screen = open();
+        screen.findViewById(R.id.layoutNav).performClick();
+        screen.findViewById(R.id.layoutIcon).performClick();
+        settle();
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (int i = 4; i <= 16; i++) {
             CloudData.skin(0, "icon", "皮肤" + i, "k" + i, 0);
