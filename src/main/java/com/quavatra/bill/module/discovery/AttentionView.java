@@ -101,10 +101,10 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 
 			@Override
 			public void onLoadMore(int position) {
-				// The next page loads only past the current page counter, while more posts remain,
-				// and once a full first page of 20 is shown. isRefreshing is cleared so the
-				// results are appended, not swapped in.
-				if (position > page && hasMore && postAdapter.getItemCount() >= 20) {
+				// The next page loads only past the current page counter and while more posts
+				// remain; a first page of fewer than 20 results ends paging. isRefreshing is
+				// cleared so the results are appended, not swapped in.
+				if (position > page && hasMore) {
 					footLayout.setVisibility(View.VISIBLE);
 					page += 1;
 					isRefreshing = false;
@@ -139,9 +139,10 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 
 	/** 加载查询出的帖子数据源 */
 	private void loadPosts() {
-		// With nothing followed, the empty background shows and the spinner stops without querying
-		// any posts.
+		// With nothing followed, the list is emptied, the empty background shows and the spinner
+		// stops without querying any posts.
 		if (PostManager.attentionList.size() == 0) {
+			postAdapter.reset();
 			emptyBg.setVisibility(View.VISIBLE);
 			refreshLayout.setRefreshing(false);
 			return;
@@ -165,8 +166,9 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 						}
 					}
 					// The first page or a pull refresh replaces the list, and only here is the
-					// empty background toggled. A later page with fewer than 20 posts ends paging.
+					// empty background toggled. Any page with fewer than 20 posts ends paging.
 					if (page == 0 || isRefreshing) {
+						hasMore = posts.size() >= 20;
 						postAdapter.clearData();
 						if (filteredPosts.size() == 0) {
 							emptyBg.setVisibility(View.VISIBLE);
@@ -178,6 +180,9 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 						ToastUtils.show("到底了，没有更多数据了");
 					}
 					postAdapter.addData(filteredPosts);
+				} else if (page > 0) {
+					// A later page that failed is asked for again on the next load.
+					page -= 1;
 				}
 			}
 		});
@@ -185,6 +190,8 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 
 	public void refreshData(boolean isRefresh, boolean loadingToast) {
 		if (isRefresh) {
+			// A reload starts again from the first page, which replaces the list.
+			page = 0;
 			// Logged out: the list is cleared and the empty view shown. With loadingToast, event
 			// 1001 is posted, and its callback reloads on any result. The context must be an
 			// Activity.

@@ -407,7 +407,8 @@ public class PostMainView extends RelativeLayout {
             } else if (view == welfareEntry || view == linkEntry1 || view == linkEntry2 || view == linkEntry3 || view == linkEntry4 || view == linkEntry5 || view == linkEntry6) {
                 // Web entries carry their URL in the view tag. welfareEntry gets it in setupViews
                 // and the link entries get theirs in loadDiscoveryItems. An entry whose tag was
-                // never set has no URL to read here.
+                // never set has no URL and opens nothing.
+                if (view.getTag() == null) return;
                 String title = ((TextView) view).getText().toString().trim();
                 String url = view.getTag().toString().trim();
                 Intent intent = new Intent(context, WebH5Activity.class);

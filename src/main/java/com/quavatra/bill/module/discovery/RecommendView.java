@@ -223,8 +223,8 @@ public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.
             public void onADClosed(NativeExpressADView nativeExpressADView) {
                 MobclickAgent.onEvent(context, "gdt_native_close");
                 if (adapter != null) {
-                    // Uses the index stored when this view was inserted.
-                    int removeIndex = adPositions.get(nativeExpressADView);
+                    // Uses the view's index in the list now; earlier removals and refreshes move it.
+                    int removeIndex = adapter.getDataList().indexOf(nativeExpressADView);
                     adapter.removeItem(removeIndex);
                     adapter.notifyItemRemoved(removeIndex);
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount() - 1);
@@ -319,6 +319,9 @@ public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.
                             }
                         }
                     }
+                } else if (page > 0) {
+                    // A later page that failed is asked for again on the next load.
+                    page--;
                 }
             }
         }, AppConfig.PAGE_SIZE);

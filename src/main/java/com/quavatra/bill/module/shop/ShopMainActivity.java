@@ -187,4 +187,13 @@ public class ShopMainActivity extends BaseSwipeBackActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The location dialog would outlive this activity; onCreate shows it again when still due.
+        if (locationDialog != null) {
+            locationDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
 }

@@ -338,4 +338,13 @@ public class DiscoveryTabTest extends ScreenTestBase {
         assertEquals("公众号", text(one.findViewById(R.id.tvTitle)));
         assertTrue(text(one.findViewById(R.id.tvReduceDetail)).contains("公众号"));
     }
+
+    @Test
+    public void linkEntryLeftWithoutAnAddressOpensNothing() {
+        PrefUtils.putString("check_info", "1");
+        PrefUtils.putString("discovery", "[{\"name\":\"记账技巧\",\"url\":\"http://www.site.example/jizhang.html\",\"icon\":\"\"}]");
+        openDiscovery();
+        click(R.id.tvPost6);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }

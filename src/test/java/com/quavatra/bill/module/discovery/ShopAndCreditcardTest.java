@@ -23,6 +23,7 @@ import com.quavatra.bill.module.shop.ShopMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,16 @@ public class ShopAndCreditcardTest extends ScreenTestBase {
 
         start(ShopMainActivity.class, null);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void backClosesTheShopShownAfterARotation() {
+        ActivityController<ShopMainActivity> controller = launch(ShopMainActivity.class, null);
+        for (int page = 0; page < 2; page++) {
+            ShopMainActivity shop = controller.recreate().get();
+            shop.getSupportFragmentManager().getFragments().get(page).getView().findViewById(R.id.imgBack).performClick();
+            assertTrue(shop.isFinishing());
+        }
     }
 
     @Test

@@ -31,7 +31,6 @@ public class ShopFrament extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // Set before super.onCreate so the instance is kept across configuration changes.
         setRetainInstance(true);
-        context = getActivity();
         super.onCreate(savedInstanceState);
     }
 
@@ -43,6 +42,8 @@ public class ShopFrament extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A retained fragment outlives its activity: the views are built for the current one.
+        context = getActivity();
         // Views must be looked up first, because addShopView and setupBackClick read these fields.
         initViews(view);
         addShopView();

@@ -32,7 +32,6 @@ public class StrategyFrament extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         setRetainInstance(true);
-        context = getActivity();
         super.onCreate(savedInstanceState);
     }
 
@@ -45,6 +44,8 @@ public class StrategyFrament extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A retained fragment outlives its activity: the views are built for the current one.
+        context = getActivity();
         initViews(view);
         loadDefaultStrategy();
         setupBackClick();
