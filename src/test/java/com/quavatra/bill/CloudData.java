@@ -72,6 +72,7 @@ public class CloudData {
         file.saveInBackground(null);
         BillModel bill = new BillModel();
         bill.name = "餐饮";
+        bill.picIndex = 1;
         bill.value = 25;
         bill.extra = "午饭";
         bill.time = System.currentTimeMillis();
