@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.a.c.c<FeedbackMessage> {
+public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.easyadapter.OnItemClickListener<FeedbackMessage> {
     private Context context;
     //布局
     private ImageView backButton;
@@ -253,7 +253,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
     }
 
     @Override
-    public void a(View view, int position, FeedbackMessage entity) {
+    public void onItemClick(View view, int position, FeedbackMessage entity) {
         if ("IMG".equals(entity.type)) {
             Intent intent = new Intent(context, FeedbackImageActivity.class);
             intent.putExtra("imgUrl", entity.content);

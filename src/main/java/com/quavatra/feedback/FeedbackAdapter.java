@@ -25,9 +25,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Holder
 
     private final Context context;
     private final List<FeedbackMessage> messages;
-    private final com.yuyh.a.c.c<FeedbackMessage> listener;
+    private final com.yuyh.easyadapter.OnItemClickListener<FeedbackMessage> listener;
 
-    public FeedbackAdapter(Context context, List<FeedbackMessage> messages, com.yuyh.a.c.c<FeedbackMessage> listener) {
+    public FeedbackAdapter(Context context, List<FeedbackMessage> messages, com.yuyh.easyadapter.OnItemClickListener<FeedbackMessage> listener) {
         this.context = context;
         this.messages = messages;
         this.listener = listener;
@@ -78,7 +78,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Holder
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.a(v, holder.getAdapterPosition(), message);
+                listener.onItemClick(v, holder.getAdapterPosition(), message);
             }
         });
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.quavatra.forum.R;
 import com.quavatra.forum.model.PostModel;
 import com.qq.e.ads.nativ.NativeExpressADView;
-import com.yuyh.a.c.c;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,11 +30,11 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private final Context context;
     private final List<Object> data;
-    private final c<PostModel> itemClick;
+    private final OnItemClickListener<PostModel> itemClick;
     private final View.OnClickListener avatarClick;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA);
 
-    public ForumAdapter(Context context, List<Object> data, c<PostModel> itemClick, View.OnClickListener avatarClick) {
+    public ForumAdapter(Context context, List<Object> data, OnItemClickListener<PostModel> itemClick, View.OnClickListener avatarClick) {
         this.context = context;
         this.data = data;
         this.itemClick = itemClick;
@@ -81,7 +81,7 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemClick.a(v, position, post);
+                itemClick.onItemClick(v, position, post);
             }
         });
     }

@@ -39,7 +39,7 @@ import java.util.List;
  * pull-to-refresh and loading more on scroll.
  */
 public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.OnRefreshListener,
-		com.yuyh.a.c.c<PostModel> {
+		com.yuyh.easyadapter.OnItemClickListener<PostModel> {
 
 	/** 刷新控件 */
 	private SwipeRefreshLayout refreshLayout;
@@ -253,9 +253,9 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 		}
 	}
 
-	/** 帖子点击事件监听：实现{@link com.yuyh.a.c.c}接口 */
+	/** 帖子点击事件监听：实现{@link com.yuyh.easyadapter.OnItemClickListener}接口 */
 	@Override
-	public void a(View view, int position, PostModel model) {
+	public void onItemClick(View view, int position, PostModel model) {
 		Intent intent = new Intent(context, PostDetailActivity.class);
 		intent.putExtra("post", model);
 		context.startActivity(intent);

@@ -46,7 +46,7 @@ import java.util.Map;
  * Pull-to-refresh list of one forum's posts, loaded 20 at a time, with native express ads placed
  * between posts when the user qualifies.
  */
-public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.OnRefreshListener, com.yuyh.a.c.c<PostModel> {
+public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.OnRefreshListener, com.yuyh.easyadapter.OnItemClickListener<PostModel> {
     private RecyclerView recyclerView;    //列表
     private SwipeRefreshLayout refreshLayout;   //刷新加载
     private ForumAdapter adapter;       //列表适配器
@@ -360,7 +360,7 @@ public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.
     }
 
     @Override
-    public void a(View itemView, int position, PostModel item) {
+    public void onItemClick(View itemView, int position, PostModel item) {
         Intent intent = new Intent(context, PostDetailActivity.class);
         intent.putExtra("post", item);
         context.startActivity(intent);

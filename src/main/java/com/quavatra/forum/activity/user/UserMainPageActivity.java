@@ -32,7 +32,7 @@ import java.util.List;
  * A user's page (extra "user"): the name, the user's posts and a button to follow the user;
  * following posts event 2003.
  */
-public class UserMainPageActivity extends BaseSwipeBackActivity implements com.yuyh.a.c.c<PostModel> {
+public class UserMainPageActivity extends BaseSwipeBackActivity implements com.yuyh.easyadapter.OnItemClickListener<PostModel> {
 
     private AVUser user;
     private TextView followText;
@@ -108,7 +108,7 @@ public class UserMainPageActivity extends BaseSwipeBackActivity implements com.y
     }
 
     @Override
-    public void a(View view, int position, PostModel item) {
+    public void onItemClick(View view, int position, PostModel item) {
         Intent intent = new Intent(this, PostDetailActivity.class);
         intent.putExtra("post", item);
         startActivity(intent);

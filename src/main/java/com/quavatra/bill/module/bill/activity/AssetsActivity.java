@@ -33,8 +33,8 @@ import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.AssetsAdapter;
 import com.quavatra.bill.module.bill.service.AssetSyncService;
 import com.quavatra.bill.module.bill.model.AssetsModel;
-import com.yuyh.a.c.c;
-import com.yuyh.a.c.d;
+import com.yuyh.easyadapter.OnItemClickListener;
+import com.yuyh.easyadapter.OnItemLongClickListener;
 
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Main asset screen. It shows the totals header and a list of asset entries, with an "add" entry
  * as the last row.
  */
-public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsModel>,d<AssetsModel> {
+public class AssetsActivity extends BaseSwipeBackActivity implements OnItemClickListener<AssetsModel>,OnItemLongClickListener<AssetsModel> {
 	private Context context;
 
 	private RelativeLayout topLayout;
@@ -311,7 +311,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 	}
 
 	@Override
-	public void a(View view, int position, AssetsModel data) {
+	public void onItemClick(View view, int position, AssetsModel data) {
 		if(data!=null){
 			if(!TextUtils.isEmpty(data.address)){
 				String address = data.address;
@@ -337,7 +337,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements c<AssetsMod
 	}
 
 	@Override
-	public void b(View view, int position, final AssetsModel data) {
+	public void onItemLongClick(View view, int position, final AssetsModel data) {
 		// Only entries with an empty address can be deleted, so the seeded defaults always stay.
 		if (data != null &&TextUtils.isEmpty(data.address)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);

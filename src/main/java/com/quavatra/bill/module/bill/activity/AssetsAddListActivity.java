@@ -16,7 +16,7 @@ import com.quavatra.base.listener.BaseClickListener;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.adapter.AssetsAddListAdapter;
 import com.quavatra.bill.module.bill.model.AssetsModel;
-import com.yuyh.a.c.c;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 添加资产的列表页面
  */
-public class AssetsAddListActivity extends BaseSwipeBackActivity implements c<AssetsModel> {
+public class AssetsAddListActivity extends BaseSwipeBackActivity implements OnItemClickListener<AssetsModel> {
 
     private Context context;
 
@@ -130,7 +130,7 @@ public class AssetsAddListActivity extends BaseSwipeBackActivity implements c<As
                 assetsList.add(add);
             }
 
-            adapter.a(assetsList);
+            adapter.addAll(assetsList);
         }
     }
 
@@ -158,7 +158,7 @@ public class AssetsAddListActivity extends BaseSwipeBackActivity implements c<As
     }
 
     @Override
-    public void a(View convertView, int position, AssetsModel assetsModel) {
+    public void onItemClick(View convertView, int position, AssetsModel assetsModel) {
         // The detail screen reads both extras by these keys. Passing addType along keeps its form
         // and type code in line with this list.
         Intent intent = new Intent(context, AssetsAddDetailActivity.class);

@@ -25,7 +25,7 @@ import com.quavatra.base.util.PrefUtils;
 import com.quavatra.base.util.ToastUtils;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.bill.R;
-import com.quavatra.bill.module.bill.adapter.AssetsAdapter2;
+import com.quavatra.bill.module.bill.adapter.AssetsValueAdapter;
 import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.bill.model.AssetsValueRecord;
@@ -55,7 +55,7 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
     private RecyclerView recyclerView;
 
     private AssetsModel assets;
-    private AssetsAdapter2 adapter;
+    private AssetsValueAdapter adapter;
     private List<AssetsValueRecord> values = new ArrayList<>();
 
     /**
@@ -118,7 +118,7 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.addItemDecoration(new DividerItemDecoration(context, 1, 2, false));
 
-        adapter = new AssetsAdapter2(context, new ArrayList<AssetsValueRecord>());
+        adapter = new AssetsValueAdapter(context, new ArrayList<AssetsValueRecord>());
         recyclerView.setAdapter(adapter);
 
         // The asset arrives as the Serializable extra "assets". showAssets dereferences it right
@@ -320,7 +320,7 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(MessageEvent event) {
         if (event.code == 3002) {
-            adapter.clearData();
+            adapter.clear();
             try {
                 QueryBuilder query = DatabaseHelper.queryBuilder(AssetsModel.class);
                 // Reloads by local _id instead of reusing the in-memory object, so the screen

@@ -15,9 +15,9 @@ import com.quavatra.base.db.DatabaseHelper;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.view.DividerItemDecoration;
 import com.quavatra.bill.R;
-import com.quavatra.bill.module.bill.adapter.AssetsAdapter3;
+import com.quavatra.bill.module.bill.adapter.AssetsSelectAdapter;
 import com.quavatra.bill.module.bill.model.AssetsModel;
-import com.yuyh.a.c.c;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lists assets for picking one. The tapped item is returned to the caller under "assets_select"
  * with RESULT_OK.
  */
-public class AssetsSelectActivity extends BaseSwipeBackActivity implements c<AssetsModel> {
+public class AssetsSelectActivity extends BaseSwipeBackActivity implements OnItemClickListener<AssetsModel> {
 
     private Context context;
     private SelectClickListener clickListener = new SelectClickListener();
@@ -40,7 +40,7 @@ public class AssetsSelectActivity extends BaseSwipeBackActivity implements c<Ass
     private RecyclerView recyclerView;
 
     private List<AssetsModel> assetsList = new ArrayList<AssetsModel>();
-    private AssetsAdapter3 adapter;
+    private AssetsSelectAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class AssetsSelectActivity extends BaseSwipeBackActivity implements c<Ass
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(context, 1, 0, false));
         // The adapter starts empty; loadAssets fills it.
-        adapter = new AssetsAdapter3(context, new ArrayList<AssetsModel>(), this);
+        adapter = new AssetsSelectAdapter(context, new ArrayList<AssetsModel>(), this);
         recyclerView.setAdapter(adapter);
 
         loadAssets();
@@ -86,14 +86,14 @@ public class AssetsSelectActivity extends BaseSwipeBackActivity implements c<Ass
         try {
             assetsList = DatabaseHelper.queryBuilder(AssetsModel.class).orderBy("type", true).
                     where().isNotNull("values").query();
-            adapter.a(assetsList);
+            adapter.addAll(assetsList);
         } catch (SQLException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void a(View view, int position, AssetsModel item) {
+    public void onItemClick(View view, int position, AssetsModel item) {
         Intent intent = new Intent();
         intent.putExtra("assets_select", item);
         setResult(Activity.RESULT_OK, intent);
@@ -111,7 +111,7 @@ public class AssetsSelectActivity extends BaseSwipeBackActivity implements c<Ass
         // Codes 3001 and 3002 trigger a full reload; 3002 follows a successful save in
         // AssetsModifyActivity. Runs on the main thread because it touches the adapter.
         if (messageEvent.code == 3001 || messageEvent.code == 3002) {
-            adapter.c();
+            adapter.clear();
             loadAssets();
         }
     }

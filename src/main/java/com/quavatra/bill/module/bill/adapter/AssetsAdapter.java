@@ -8,24 +8,24 @@ import android.view.ViewGroup;
 
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.model.AssetsModel;
-import com.yuyh.a.c.c;
-import com.yuyh.a.c.d;
+import com.yuyh.easyadapter.OnItemClickListener;
+import com.yuyh.easyadapter.OnItemLongClickListener;
 
 import java.util.List;
 
 /**
- * The assets list of AssetsActivity: asset rows as in AssetsAdapter3, and the add row (type 11),
+ * The assets list of AssetsActivity: asset rows as in AssetsSelectAdapter, and the add row (type 11),
  * whose assetsAdd view goes to addListener instead of the item click.
  */
 public class AssetsAdapter extends AssetsBaseAdapter<AssetsModel, RecyclerView.ViewHolder> {
 
     private static final int ADD_ROW = 11;
 
-    private d<AssetsModel> longClickListener;
+    private OnItemLongClickListener<AssetsModel> longClickListener;
     private View.OnClickListener addListener;
 
-    public AssetsAdapter(Context context, List<AssetsModel> list, c<AssetsModel> clickListener,
-            d<AssetsModel> longClickListener, View.OnClickListener addListener) {
+    public AssetsAdapter(Context context, List<AssetsModel> list, OnItemClickListener<AssetsModel> clickListener,
+            OnItemLongClickListener<AssetsModel> longClickListener, View.OnClickListener addListener) {
         super(context, list, clickListener);
         this.longClickListener = longClickListener;
         this.addListener = addListener;
@@ -51,18 +51,18 @@ public class AssetsAdapter extends AssetsBaseAdapter<AssetsModel, RecyclerView.V
             public boolean onLongClick(View v) {
                 int pos = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
-                    longClickListener.b(v, pos, list.get(pos));
+                    longClickListener.onItemLongClick(v, pos, list.get(pos));
                 }
                 return true;
             }
         });
-        return new AssetsAdapter3.ViewHolder(view);
+        return new AssetsSelectAdapter.ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof AssetsAdapter3.ViewHolder) {
-            AssetsAdapter3.bind((AssetsAdapter3.ViewHolder) holder, list.get(position));
+        if (holder instanceof AssetsSelectAdapter.ViewHolder) {
+            AssetsSelectAdapter.bind((AssetsSelectAdapter.ViewHolder) holder, list.get(position));
         }
     }
 }

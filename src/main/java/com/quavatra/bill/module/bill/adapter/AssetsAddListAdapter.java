@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.model.AssetsModel;
-import com.yuyh.a.c.c;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ public class AssetsAddListAdapter extends AssetsBaseAdapter<AssetsModel, AssetsA
     private static final int[] WALLET_ICONS = { R.drawable.icon_assets_ali, R.drawable.icon_assets_wx,
             R.drawable.icon_assets_wallet };
 
-    public AssetsAddListAdapter(Context context, List<AssetsModel> list, c<AssetsModel> clickListener) {
+    public AssetsAddListAdapter(Context context, List<AssetsModel> list, OnItemClickListener<AssetsModel> clickListener) {
         super(context, list, clickListener);
     }
 
@@ -43,11 +43,11 @@ public class AssetsAddListAdapter extends AssetsBaseAdapter<AssetsModel, AssetsA
 
     private static int iconOf(AssetsModel item) {
         if (item.type == 1) {
-            return AssetsAdapter3.pick(AssetsAdapter3.BANK_ICONS, item.picIndex);
+            return AssetsSelectAdapter.pick(AssetsSelectAdapter.BANK_ICONS, item.picIndex);
         } else if (item.type == 2) {
-            return AssetsAdapter3.pick(AssetsAdapter3.CREDIT_ICONS, item.picIndex);
+            return AssetsSelectAdapter.pick(AssetsSelectAdapter.CREDIT_ICONS, item.picIndex);
         }
-        return AssetsAdapter3.pick(WALLET_ICONS, item.picIndex);
+        return AssetsSelectAdapter.pick(WALLET_ICONS, item.picIndex);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

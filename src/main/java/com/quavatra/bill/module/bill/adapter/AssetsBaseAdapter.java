@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.yuyh.a.c.c;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +17,9 @@ public abstract class AssetsBaseAdapter<T, VH extends RecyclerView.ViewHolder> e
 
     protected Context context;
     protected List<T> list = new ArrayList<T>();
-    protected c<T> clickListener;
+    protected OnItemClickListener<T> clickListener;
 
-    protected AssetsBaseAdapter(Context context, List<T> list, c<T> clickListener) {
+    protected AssetsBaseAdapter(Context context, List<T> list, OnItemClickListener<T> clickListener) {
         this.context = context;
         if (list != null) {
             this.list.addAll(list);
@@ -34,7 +34,7 @@ public abstract class AssetsBaseAdapter<T, VH extends RecyclerView.ViewHolder> e
     }
 
     /** Adds the items at the end. */
-    public void a(List<T> items) {
+    public void addAll(List<T> items) {
         if (items != null) {
             list.addAll(items);
         }
@@ -59,7 +59,7 @@ public abstract class AssetsBaseAdapter<T, VH extends RecyclerView.ViewHolder> e
             public void onClick(View v) {
                 int pos = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
                 if (clickListener != null && pos != RecyclerView.NO_POSITION) {
-                    clickListener.a(v, pos, list.get(pos));
+                    clickListener.onItemClick(v, pos, list.get(pos));
                 }
             }
         });

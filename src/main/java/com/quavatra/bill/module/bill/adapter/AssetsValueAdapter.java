@@ -17,14 +17,10 @@ import java.util.List;
 /**
  * The balance history of AssetsDetailActivity: date, balance and the bill's name if any.
  */
-public class AssetsAdapter2 extends AssetsBaseAdapter<AssetsValueRecord, AssetsAdapter2.ViewHolder> {
+public class AssetsValueAdapter extends AssetsBaseAdapter<AssetsValueRecord, AssetsValueAdapter.ViewHolder> {
 
-    public AssetsAdapter2(Context context, List<AssetsValueRecord> list) {
+    public AssetsValueAdapter(Context context, List<AssetsValueRecord> list) {
         super(context, list, null);
-    }
-
-    public void clearData() {
-        clear();
     }
 
     @Override

@@ -12,14 +12,14 @@ import android.widget.TextView;
 import com.quavatra.base.util.PrefUtils;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.bill.model.AssetsModel;
-import com.yuyh.a.c.c;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.util.List;
 
 /**
  * The assets to pick from (AssetsSelectActivity): icon, name(cardNum), extra and value.
  */
-public class AssetsAdapter3 extends AssetsBaseAdapter<AssetsModel, AssetsAdapter3.ViewHolder> {
+public class AssetsSelectAdapter extends AssetsBaseAdapter<AssetsModel, AssetsSelectAdapter.ViewHolder> {
 
     // picIndex is 1-based into these, in the order of AssetsAddListActivity's lists
     static final int[] BANK_ICONS = { R.drawable.icon_assets_bank_pbc, R.drawable.icon_assets_bank_ccb,
@@ -34,13 +34,8 @@ public class AssetsAdapter3 extends AssetsBaseAdapter<AssetsModel, AssetsAdapter
     private static final int[] WALLET_ICONS = { R.drawable.icon_assets_wallet_ali, R.drawable.icon_assets_wallet_wx,
             R.drawable.icon_assets_wallet_others };
 
-    public AssetsAdapter3(Context context, List<AssetsModel> list, c<AssetsModel> clickListener) {
+    public AssetsSelectAdapter(Context context, List<AssetsModel> list, OnItemClickListener<AssetsModel> clickListener) {
         super(context, list, clickListener);
-    }
-
-    /** Removes every item. */
-    public void c() {
-        clear();
     }
 
     @Override
