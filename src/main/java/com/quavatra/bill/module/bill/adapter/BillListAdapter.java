@@ -111,7 +111,7 @@ public class BillListAdapter extends BaseAdapter {
             showDayTotals((TextView) convertView.findViewById(R.id.billBanner), bill);
         }
 
-        TextView txt = (TextView) convertView.findViewById(R.id.billvalue);// 账单的价格
+        TextView billvalue = (TextView) convertView.findViewById(R.id.billvalue);// 账单的价格
         ImageView icon = (ImageView) convertView
                 .findViewById(R.id.billicon);
         // Type 0 is expense and any other type is income. Default icons add 1 to nameIndex (0
@@ -130,8 +130,8 @@ public class BillListAdapter extends BaseAdapter {
                             position
                     )
             );
-            txt.setText("-" + bill.value);
-            txt.setTextColor(0xFFFF9AB7);
+            billvalue.setText("-" + bill.value);
+            billvalue.setTextColor(0xFFFF9AB7);
         } else {
             int iconResId = usesDefaultIcon(bill)
                     ? parent.getContext().getResources().getIdentifier("sr_"
@@ -144,8 +144,8 @@ public class BillListAdapter extends BaseAdapter {
                             position
                     )
             );
-            txt.setText("+" + bill.value);
-            txt.setTextColor(0xFF81E57F);
+            billvalue.setText("+" + bill.value);
+            billvalue.setTextColor(0xFF81E57F);
         }
 
         TextView billtype = (TextView) convertView
@@ -204,9 +204,7 @@ public class BillListAdapter extends BaseAdapter {
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd");
         String str1 = sf.format(date1);
         String str2 = sf.format(date2);
-        if (str1.equals(str2))
-            return true;
-        return false;
+        return str1.equals(str2);
     }
 
     // 统计账单所在当天的支出与收入
@@ -236,11 +234,11 @@ public class BillListAdapter extends BaseAdapter {
                 BillModel b = dayBills.get(i);
                 // Building BigDecimal from each float's decimal string makes 0.1 + 0.2 sum to
                 // exactly 0.3 before converting back to float.
-                BigDecimal bl = new BigDecimal(String.valueOf(b.value));
+                BigDecimal value = new BigDecimal(String.valueOf(b.value));
                 if (b.type == 0) {
-                    zhichu = new BigDecimal(String.valueOf(zhichu)).add(bl).floatValue();
+                    zhichu = new BigDecimal(String.valueOf(zhichu)).add(value).floatValue();
                 } else {
-                    shouru = new BigDecimal(String.valueOf(shouru)).add(bl).floatValue();
+                    shouru = new BigDecimal(String.valueOf(shouru)).add(value).floatValue();
                 }
             }
             billBanner.setText("支出：" + PrefUtils.formatFloat(zhichu) + "    收入：" + PrefUtils.formatFloat(shouru));

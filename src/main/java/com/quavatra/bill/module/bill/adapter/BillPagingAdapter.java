@@ -118,7 +118,7 @@ public class BillPagingAdapter extends BaseAdapter {
         TextView billday = (TextView) convertView.findViewById(R.id.billday);
         TextView billweek = (TextView) convertView.findViewById(R.id.billweek);
         TextView billBanner = (TextView) convertView.findViewById(R.id.billBanner);
-        TextView txt = (TextView) convertView.findViewById(R.id.billvalue);
+        TextView billvalue = (TextView) convertView.findViewById(R.id.billvalue);
         ImageView icon = (ImageView) convertView
                 .findViewById(R.id.billicon);
         TextView billtype = (TextView) convertView
@@ -178,8 +178,8 @@ public class BillPagingAdapter extends BaseAdapter {
                             position
                     )
             );
-            txt.setText("-" + bill.value);
-            txt.setTextColor(convertView.getResources().getColor(R.color.zhichu_color));
+            billvalue.setText("-" + bill.value);
+            billvalue.setTextColor(convertView.getResources().getColor(R.color.zhichu_color));
         } else {
             int iconResId = usesDefaultIcon(bill)
                     ? parent.getContext().getResources().getIdentifier("sr_"
@@ -192,8 +192,8 @@ public class BillPagingAdapter extends BaseAdapter {
                             position
                     )
             );
-            txt.setText("+" + bill.value);
-            txt.setTextColor(convertView.getResources().getColor(R.color.shouru_color));
+            billvalue.setText("+" + bill.value);
+            billvalue.setTextColor(convertView.getResources().getColor(R.color.shouru_color));
         }
         if (usesDefaultIcon(bill)) {
             billtype.setText(getCategoryName(bill.type, bill.nameIndex));
@@ -250,9 +250,7 @@ public class BillPagingAdapter extends BaseAdapter {
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd");
         String str1 = sf.format(date1);
         String str2 = sf.format(date2);
-        if (str1.equals(str2))
-            return true;
-        return false;
+        return str1.equals(str2);
     }
 
     // 统计账单所在当天的支出与收入
@@ -287,11 +285,11 @@ public class BillPagingAdapter extends BaseAdapter {
                 // Each value goes through BigDecimal built from its decimal string, so 0.1 + 0.2
                 // adds as exactly 0.3 before converting back to float, instead of piling up float
                 // error.
-                BigDecimal bl = new BigDecimal(String.valueOf(b.value));
+                BigDecimal value = new BigDecimal(String.valueOf(b.value));
                 if (b.type == 0) {
-                    zhichu = new BigDecimal(String.valueOf(zhichu)).add(bl).floatValue();
+                    zhichu = new BigDecimal(String.valueOf(zhichu)).add(value).floatValue();
                 } else {
-                    shouru = new BigDecimal(String.valueOf(shouru)).add(bl).floatValue();
+                    shouru = new BigDecimal(String.valueOf(shouru)).add(value).floatValue();
                 }
             }
             billBanner.setText("支出：" + PrefUtils.formatFloat(zhichu) + "    收入：" + PrefUtils.formatFloat(shouru));
@@ -309,24 +307,24 @@ public class BillPagingAdapter extends BaseAdapter {
         // Appends the next batch after the rows already held and then notifies the view. It does
         // nothing once bills.size() reaches count.
         try {
-            QueryBuilder<BillModel, Integer> query = DatabaseHelper.queryBuilder(BillModel.class);
-            Where<BillModel, Integer> nwhere = query.where();
+            QueryBuilder<BillModel, Integer> countQuery = DatabaseHelper.queryBuilder(BillModel.class);
+            Where<BillModel, Integer> countWhere = countQuery.where();
             AccountModel accountModel = AccountManager.getCurrentAccount();
             if (accountModel == null)
-                nwhere = nwhere.isNull("account");
-            else nwhere = nwhere.eq("account", accountModel);
-            long count = nwhere.and().between("time", startTime, endTime).countOf();
+                countWhere = countWhere.isNull("account");
+            else countWhere = countWhere.eq("account", accountModel);
+            long count = countWhere.and().between("time", startTime, endTime).countOf();
             if (bills.size() >= count) return;
 
             // Must use the same time range and account condition as reload, so that bills.size()
             // lines up with the rows already loaded.
-            QueryBuilder<BillModel, Integer> query2 = DatabaseHelper.queryBuilder(BillModel.class);
-            Where<BillModel, Integer> where = query2.where().between("time", startTime, endTime);
-            AccountModel accountModel2 = AccountManager.getCurrentAccount();
-            if (accountModel2 == null)
+            QueryBuilder<BillModel, Integer> pageQuery = DatabaseHelper.queryBuilder(BillModel.class);
+            Where<BillModel, Integer> where = pageQuery.where().between("time", startTime, endTime);
+            AccountModel pageAccount = AccountManager.getCurrentAccount();
+            if (pageAccount == null)
                 where.and().isNull("account");
-            else where.and().eq("account", accountModel2);
-            List<BillModel> result = query2.orderBy("time", false).limit(10L).offset((long) bills.size()).query();
+            else where.and().eq("account", pageAccount);
+            List<BillModel> result = pageQuery.orderBy("time", false).limit(10L).offset((long) bills.size()).query();
             bills.addAll(result);
             notifyDataSetChanged();
         } catch (Exception e) {
