@@ -69,8 +69,8 @@ public class AssetsActivity extends BaseSwipeBackActivity implements OnItemClick
 	private ButtonClickListener clickListener = new ButtonClickListener();
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		context = this;
 		EventBus.getDefault().register(this);
 		setContentView(R.layout.activity_assets);
@@ -101,7 +101,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements OnItemClick
 		assetsRecycler.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 		assetsRecycler.setLayoutManager(layoutManager);
-		assetsRecycler.addItemDecoration(new DividerItemDecoration(context, 1, 0, false));
+		assetsRecycler.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL, 0, false));
 		// The adapter starts empty and is filled by loadAssets through setData. The shared click
 		// listener is passed in so the add row's assetsAdd view reaches ButtonClickListener.
 		adapter = new AssetsAdapter(context, new ArrayList<AssetsModel>(),this,this, clickListener);
@@ -142,14 +142,14 @@ public class AssetsActivity extends BaseSwipeBackActivity implements OnItemClick
 		try {
 			// If this result is zero, a default entry of type 0 is saved. Each of types 0 to 6
 			// gets one seeded entry this way, so a fresh install shows all seven.
-			long xianjinCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 0).countOf();
-			if (xianjinCount == 0) {
+			long cashCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 0).countOf();
+			if (cashCount == 0) {
 				AssetsModel cash = new AssetsModel();
 				cash.name = "现金";
-				cash.value = (double) 0;
+				cash.value = 0;
 				cash.type = 0;
-				// The address marks a built-in entry. Click routing in a() and the delete rule in
-				// b() rely on it, and user-created entries have an empty address.
+				// The address marks a built-in entry. Click routing in onItemClick and the delete rule
+				// in onItemLongClick rely on it, and user-created entries have an empty address.
 				cash.address = "cash";
 				DatabaseHelper.save(cash);
 			}
@@ -158,7 +158,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements OnItemClick
 			if (bankCount == 0) {
 				AssetsModel bank = new AssetsModel();
 				bank.name = "借记卡";
-				bank.value = (double) 0;
+				bank.value = 0;
 				bank.type = 1;
 				bank.address = "bank";
 				DatabaseHelper.save(bank);
@@ -169,7 +169,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements OnItemClick
 				AssetsModel credit = new AssetsModel();
 				credit.name = "信用卡";
 				credit.extra = "信用卡/蚂蚁花呗/京东白条";
-				credit.value = (double) 0;
+				credit.value = 0;
 				credit.type = 2;
 				credit.address = "credit";
 				DatabaseHelper.save(credit);
@@ -180,7 +180,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements OnItemClick
 				AssetsModel wallet = new AssetsModel();
 				wallet.name = "电子钱包";
 				wallet.extra = "支付宝/微信";
-				wallet.value = (double) 0;
+				wallet.value = 0;
 				wallet.type = 3;
 				wallet.address = "wallet";
 				DatabaseHelper.save(wallet);
@@ -191,18 +191,18 @@ public class AssetsActivity extends BaseSwipeBackActivity implements OnItemClick
 				AssetsModel liabilities = new AssetsModel();
 				liabilities.name = "负债";
 				liabilities.extra = "贷款/借入";
-				liabilities.value = (double) 0;
+				liabilities.value = 0;
 				liabilities.type = 4;
 				liabilities.address = "liabilities";
 				DatabaseHelper.save(liabilities);
 			}
 
-			long qianquanCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 5).countOf();
-			if (qianquanCount == 0) {
+			long claimCount = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("type", 5).countOf();
+			if (claimCount == 0) {
 				AssetsModel claim = new AssetsModel();
 				claim.name = "债权";
 				claim.extra = "应收/出借";
-				claim.value = (double) 0;
+				claim.value = 0;
 				claim.type = 5;
 				claim.address = "claim";
 				DatabaseHelper.save(claim);
@@ -212,7 +212,7 @@ public class AssetsActivity extends BaseSwipeBackActivity implements OnItemClick
 			if (othersCount == 0) {
 				AssetsModel others = new AssetsModel();
 				others.name = "其他资产";
-				others.value = (double) 0;
+				others.value = 0;
 				others.type = 6;
 				others.address = "others";
 				DatabaseHelper.save(others);

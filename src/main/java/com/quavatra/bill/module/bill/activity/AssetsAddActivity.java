@@ -34,8 +34,8 @@ public class AssetsAddActivity extends BaseSwipeBackActivity {
 	private TypeClickListener clickListener = new TypeClickListener();
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		context = this;
 		// The event registration is paired with unregister in onDestroy.
 		EventBus.getDefault().register(this);
@@ -110,7 +110,7 @@ public class AssetsAddActivity extends BaseSwipeBackActivity {
 					|| v == liabilitiesLayout || v == claimLayout || v == othersLayout) {
 				String address = v.getTag().toString();
 				Intent intent;
-				// This is the same routing rule as AssetsActivity.a. Cash, liabilities, claim and
+				// The same routing rule as AssetsActivity.onItemClick. Cash, liabilities, claim and
 				// others go to the detail form, while bank, credit and wallet go to the list
 				// screen.
 				if (!"cash".equals(address) && !"liabilities".equals(address) && !"claim".equals(address)

@@ -89,7 +89,7 @@ public class AssetsAddListActivity extends BaseSwipeBackActivity implements OnIt
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1, 2, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL, 2, false));
 
         adapter = new AssetsAddListAdapter(context, new ArrayList<AssetsModel>(), this);
         recyclerView.setAdapter(adapter);

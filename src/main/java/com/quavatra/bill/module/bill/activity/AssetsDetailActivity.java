@@ -116,7 +116,7 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1, 2, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL, 2, false));
 
         adapter = new AssetsValueAdapter(context, new ArrayList<AssetsValueRecord>());
         recyclerView.setAdapter(adapter);
@@ -322,11 +322,11 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
         if (event.code == 3002) {
             adapter.clear();
             try {
-                QueryBuilder query = DatabaseHelper.queryBuilder(AssetsModel.class);
+                QueryBuilder<AssetsModel, Integer> query = DatabaseHelper.queryBuilder(AssetsModel.class);
                 // Reloads by local _id instead of reusing the in-memory object, so the screen
                 // shows whatever the database holds after a 3002.
                 query.where().eq("_id", assets._id);
-                showAssets(assets = (AssetsModel) query.queryForFirst());
+                showAssets(assets = query.queryForFirst());
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -359,7 +359,7 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
                 } else if(assets.type == 6) {
                     type = "others";
                 }
-                Intent intent = null;
+                Intent intent;
                 // Cash, liabilities, claim and others go straight to the detail form. Bank,
                 // credit, wallet and any unmapped type, which leaves an empty string, go to the
                 // list screen first.
@@ -414,9 +414,9 @@ public class AssetsDetailActivity extends BaseSwipeBackActivity {
                                     try {
                                         DatabaseHelper.delete(assets);
                                         // detach the deleted asset from its bills
-                                        Where query = DatabaseHelper.queryBuilder(BillModel.class).where();
-                                        query.eq("assets", assets);
-                                        List<BillModel> list = query.query();
+                                        Where<BillModel, Integer> where = DatabaseHelper.queryBuilder(BillModel.class).where();
+                                        where.eq("assets", assets);
+                                        List<BillModel> list = where.query();
 
                                         // One map is reused for every bill, and each put replaces
                                         // the previous _id.

@@ -342,10 +342,10 @@ public class AssetsModifyActivity extends BaseSwipeBackActivity {
                     return;
                 }
 
-                // Accepted amounts are above 0 and at most 9.999999999E07 (99,999,999.99); zero,
-                // negatives and unparsable text such as "." are rejected.
+                // Accepted amounts are above 0 and at most 99,999,999.99; zero, negatives and
+                // unparsable text such as "." are rejected.
                 try {
-                    if (Double.parseDouble(value) > 9.999999999E07 || Double.parseDouble(value) <= 0) {
+                    if (Double.parseDouble(value) > 99999999.99 || Double.parseDouble(value) <= 0) {
                         ToastUtils.show("输入数值不符合规范");
                         return;
                     }

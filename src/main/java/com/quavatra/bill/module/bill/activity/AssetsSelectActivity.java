@@ -66,7 +66,7 @@ public class AssetsSelectActivity extends BaseSwipeBackActivity implements OnIte
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1, 0, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL, 0, false));
         // The adapter starts empty; loadAssets fills it.
         adapter = new AssetsSelectAdapter(context, new ArrayList<AssetsModel>(), this);
         recyclerView.setAdapter(adapter);
