@@ -114,7 +114,7 @@ public class BillListDetailActivity extends BaseSwipeBackActivity implements Ada
         if (requestCode == 10002) {
             // The result is set before the null check, so the caller is told of a change even when
             // no bill is reloaded.
-            setResult(-1);
+            setResult(RESULT_OK);
             if (selectedBill == null) {
                 return;
             }

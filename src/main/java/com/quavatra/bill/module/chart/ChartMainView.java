@@ -79,12 +79,12 @@ public class ChartMainView extends LinearLayout implements View.OnClickListener 
         findViewById(R.id.tvChartNext).setOnClickListener(this);
         if (switchMonth) {
             Calendar now = Calendar.getInstance();
-            setSelectMOnth(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
+            setSelectMonth(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
         }
     }
 
     /** Shows the month (0-based) of the year. */
-    public void setSelectMOnth(int year, int month) {
+    public void setSelectMonth(int year, int month) {
         this.year = year;
         this.month = month;
         refresh();
@@ -173,7 +173,7 @@ public class ChartMainView extends LinearLayout implements View.OnClickListener 
             calendar.clear();
             calendar.set(year, month, 1);
             calendar.add(Calendar.MONTH, id == R.id.tvChartNext ? 1 : -1);
-            setSelectMOnth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
+            setSelectMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
         } else {
             for (int i = 0; i < tabs.length; i++) {
                 if (v == tabs[i]) {

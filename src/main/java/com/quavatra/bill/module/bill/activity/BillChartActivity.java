@@ -47,7 +47,7 @@ public class BillChartActivity extends BaseSwipeBackActivity {
 
         // The month is zero-based, so select_month 4 is shown as "5月".
         titleView.setText(selectYear + "年" + (selectMonth + 1) + "月");
-        chartView.setSelectMOnth(selectYear, selectMonth);
+        chartView.setSelectMonth(selectYear, selectMonth);
     }
 
     private void bindListeners() {

@@ -34,7 +34,7 @@ public class BillListAdapter extends DailyBillAdapter {
         View row = super.getView(position, convertView, parent);
         BillModel bill = getBill(position);
         View image = row.findViewById(R.id.billImg);
-        // as the detail screen: a JSON array of at least one URL
+        // Same test as the detail screen: a JSON array of at least one URL
         boolean hasImages = !TextUtils.isEmpty(bill.billImg) && bill.billImg.length() >= 5;
         image.setVisibility(hasImages ? View.VISIBLE : View.GONE);
         image.setTag(bill);

@@ -19,7 +19,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Map.Entry;
 
 /**
@@ -52,7 +51,7 @@ public class CategoryChartAdapter extends BaseAdapter {
 		
 		this.totalAmount = 0;
 		for (Iterator<Entry<String, ArrayList>> iterator = groups.iterator(); iterator.hasNext();) {
-		    Entry<String, ArrayList> entry = (Map.Entry<String, ArrayList>) iterator.next();
+		    Entry<String, ArrayList> entry = iterator.next();
             ArrayList list = entry.getValue();
 			this.groups.add(list);
 

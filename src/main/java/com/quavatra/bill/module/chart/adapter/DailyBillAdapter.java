@@ -52,26 +52,26 @@ public class DailyBillAdapter extends BaseAdapter {
             Collections.sort(this.bills, new Comparator() {
                 // 按时间从新到旧排序
                 @Override
-                public int compare(Object objectl, Object object2) {
-                    return compareByTime((BillModel) objectl, (BillModel) object2);
+                public int compare(Object lhs, Object rhs) {
+                    return compareByTime((BillModel) lhs, (BillModel) rhs);
                 }
 
                 // Null bills sort first. Otherwise the larger time comes first, e.g. 200 before
                 // 100. Equal times keep their input order because Collections.sort is stable.
-                public int compareByTime(BillModel objectl, BillModel object2) {
-                    if (objectl == null && object2 == null) {
+                public int compareByTime(BillModel lhs, BillModel rhs) {
+                    if (lhs == null && rhs == null) {
                         return 0;
                     }
-                    if (objectl == null) {
+                    if (lhs == null) {
                         return -1;
                     }
-                    if (object2 == null) {
+                    if (rhs == null) {
                         return 1;
                     }
-                    if (object2.time > objectl.time) {
+                    if (rhs.time > lhs.time) {
                         return 1;
                     }
-                    if (objectl.time > object2.time) {
+                    if (lhs.time > rhs.time) {
                         return -1;
                     }
                     return 0;
