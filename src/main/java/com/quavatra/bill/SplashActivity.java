@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
         AdHelper.getInstance().requestSplash((ViewGroup) findViewById(R.id.splashContainer), findViewById(R.id.tvSkip),
                 new AdHelper.AdCallback() {
                     @Override
-                    public void onResult(String mainKey, Object object, int p) {
+                    public void onResult(String tag, Object obj, int resultCode) {
                         // the first result opens the main screen; later ones find the splash finishing
                         if (!isFinishing()) {
                             startActivity(new Intent(SplashActivity.this, BillMainActivity.class));

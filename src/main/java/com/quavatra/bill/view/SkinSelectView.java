@@ -337,9 +337,9 @@ public class SkinSelectView extends RelativeLayout implements SwipeRefreshLayout
             }
         }, new ProgressCallback() {
             @Override
-            public void done(Integer integer) {
+            public void done(Integer percent) {
                 // Each progress callback stores the value on the skin and redraws the grid.
-                skin.progress = integer;
+                skin.progress = percent;
                 refreshAdapter();
             }
         });

@@ -18,6 +18,7 @@ import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.base.util.ToastUtils;
 import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
+import com.quavatra.bill.imageselector.ImagePickerActivity;
 import com.quavatra.bill.imageselector.utils.ImagePickerBuilder;
 import com.quavatra.bill.manager.ConfigManager;
 import com.quavatra.common.ImageOptions;
@@ -99,7 +100,7 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity {
             ImagePickerBuilder.getInstance().useCamera(false).setSingle(true).canPreview(false)
                     .start(this, REQUEST_PICTURE);
         } else if (requestCode == REQUEST_PICTURE && data != null) {
-            ArrayList<String> pictures = data.getStringArrayListExtra("select_result");
+            ArrayList<String> pictures = data.getStringArrayListExtra(ImagePickerActivity.SELECT_RESULT);
             if (pictures != null && !pictures.isEmpty()) {
                 uploadAvatar(pictures.get(0));
             }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
@@ -262,7 +263,7 @@ public class SettingMainView extends RelativeLayout  {
                 // The mqqwpa link below is opened without a try. This check keeps startActivity
                 // from failing when QQ is absent.
                 if (!LoginHelper.isAppInstalled(getContext(), "com.tencent.mobileqq")) {
-                    ToastUtils.showWithDuration("请先安装QQ！", 0);
+                    ToastUtils.showWithDuration("请先安装QQ！", Toast.LENGTH_SHORT);
                     return;
                 }
                 String number = PrefUtils.getString("customer_service");
@@ -317,7 +318,7 @@ public class SettingMainView extends RelativeLayout  {
         BillMainActivity.instance.showLoading("");
         SignInHelper.signIn(new CountCallback() {
             @Override
-            public void done(int i, AVException e) {
+            public void done(int days, AVException e) {
                 BillMainActivity.instance.hideLoading() ;
 
                 if (e != null) {
@@ -330,8 +331,8 @@ public class SettingMainView extends RelativeLayout  {
                     // The sign-in day count and the bill count are passed to ShowSignInActivity
                     // through static fields. They keep the values from the most recent successful
                     // sign-in.
-                    ShowSignInActivity.signInDays = i;
-                    ((TextView) view.findViewById(R.id.text1)).setText(""+i);
+                    ShowSignInActivity.signInDays = days;
+                    ((TextView) view.findViewById(R.id.text1)).setText(""+days);
                     ShowSignInActivity.billCount= DatabaseHelper.countOf(BillModel.class) ;
                     ((TextView) view.findViewById(R.id.text3)).setText(""+ShowSignInActivity.billCount);
                     dialog.setContentView(view);
@@ -400,9 +401,8 @@ public class SettingMainView extends RelativeLayout  {
         // set before line.getId() is read for those rules, because a view with no id cannot be
         // used as a rule anchor.
         line.setId(10000) ;
-        // A width of -1 is MATCH_PARENT, so the 0.5 dp line spans the dialog and sits at its
-        // vertical centre.
-        RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(-1,DensityUtils.dp2px(0.5f)) ;
+        // The 0.5 dp line spans the dialog and sits at its vertical centre.
+        RelativeLayout.LayoutParams rParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,DensityUtils.dp2px(0.5f)) ;
         rParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
         layout.addView(line,rParams) ;
 
@@ -772,17 +772,17 @@ public class SettingMainView extends RelativeLayout  {
      * counts as 0 and clears the text.
      */
     public void updateUnsyncedText() {
-        long finishCount;
+        long unsyncedCount;
         try {
             // counts bills that have not been uploaded yet
-            finishCount = DatabaseHelper.queryBuilder(BillModel.class).where().eq("hasUpLoaded", false).countOf();
+            unsyncedCount = DatabaseHelper.queryBuilder(BillModel.class).where().eq("hasUpLoaded", false).countOf();
         } catch (SQLException e) {
             e.printStackTrace();
-            finishCount = 0;
+            unsyncedCount = 0;
         }
 
-        if (finishCount > 0) {
-            unsyncedText.setText(finishCount + "笔账单未同步");
+        if (unsyncedCount > 0) {
+            unsyncedText.setText(unsyncedCount + "笔账单未同步");
         } else {
             unsyncedText.setText("");
         }
