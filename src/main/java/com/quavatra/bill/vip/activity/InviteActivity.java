@@ -85,7 +85,7 @@ public class InviteActivity extends BaseSwipeBackActivity {
     /**
      * Request code for the storage-permission request; onActivityResult matches on the same value.
      */
-    private final int type = 0;
+    private static final int REQUEST_PERMISSION = 0;
     private String picDir = AppConfig.rootPath + "pic/";
     private String inviteCode = "";
     private List<String> activatedNames = new ArrayList<>();
@@ -149,7 +149,7 @@ public class InviteActivity extends BaseSwipeBackActivity {
      * 加载邀请好友信息
      */
     private void loadInvites() {
-        // rootDir is read again here, as onActivityResult does after the permission request
+        // rootPath is read again here, as onActivityResult does after the permission request
         // returns.
         picDir = AppConfig.rootPath + "pic/";
         permissionChecker = new PermissionChecker(this);
@@ -169,7 +169,7 @@ public class InviteActivity extends BaseSwipeBackActivity {
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1, 0, false));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL, 0, false));
         adapter = new InviteListAdapter(context, new ArrayList<String>());
         recyclerView.setAdapter(adapter);
         CloudManager.getInstance().getExecutor().execute(new Runnable() {
@@ -258,25 +258,25 @@ public class InviteActivity extends BaseSwipeBackActivity {
         final RelativeLayout layout = (RelativeLayout) dialogView.findViewById(R.id.layoutInvite);
         // The card is 4/5 of the screen width, with height width*1120/1080. On a 1080px screen
         // that is 864x1120.
-        RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(AppConfig.screenWidth * 4 / 5, AppConfig.screenWidth * 1120 / 1080);
-        lp1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(AppConfig.screenWidth * 4 / 5, AppConfig.screenWidth * 1120 / 1080);
+        cardParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        cardParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // Lifts the card 200dp above the dialog's bottom edge.
-        lp1.bottomMargin = DensityUtils.dp2px(200f);
-        layout.setLayoutParams(lp1);
-        RelativeLayout layout1 = (RelativeLayout) dialogView.findViewById(R.id.layoutInvite1);
+        cardParams.bottomMargin = DensityUtils.dp2px(200f);
+        layout.setLayoutParams(cardParams);
+        RelativeLayout codeLayout = (RelativeLayout) dialogView.findViewById(R.id.layoutInvite1);
         // The lower part of the card is half the card's height, 864x560 on a 1080px screen.
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(AppConfig.screenWidth * 4 / 5, AppConfig.screenWidth * 560 / 1080);
-        lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layout1.setLayoutParams(lp2);
-        TextView inviCodeTextView = (TextView) dialogView.findViewById(R.id.tvInvoteCode);
-        inviCodeTextView.setText(Html.fromHtml("下载并填写我的邀请码:<br>" + "<font color=#ff9ab7><big><big><strong>" + inviteCode + "<strong></big></big></font>"));
-        TextView textView = (TextView) dialogView.findViewById(R.id.tvLabel);
+        RelativeLayout.LayoutParams codeParams = new RelativeLayout.LayoutParams(AppConfig.screenWidth * 4 / 5, AppConfig.screenWidth * 560 / 1080);
+        codeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        codeLayout.setLayoutParams(codeParams);
+        TextView inviteCodeView = (TextView) dialogView.findViewById(R.id.tvInvoteCode);
+        inviteCodeView.setText(Html.fromHtml("下载并填写我的邀请码:<br>" + "<font color=#ff9ab7><big><big><strong>" + inviteCode + "<strong></big></big></font>"));
+        TextView labelView = (TextView) dialogView.findViewById(R.id.tvLabel);
         // createFromAsset throws if this font file is missing from assets.
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "font/井柏然手写体.ttf");
-        textView.setTypeface(typeface);
-        TextView textView2 = (TextView) dialogView.findViewById(R.id.tvLabel1);
-        textView2.setText(Html.fromHtml("长按识别二维码下载APP<br>或应用商店搜索【女生记账】<br><font color=#333333>登录成功→点击头像→输入邀请码</font>"));
+        labelView.setTypeface(typeface);
+        TextView downloadTipView = (TextView) dialogView.findViewById(R.id.tvLabel1);
+        downloadTipView.setText(Html.fromHtml("长按识别二维码下载APP<br>或应用商店搜索【女生记账】<br><font color=#333333>登录成功→点击头像→输入邀请码</font>"));
         ImageView inviteIcon = (ImageView) dialogView.findViewById(R.id.imgInviteIcon);
         String icon = ConfigManager.getInstance().getAvatar(AVUser.getCurrentUser(), R.drawable.default_user_icon);
         ImageLoader.getInstance().displayImage(icon, inviteIcon, ImageOptions.getDefaultOptions());
@@ -292,7 +292,7 @@ public class InviteActivity extends BaseSwipeBackActivity {
                 // Without storage permission, this asks for it and returns with the dialog still
                 // open. The user has to tap again after granting it.
                 if (permissionChecker.lacksPermissions(requiredPermissions)) {
-                    PermissionsActivity.startForResult(InviteActivity.this, type, null, requiredPermissions);
+                    PermissionsActivity.startForResult(InviteActivity.this, REQUEST_PERMISSION, null, requiredPermissions);
                     return;
                 }
                 // Only the card layout is rendered, not the whole dialog. The cache is destroyed
@@ -444,7 +444,7 @@ public class InviteActivity extends BaseSwipeBackActivity {
             }
 
             @Override
-            public void onScanCompleted(String s, Uri uri) {
+            public void onScanCompleted(String scannedPath, Uri uri) {
                 mediaScanner.disconnect();
             }
         });
@@ -465,9 +465,8 @@ public class InviteActivity extends BaseSwipeBackActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 0 from the request made with `type` triggers creating the storage
-        // directory.
-        if (requestCode == type && resultCode == 0) {
+        // Only a granted storage permission triggers creating the storage directory.
+        if (requestCode == REQUEST_PERMISSION && resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
             StorageManager.getInstance().initRootPath("quavatra/" + getPackageName());
             picDir = AppConfig.rootPath + "pic/";
         }
