@@ -39,14 +39,19 @@ import com.quavatra.cloud.callback.CloudCallback;
 import com.quavatra.cloud.model.CloudRecord;
 import com.quavatra.lib_ad.R;
 import com.qiniu.common.QiniuException;
+import com.qiniu.http.Response;
+import com.qiniu.storage.Configuration;
 import com.qiniu.storage.Region;
 import com.qiniu.storage.UploadManager;
+import com.qiniu.storage.model.DefaultPutRet;
+import com.qiniu.util.Auth;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.easyadapter.OnItemClickListener<FeedbackMessage> {
+public class FeedbackActivity extends BaseSwipeBackActivity implements OnItemClickListener<FeedbackMessage> {
     private Context context;
     //布局
     private ImageView backButton;
@@ -190,7 +195,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             startActivityForResult(intent, requestPickImage);
         } else {
             startActivityForResult(intent, requestPickLegacy);
@@ -199,7 +204,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
 
     private void uploadImage(String filePath) {
         //构建七牛空间的实例
-        com.qiniu.storage.Configuration configuration = new com.qiniu.storage.Configuration(Region.region0());
+        Configuration configuration = new Configuration(Region.region0());
         //创建上传对象
         UploadManager uploadManager = new UploadManager(configuration);
         String ext = AppConfig.packageName.substring(AppConfig.packageName.lastIndexOf(".") + 1);
@@ -221,9 +226,9 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
         message.createTime = System.currentTimeMillis();
         try {
             // The message is sent only once its image is uploaded: with the empty keys it fails here.
-            String uploadToken = com.qiniu.util.Auth.create("", "").uploadToken("dayandimage");
-            com.qiniu.http.Response putRet = uploadManager.put(filePath, key, uploadToken);
-            com.qiniu.storage.model.DefaultPutRet putRet2 = new Gson().fromJson(putRet.bodyString(), com.qiniu.storage.model.DefaultPutRet.class);
+            String uploadToken = Auth.create("", "").uploadToken("dayandimage");
+            Response response = uploadManager.put(filePath, key, uploadToken);
+            DefaultPutRet putRet = new Gson().fromJson(response.bodyString(), DefaultPutRet.class);
         } catch (QiniuException | IllegalArgumentException ex) {
             ex.printStackTrace();
             ToastUtils.show("图片上传失败");
@@ -276,7 +281,7 @@ public class FeedbackActivity extends BaseSwipeBackActivity implements com.yuyh.
                 });
             }
         } else if (requestCode == requestPermission) {
-            if (resultCode == Activity.RESULT_CANCELED) {
+            if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                 StorageManager.getInstance().initRootPath("quavatra/" + getPackageName());
                 openImagePicker();
             }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.quavatra.lib_ad.R;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.io.File;
 import java.util.List;
@@ -25,9 +26,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Holder
 
     private final Context context;
     private final List<FeedbackMessage> messages;
-    private final com.yuyh.easyadapter.OnItemClickListener<FeedbackMessage> listener;
+    private final OnItemClickListener<FeedbackMessage> listener;
 
-    public FeedbackAdapter(Context context, List<FeedbackMessage> messages, com.yuyh.easyadapter.OnItemClickListener<FeedbackMessage> listener) {
+    public FeedbackAdapter(Context context, List<FeedbackMessage> messages, OnItemClickListener<FeedbackMessage> listener) {
         this.context = context;
         this.messages = messages;
         this.listener = listener;
