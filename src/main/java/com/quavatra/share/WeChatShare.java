@@ -26,7 +26,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import java.io.File;
 
 /**
- * Share helpers for WeChat, using BaseApplication.api for messages and a plain ACTION_SEND intent
+ * Share helpers for WeChat, using BaseApplication.wxApi for messages and a plain ACTION_SEND intent
  * for files.
  */
 public class WeChatShare {
@@ -64,7 +64,7 @@ public class WeChatShare {
 	}
 
 	private static void enableFileUriExposure(){
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 			builder.detectFileUriExposure();
@@ -80,10 +80,10 @@ public class WeChatShare {
 			// The intent is pinned to one component only when both names are given. Otherwise any
 			// image handler can take it through the chooser.
 			if(!(packageName==null||className==null)) shareIntent.setComponent(new ComponentName(packageName, className));
-			shareIntent.setAction(android.content.Intent.ACTION_SEND);
+			shareIntent.setAction(Intent.ACTION_SEND);
 			// NEW_TASK lets a non-Activity context start the chooser.
 			shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			shareIntent.setType("image/*");
 			// Any failure to start, such as a missing target component, ends in a generic failure
 			// toast.
@@ -162,8 +162,8 @@ public class WeChatShare {
 					BaseApplication.wxApi.sendReq(req);
 				} catch (Exception e){
 					e.printStackTrace();
-					Bitmap bitmap2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo);
-					msg.thumbData = ImageUtil.bitmapToBytes(bitmap2, true);
+					Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo);
+					msg.thumbData = ImageUtil.bitmapToBytes(logo, true);
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
 					req.transaction = buildTransaction("webpage");
 					req.message = msg;
