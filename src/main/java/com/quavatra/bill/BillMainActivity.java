@@ -183,7 +183,7 @@ public class BillMainActivity extends AppCompatActivity {
         } else if (event.code == 2001) {
             postView.refreshAll();
         } else if (event.code == 2002) {
-            postView.applyFilter(1, event.tag);
+            postView.updatePostCount(1, event.tag);
         } else if (event.code == 2003) {
             postView.refreshAttention();
         } else if (event.code == 1001) {

@@ -99,10 +99,6 @@ public class ForumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return data.size();
     }
 
-    public List<Object> getData() {
-        return data;
-    }
-
     public List<Object> getDataList() {
         return data;
     }

@@ -30,16 +30,19 @@ import com.quavatra.forum.data.PostLoader;
 import com.quavatra.forum.data.PostManager;
 import com.quavatra.forum.model.ForumModel;
 import com.quavatra.forum.model.PostModel;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Feed of posts loaded in two steps: queryAttentions first, then pages of 20 posts. It supports
  * pull-to-refresh and loading more on scroll.
  */
 public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.OnRefreshListener,
-		com.yuyh.easyadapter.OnItemClickListener<PostModel> {
+		OnItemClickListener<PostModel> {
 
 	/** 刷新控件 */
 	private SwipeRefreshLayout refreshLayout;
@@ -57,7 +60,7 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 	/** 所有帖子数据源 */
 	private List<Object> postList = new ArrayList<Object>();
 	/** 帖子用户点击事件 */
-	private PostAuthorClickListener itemClickListener = new PostAuthorClickListener();
+	private PostAuthorClickListener authorClickListener = new PostAuthorClickListener();
 	/** 帖子加载更多时的界面 */
 	private LinearLayout footLayout;
 	/** 记录当前分页查询的页码 */
@@ -90,8 +93,8 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 		recyclerView.setDrawingCacheEnabled(true);
 		recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
-		recyclerView.addItemDecoration(new DividerItemDecoration(context, 1, 10, false));
-		postAdapter = new ForumAdapter(context, postList, this, itemClickListener);
+		recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL, 10, false));
+		postAdapter = new ForumAdapter(context, postList, this, authorClickListener);
 		recyclerView.setAdapter(postAdapter);
 	}
 
@@ -208,7 +211,7 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 							getAttentionPost();
 						}
 					};
-					org.greenrobot.eventbus.EventBus.getDefault().post(event);
+					EventBus.getDefault().post(event);
 				}
 				return;
 			}
@@ -230,7 +233,7 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 		if (postAdapter == null) {
 			return;
 		}
-		List<Object> posts = postAdapter.getData();
+		List<Object> posts = postAdapter.getDataList();
 		if (posts == null || posts.size() <= 0) {
 			return;
 		}
@@ -253,7 +256,7 @@ public class AttentionView extends RelativeLayout implements SwipeRefreshLayout.
 		}
 	}
 
-	/** 帖子点击事件监听：实现{@link com.yuyh.easyadapter.OnItemClickListener}接口 */
+	/** 帖子点击事件监听：实现{@link OnItemClickListener}接口 */
 	@Override
 	public void onItemClick(View view, int position, PostModel model) {
 		Intent intent = new Intent(context, PostDetailActivity.class);

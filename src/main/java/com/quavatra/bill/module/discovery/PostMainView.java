@@ -463,10 +463,10 @@ public class PostMainView extends RelativeLayout {
         attentionView.onRefresh();
     }
 
-    public void applyFilter(int type, String filter) {
-        recommendFirst.updatePostCount(type, filter);
-        recommendSecond.updatePostCount(type, filter);
-        attentionView.updatePostCount(type, filter);
+    public void updatePostCount(int type, String objectId) {
+        recommendFirst.updatePostCount(type, objectId);
+        recommendSecond.updatePostCount(type, objectId);
+        attentionView.updatePostCount(type, objectId);
     }
 
     public void applySkin(boolean withAnim) {

@@ -36,6 +36,7 @@ import com.qq.e.ads.nativ.NativeExpressAD;
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.comm.util.AdError;
 import com.umeng.analytics.MobclickAgent;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ import java.util.Map;
  * Pull-to-refresh list of one forum's posts, loaded 20 at a time, with native express ads placed
  * between posts when the user qualifies.
  */
-public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.OnRefreshListener, com.yuyh.easyadapter.OnItemClickListener<PostModel> {
+public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.OnRefreshListener, OnItemClickListener<PostModel> {
     private RecyclerView recyclerView;    //列表
     private SwipeRefreshLayout refreshLayout;   //刷新加载
     private ForumAdapter adapter;       //列表适配器
@@ -105,7 +106,7 @@ public class RecommendView extends RelativeLayout implements SwipeRefreshLayout.
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        DividerItemDecoration divider = new DividerItemDecoration(context, 1, 10, false);
+        DividerItemDecoration divider = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL, 10, false);
         recyclerView.addItemDecoration(divider);
         adapter = new ForumAdapter(context, new ArrayList<Object>(), this,avatarClickListener);
         recyclerView.setAdapter(adapter);

@@ -181,7 +181,7 @@ public class ShopMainActivity extends BaseSwipeBackActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 0 is the request code used when starting PermissionsActivity from the dialog.
         if (requestCode == 0) {
-            if (resultCode == 0) {
+            if (resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
                 MobclickAgent.onEvent(context, "location_sure");
             }
         }

@@ -22,6 +22,7 @@ import com.quavatra.forum.adapter.ForumAdapter;
 import com.quavatra.forum.api.PostApi;
 import com.quavatra.forum.data.PostManager;
 import com.quavatra.forum.model.PostModel;
+import com.yuyh.easyadapter.OnItemClickListener;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -32,7 +33,7 @@ import java.util.List;
  * A user's page (extra "user"): the name, the user's posts and a button to follow the user;
  * following posts event 2003.
  */
-public class UserMainPageActivity extends BaseSwipeBackActivity implements com.yuyh.easyadapter.OnItemClickListener<PostModel> {
+public class UserMainPageActivity extends BaseSwipeBackActivity implements OnItemClickListener<PostModel> {
 
     private AVUser user;
     private TextView followText;
