@@ -98,8 +98,8 @@ public class UIInfoPicker extends LinearLayout {
     /* 
     * 设置多个按钮的情况
     */ 
-    public void setCenterButton(final BaseClickListener centLeftListuner,
-	BaseClickListener centMiddleListuner) {
+    public void setCenterButton(final BaseClickListener centerLeftListener,
+	BaseClickListener centerListener) {
     	((LinearLayout)centerLeftButton.getParent()).setVisibility(VISIBLE);
     	// Each centre button closes the dialog before calling its listener. Both listeners must be
     	// non-null.
@@ -108,7 +108,7 @@ public class UIInfoPicker extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				centLeftListuner.onClick(v);
+				centerLeftListener.onClick(v);
 			}
 		});
     	centerButton.setOnClickListener(new OnClickListener() {
@@ -116,7 +116,7 @@ public class UIInfoPicker extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				centMiddleListuner.onClick(v);
+				centerListener.onClick(v);
 			}
 		});
 	};

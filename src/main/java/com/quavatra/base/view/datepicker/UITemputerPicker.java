@@ -228,22 +228,22 @@ public class UITemputerPicker extends LinearLayout implements View.OnTouchListen
 		// When the finger lifts on a title, that side becomes active. If its text has the form
 		// "a/b", the wheels move to indexes a and b.
 		if (event.getAction()==MotionEvent.ACTION_UP) {
-			String temp = null;
+			String text = null;
 			TextView textView = (TextView) v;
 			if(textView == leftTitle){
-				temp = getLeftInteger();
+				text = getLeftInteger();
 				leftSelected = true;
 			}
 			if(textView == rightTitle){
-				temp = getRightDecimal();
+				text = getRightDecimal();
 				leftSelected = false;
 			}
 			// Returning false when there is no "/" leaves the event unconsumed. Non-numeric parts
 			// around "/" make parseInt throw.
-			if (temp == null || !temp.contains("/")) {
+			if (text == null || !text.contains("/")) {
 				return false;
 			}
-			String[] splits = temp.split("/");
+			String[] splits = text.split("/");
 			setWheelWeight(Integer.parseInt(splits[0]), Integer.parseInt(splits[1]));
 		}
 		return true;

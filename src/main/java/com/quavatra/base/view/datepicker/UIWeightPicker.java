@@ -118,9 +118,9 @@ public class UIWeightPicker extends LinearLayout implements View.OnTouchListener
     /**
      * Both arguments are wheel indices, not weight values; they go straight to setCurrentItem.
      */
-    public void setWheelWeight(int weight1, int weight2) {
-        hourWheel.setCurrentItem(weight1);
-        minuteWheel.setCurrentItem(weight2);
+    public void setWheelWeight(int integerIndex, int decimalIndex) {
+        hourWheel.setCurrentItem(integerIndex);
+        minuteWheel.setCurrentItem(decimalIndex);
     }
 
     @Override
@@ -150,8 +150,8 @@ public class UIWeightPicker extends LinearLayout implements View.OnTouchListener
         return minuteWheel.getAdapter().getItem(minuteWheel.getCurrentItem());
     }
 
-    public void setTitle(String t) {
-        titleView.setText(t);
+    public void setTitle(String title) {
+        titleView.setText(title);
     }
 
     public TextView getTitle() {
@@ -172,8 +172,8 @@ public class UIWeightPicker extends LinearLayout implements View.OnTouchListener
         return null;
     }
 
-    public void setLeftButton(String t, int textColor, View.OnClickListener onClickListener) {
-        setButton(leftButton, t, textColor, onClickListener);
+    public void setLeftButton(String buttonText, int textColor, View.OnClickListener onClickListener) {
+        setButton(leftButton, buttonText, textColor, onClickListener);
     }
 
     public Button getLeftButton() {
@@ -184,12 +184,12 @@ public class UIWeightPicker extends LinearLayout implements View.OnTouchListener
         return rightButton;
     }
 
-    public void setRightButton(String t, int textColor, View.OnClickListener onClickListener) {
-        setButton(rightButton, t, textColor, onClickListener);
+    public void setRightButton(String buttonText, int textColor, View.OnClickListener onClickListener) {
+        setButton(rightButton, buttonText, textColor, onClickListener);
     }
 
-    private void setButton(Button button, String t, int textColor, View.OnClickListener onClickListener) {
-        button.setText(t);
+    private void setButton(Button button, String buttonText, int textColor, View.OnClickListener onClickListener) {
+        button.setText(buttonText);
         button.setGravity(Gravity.CENTER);
         button.setOnClickListener(onClickListener);
     }
