@@ -93,7 +93,7 @@ public class PrivacyView extends RelativeLayout {
             public void onClick(View view) {
                 Intent intent = new Intent(context, WebH5Activity.class);
                 intent.putExtra("title", "隐私政策");
-                // With a network the remote page opens; offline, the copy bundled in assets is
+                // With a network AppConfig.PRIVACY_URL opens; offline, the copy bundled in assets is
                 // shown instead.
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     intent.putExtra("url", AppConfig.PRIVACY_URL);
