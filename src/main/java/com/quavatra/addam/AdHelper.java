@@ -27,7 +27,7 @@ import java.util.Random;
  */
 public class AdHelper {
 
-    private static AdHelper add;
+    private static AdHelper instance;
     /**
      * NONE at each request start. Any other value stops the 5-second watchdog, and TIMEOUT makes
      * the later callbacks that check it report nothing.
@@ -41,18 +41,18 @@ public class AdHelper {
      * Created on first use; every caller shares the same request state.
      */
     public static AdHelper getInstance() {
-        if (add == null) {
-            add = new AdHelper();
+        if (instance == null) {
+            instance = new AdHelper();
         }
-        return add;
+        return instance;
     }
 
     /**
      * 开屏广告，广点通使用传入的跳过按钮
      */
-    public void requestSplash(ViewGroup containerView, final View skipContainerView, final AdCallback callback0) {
+    public void requestSplash(ViewGroup containerView, final View skipContainerView, final AdCallback adCallback) {
         callbackState = CallbackEnum.NONE;
-        callback = callback0;
+        callback = adCallback;
         container = containerView;
         context = container.getContext();
         // Frequency cap: last_ad_time holds epoch millis written when an ad shows; delay_time is
@@ -122,10 +122,10 @@ public class AdHelper {
     /**
      * 开屏广告，广点通使用默认的跳过按钮
      */
-    public void requestSplashLegacy(ViewGroup containerView, final View skipContainerView, final AdCallback callback0) {
+    public void requestSplashLegacy(ViewGroup containerView, final View skipContainerView, final AdCallback adCallback) {
         // Same flow as requestSplash. Only the GDT branch differs, using showGdtSplashLegacy.
         callbackState = CallbackEnum.NONE;
-        callback = callback0;
+        callback = adCallback;
         container = containerView;
         context = container.getContext();
         String last_ad_time = PrefUtils.getString("last_ad_time");
@@ -254,9 +254,9 @@ public class AdHelper {
             }
 
             @Override
-            public void onADTick(long l) {
+            public void onADTick(long millisUntilFinished) {
                 if (skipContainerView != null) {
-                    ((TextView) skipContainerView).setText(String.format("点击跳过 %d", Math.round(l / 1000f)));
+                    ((TextView) skipContainerView).setText(String.format("点击跳过 %d", Math.round(millisUntilFinished / 1000f)));
                 }
             }
 
@@ -334,9 +334,9 @@ public class AdHelper {
             }
 
             @Override
-            public void onADTick(long l) {
+            public void onADTick(long millisUntilFinished) {
                 if (skipContainerView != null) {
-                    ((TextView) skipContainerView).setText(String.format("点击跳过 %d", Math.round(l / 1000f)));
+                    ((TextView) skipContainerView).setText(String.format("点击跳过 %d", Math.round(millisUntilFinished / 1000f)));
                 }
             }
 
@@ -485,10 +485,10 @@ public class AdHelper {
 
     /**
      * mainKey names the source (noAd, onNoAD, gdtSplash, touSplash, touReward); object carries
-     * the event text. Every call here passes -1024 as p.
+     * the event text. Every call here passes -1024 as code.
      */
     public interface AdCallback {
-        void onResult(String mainKey, Object object, int p);
+        void onResult(String mainKey, Object object, int code);
     }
 
     /**

@@ -12,7 +12,7 @@ public interface SplashADListener {
 
     void onADClicked();
 
-    void onADTick(long millisLeft);
+    void onADTick(long millisUntilFinished);
 
     void onADExposure();
 }
