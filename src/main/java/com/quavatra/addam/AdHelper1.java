@@ -70,7 +70,7 @@ public class AdHelper1 {
      * text.
      */
     public void showSplash(ViewGroup container, View skipView, AdResultListener listener) {
-        Random random1 = new Random();
+        Random random = new Random();
         state = CallbackEnum.NONE;
         this.listener = listener;
         this.container = container;
@@ -121,7 +121,7 @@ public class AdHelper1 {
         } else {
             // This gives a value from 1 to maxAppId*10. Example: tou weight 3 and gdt weight 1
             // give 1..40. Values 1..30 pick tou (75%) and 31..40 pick GDT (25%).
-            int networkId = random1.nextInt(maxAppId * 10) + 1;
+            int networkId = random.nextInt(maxAppId * 10) + 1;
             // 5秒后取消显示
             BaseApplication.postDelayed(new Runnable() {
                 @Override
@@ -258,7 +258,7 @@ public class AdHelper1 {
     public void showSplashWeighted(final ViewGroup container, final View skipContainer, AdResultListener listener) {
         // This works the same as showSplash, except that a GDT pick loads through
         // loadGdtSplashInContainer.
-        Random random1 = new Random();
+        Random random = new Random();
         state = CallbackEnum.NONE;
         this.listener = listener;
         this.container = container;
@@ -297,7 +297,7 @@ public class AdHelper1 {
             }
             return;
         } else {
-            int networkId = random1.nextInt(maxAppId * 10) + 1;
+            int networkId = random.nextInt(maxAppId * 10) + 1;
             // 5秒后取消显示
             BaseApplication.postDelayed(new Runnable() {
                 @Override

@@ -2,7 +2,7 @@ package com.quavatra.addam;
 
 /**
  * Ad id strings per app. AdHelper rewrites appId in its GDT branch before each SplashAD is created
- * and reads only the B slot ids.
+ * and reads the B slot ids for splashes and billSlotIdC for the reward video.
  */
 public final class AdIds {
 	
