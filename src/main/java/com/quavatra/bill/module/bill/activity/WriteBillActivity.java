@@ -178,15 +178,15 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
         // unchanged.
         try {
             if (bill.assets != null) {
-                bill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("objectId", bill.assets.objectId).queryForFirst();
+                bill.assets = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("objectId", bill.assets.objectId).queryForFirst();
             } else {
-                bill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().like("values", "%" + bill.objectId + "%").queryForFirst();
+                bill.assets = DatabaseHelper.queryBuilder(AssetsModel.class).where().like("values", "%" + bill.objectId + "%").queryForFirst();
             }
             if (originalBill != null) {
                 if (originalBill.assets != null) {
-                    originalBill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("objectId", originalBill.assets.objectId).queryForFirst();
+                    originalBill.assets = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("objectId", originalBill.assets.objectId).queryForFirst();
                 } else {
-                    originalBill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().like("values", "%" + originalBill.objectId + "%").queryForFirst();
+                    originalBill.assets = DatabaseHelper.queryBuilder(AssetsModel.class).where().like("values", "%" + originalBill.objectId + "%").queryForFirst();
                 }
             }
         } catch (SQLException e) {
@@ -218,8 +218,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             try {
                 JSONArray jsonArray = new JSONArray(bill.billImg);
                 imageCountText.setText("" + jsonArray.length());
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 imageCountText.setVisibility(View.GONE);
             }
         } else {
@@ -292,7 +292,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             ImageView guideView = new ImageView(this);
             // Each guide view's tag equals the event code that onReceiveMsg handles for the next
             // step: 10002, then 10003, then 10004, which closes.
-            guideView.setTag(Integer.valueOf(10002));
+            guideView.setTag(10002);
             guideView.setImageResource(R.drawable.bg_guide_2);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(860, 280);
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -313,10 +313,10 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
      */
     private void loadRecentCategories() {
         try {
-            QueryBuilder preparedQuery = DatabaseHelper.queryBuilder(
+            QueryBuilder queryBuilder = DatabaseHelper.queryBuilder(
                     BillModel.class);
-            preparedQuery.where().eq("type", TYPE_EXPENSE);
-            recentBills = preparedQuery
+            queryBuilder.where().eq("type", TYPE_EXPENSE);
+            recentBills = queryBuilder
                     .orderBy("time", false)
                     .query();
         } catch (SQLException e) {
@@ -545,7 +545,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 int start = amountEdit.getSelectionStart();
                 // Backspace deletes the character before the cursor and trims the last character
                 // from currentOperand.
-                if (primaryCode == -5) {// 回退
+                if (primaryCode == Keyboard.KEYCODE_DELETE) {// 回退
                     if (editable != null && currentString.length() > 0) {
                         if (start > 0)
                             editable.delete(start - 1, start);
@@ -590,7 +590,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                     } else {
                         settlePendingOperand();
                     }
-                } else if (primaryCode == ((int) '+')) {// 按下加号
+                } else if (primaryCode == '+') {// 按下加号
                     // An empty field ignores "+".
                     if (TextUtils.isEmpty(currentString)) {
                         return;
@@ -654,7 +654,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                     }
                     editable.insert(start, Character.toString((char) primaryCode));
 
-                } else if (primaryCode == ((int) '-')) {// 按下减号
+                } else if (primaryCode == '-') {// 按下减号
                     // Mirror of the "+" branch. An empty field or a value above 10,000,000 ignores
                     // the key, and a trailing "+" is swapped for "-".
                     if (TextUtils.isEmpty(currentString)) {
@@ -790,12 +790,11 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                     }
                     // runningTotal tracks the field only while it is a plain number. During an
                     // expression it keeps the left side until the next operator or "=".
-                    Editable editable1 = amountEdit.getText();
-                    String currentString1 = editable1.toString().trim().replaceAll(",", "");
-                    if (!TextUtils.isEmpty(currentString1) && !currentString1.contains("+")
-                            && (!currentString1.contains("-") || (currentString1.contains("-") && currentString1.lastIndexOf("-") == 0))
-                            && !".".equals(currentString1)) {
-                        runningTotal = new BigDecimal(currentString1).doubleValue();
+                    String updatedString = amountEdit.getText().toString().trim().replaceAll(",", "");
+                    if (!TextUtils.isEmpty(updatedString) && !updatedString.contains("+")
+                            && (!updatedString.contains("-") || (updatedString.contains("-") && updatedString.lastIndexOf("-") == 0))
+                            && !".".equals(updatedString)) {
+                        runningTotal = new BigDecimal(updatedString).doubleValue();
                     }
                 }
                 // With no pending operator the confirm key reads "保存"; otherwise it reads "=".
@@ -847,19 +846,16 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
      */
     private void updateKeyboardConfirmLabel(boolean isSave) {
         if (isSave) {
-            ((Keyboard.Key) keyboard.getKeys().get(11)).label = "保存";
+            keyboard.getKeys().get(11).label = "保存";
             keyboardView.setKeyboard(keyboard);
         } else {
-            ((Keyboard.Key) keyboard.getKeys().get(11)).label = "=";
+            keyboard.getKeys().get(11).label = "=";
             keyboardView.setKeyboard(keyboard);
         }
     }
 
     private boolean isSaveMode() {
-        if (((Keyboard.Key) keyboard.getKeys().get(11)).label.equals("保存")) {
-            return true;
-        }
-        return false;
+        return keyboard.getKeys().get(11).label.equals("保存");
     }
 
     /**
@@ -978,7 +974,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             // Expense can be satisfied by either the grid or the recent-category header. Income
             // needs a grid pick. An index of getCount()-1 or more is the "自定义" cell, not a
             // category.
-            if (currentType == 0) {
+            if (currentType == TYPE_EXPENSE) {
                 if (selectedIndex == -1 || selectedIndex >= categoryAdapter.getCount() - 1) {
                     if (selectedCategoryIndex == -1) {
                         ToastUtils.show("请选择支出项");
@@ -1003,8 +999,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                     ToastUtils.show("请输入正确的金额");
                     return;
                 }
-            } catch (NumberFormatException ex1) {
-                ex1.printStackTrace();
+            } catch (NumberFormatException ex) {
+                ex.printStackTrace();
             }
             bill.type = currentType;
             // A header pick takes precedence over the grid. Its CategoryModel is read from the
@@ -1047,8 +1043,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                             // Upload name: file base name plus the current millis, hashed, plus
                             // ".jpg". hashCode can be negative, so the name may start with "-".
                             String fileName = image.substring(image.lastIndexOf("/") + 1, image.lastIndexOf(".")) + System.currentTimeMillis();
-                            String md5 = (String.valueOf(fileName.hashCode()) + ".jpg");
-                            final AVFile avFile = AVFile.withAbsoluteLocalPath(md5, image);
+                            String uploadName = String.valueOf(fileName.hashCode()) + ".jpg";
+                            final AVFile avFile = AVFile.withAbsoluteLocalPath(uploadName, image);
                             // Each finished upload appends its URL and increments uploadCount.
                             // saveBill runs from this callback once uploadCount equals the number
                             // of entries in billImg. A failed upload closes the progress dialog
@@ -1083,19 +1079,19 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 } else {
                     saveBill(updateValues);
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 dismissProgressDialog();
-                ToastUtils.show("保存失败：" + e2.getMessage());
+                ToastUtils.show("保存失败：" + e.getMessage());
             }
         } else if (v == dateText) {// 日期
             if (datePicker == null) {
                 datePicker = new UIDatePicker(this);
                 datePicker.setOnPickerSelectListener(new DatePickerListener() {
                     @Override
-                    public void onPickerSelect(View view, int month) {
+                    public void onPickerSelect(View view, int which) {
                         int year = Integer.parseInt(datePicker.getYear());
-                        month = Integer.parseInt(datePicker.getMonth());
+                        int month = Integer.parseInt(datePicker.getMonth());
                         int day = Integer.parseInt(datePicker.getDay());
                         Calendar calendar = Calendar.getInstance();
                         // Calendar months are zero-based, so picker month 3 becomes 2. The time is
@@ -1133,7 +1129,6 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ArrayList<Image> mImages = new ArrayList<Image>();
                     PreviewActivity.openActivity(this, (ArrayList<Image>) images.clone(), images, false, maxSizeCount, 0);
                 }
             }
@@ -1143,7 +1138,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
                 event.context = context;
                 event.callback = new EventCallback() {
                     @Override
-                    public void onResult(String id, int flag_1, int falg_2) {
+                    public void onResult(String tag, int action, int param) {
 
                     }
                 };
@@ -1166,7 +1161,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 0 is the permission screen started from the storage dialog.
-        if (requestCode == 0 && resultCode == 0) {
+        if (requestCode == 0 && resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
             StorageManager.getInstance().initRootPath("quavatra/" + getPackageName());
         } else if (requestCode == 1 && data != null) {
             // Request 1: picker result. An empty selection leaves billImg unchanged.
@@ -1230,7 +1225,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
         // way.
         if (event.code == 1000) {
             try {
-                final BillModel billModel = (BillModel) DatabaseHelper.queryBuilder(BillModel.class).where()
+                final BillModel billModel = DatabaseHelper.queryBuilder(BillModel.class).where()
                         .eq("_id", bill._id).queryForFirst();
                 if (billModel.assets != null && billModel.isUpdateAssets(originalBill)) {// 资产修改
                     AssetSyncService.syncAssets(billModel, new SaveCallback() {
@@ -1256,7 +1251,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             finish();
         } else if (event.code == 10002) {
             ImageView guideView = new ImageView(this);
-            guideView.setTag(Integer.valueOf(10003));
+            guideView.setTag(10003);
             guideView.setImageResource(R.drawable.bg_guide_3);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(654, 230);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1266,13 +1261,13 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
             guideView.setLayoutParams(params);
         } else if (event.code == 10003) {
             ImageView guideView = new ImageView(this);
-            guideView.setTag(Integer.valueOf(10004));
+            guideView.setTag(10004);
             guideView.setImageResource(R.drawable.bg_guide_4);
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(772, 422);
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(772, 422);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             GuideOverlay.show(guideLayout, guideView);
-            guideView.setLayoutParams(layoutParams1);
+            guideView.setLayoutParams(params);
         } else if (event.code == 10004) {
             finish();
         }
@@ -1300,8 +1295,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
         private List<CategoryModel> categories;
 
         @Override
-        public Object getItem(int arg0) {
-            return getCategory(arg0);
+        public Object getItem(int position) {
+            return getCategory(position);
         }
 
         public void loadCategories() {
@@ -1321,8 +1316,8 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements View.OnC
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
