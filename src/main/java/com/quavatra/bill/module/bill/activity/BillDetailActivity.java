@@ -199,11 +199,11 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
                 if (bill.assets != null) {
                     // Swaps the asset that came with the intent for the current database row with
                     // the same objectId. This is null when that row no longer exists.
-                    bill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("objectId", ((AssetsModel) bill.assets).objectId).queryForFirst();
+                    bill.assets = DatabaseHelper.queryBuilder(AssetsModel.class).where().eq("objectId", bill.assets.objectId).queryForFirst();
                 } else {
                     // With no asset attached, this picks the first asset whose "values" column
                     // contains the bill's objectId as a substring.
-                    bill.assets = (AssetsModel) DatabaseHelper.queryBuilder(AssetsModel.class).where().like("values", "%" + ((BillModel) bill).objectId + "%").queryForFirst();
+                    bill.assets = DatabaseHelper.queryBuilder(AssetsModel.class).where().like("values", "%" + bill.objectId + "%").queryForFirst();
                 }
                 if (bill.assets != null) {
                     tvAssets.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
                 builder.setMessage("账单删除后不能恢复，是否确认删除？");
                 builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (!TextUtils.isEmpty(bill.objectId)) { // 同步到leancloud
                             String tableName = BillModel.class.getSimpleName();
                             AVUser currentUser = AVUser.getCurrentUser();
@@ -302,7 +302,7 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
                                     public void done(AVException e) {
                                         if (e == null) {
                                             Map<String, Object> values = new HashMap<>();
-                                            values.put("objectId", ((AssetsModel) bill.assets).objectId);
+                                            values.put("objectId", bill.assets.objectId);
                                             DatabaseHelper.update(bill.assets, values);
                                         }
                                     }
@@ -512,7 +512,7 @@ public class BillDetailActivity extends BaseSwipeBackActivity {
         // Runs only when the result comes back for request code 0 with result code 0. The storage
         // root is rebuilt and picDir is derived again, so a save after the grant uses the
         // refreshed AppConfig.rootPath.
-        if (requestCode == 0 && resultCode == 0) {
+        if (requestCode == 0 && resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
             StorageManager.getInstance().initRootPath("quavatra/" + getPackageName());
             picDir = AppConfig.rootPath + "pic/";
         }

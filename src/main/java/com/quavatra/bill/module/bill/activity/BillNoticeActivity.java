@@ -124,19 +124,19 @@ public class BillNoticeActivity extends BaseSwipeBackActivity {
         noticeDialog = new Dialog(BillNoticeActivity.this, R.style.MyDialog);
         noticeDialog.setContentView(R.layout.view_location_notice_dialog);
         TextView contentView = (TextView) noticeDialog.findViewById(R.id.tvNoticeContent);
-        TextView locationYTextView = (TextView) noticeDialog.findViewById(R.id.tvSettingsOk);
-        TextView locationNTextView = (TextView) noticeDialog.findViewById(R.id.tvSettingsCancel);
+        TextView okTextView = (TextView) noticeDialog.findViewById(R.id.tvSettingsOk);
+        TextView cancelTextView = (TextView) noticeDialog.findViewById(R.id.tvSettingsCancel);
         contentView.append("为了方便添加提醒，需要您授权开启存日历读写权限！");
-        locationNTextView.setText("再想想");
-        locationNTextView.setOnClickListener(new View.OnClickListener() {
+        cancelTextView.setText("再想想");
+        cancelTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 noticeDialog.dismiss();
                 BillNoticeActivity.this.finish();
             }
         });
-        locationYTextView.setText("同意并继续");
-        locationYTextView.setOnClickListener(new BaseClickListener() {
+        okTextView.setText("同意并继续");
+        okTextView.setOnClickListener(new BaseClickListener() {
             @Override
             public void onViewClick(View v) {
                 noticeDialog.dismiss();
@@ -157,7 +157,7 @@ public class BillNoticeActivity extends BaseSwipeBackActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a result code of 0 for this request refreshes the label; any other result leaves it
         // unchanged.
-        if (requestCode == this.requestCode && resultCode == 0) {
+        if (requestCode == this.requestCode && resultCode == PermissionsActivity.PERMISSIONS_GRANTED) {
             int state = NoticeHelper.getNoticeState(context, "女生记账");
             if (1 == state) {
                 noticeText.setText("关闭");

@@ -30,7 +30,6 @@ import com.quavatra.bill.module.bill.adapter.BillAdapter;
 import com.quavatra.bill.module.bill.service.AssetSyncService;
 import com.quavatra.bill.module.bill.manager.AccountManager;
 import com.quavatra.bill.module.bill.model.AccountModel;
-import com.quavatra.bill.module.bill.model.AssetsModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 
 import java.math.BigDecimal;
@@ -216,11 +215,11 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
     }
 
     /**
-     * When needFixWrongImg is false, new bills go into recycleItems. When it is true, each bill
+     * When saveLocally is false, new bills go into recycleItems. When it is true, each bill
      * saves or updates its local row by objectId and is queued in billsToCache if it has assets, but it is
      * not added to the visible list.
      */
-    private void parseBills(List<AVObject> list, boolean needFixWrongImg) {
+    private void parseBills(List<AVObject> list, boolean saveLocally) {
         if (list != null && list.size() > 0) {
             for (int i=0; i<list.size(); i++) {
                 BillModel model = new BillModel();
@@ -276,7 +275,7 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
                         model.account = accountsByName.get(model.account.name);
                     }
 
-                    if (needFixWrongImg) {
+                    if (saveLocally) {
                         HashMap<String, Object> whereValues = new HashMap<>();
                         whereValues.put("objectId", model.objectId);
                         DatabaseHelper.saveOrUpdate(model, whereValues);
@@ -479,7 +478,7 @@ public class BillRecycleActivity extends BaseSwipeBackActivity implements Adapte
                                     HashMap<String, Object> whereValues = new HashMap<>();
                                     // The local asset row is updated only after the asset sync
                                     // succeeds.
-                                    whereValues.put("objectId", ((AssetsModel) bill.assets).objectId);
+                                    whereValues.put("objectId", bill.assets.objectId);
                                     DatabaseHelper.update(bill.assets, whereValues);
                                 }
                             }
