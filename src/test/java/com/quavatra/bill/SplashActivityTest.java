@@ -40,7 +40,7 @@ public class SplashActivityTest extends ScreenTestBase {
     private final List<String> results = new ArrayList<>();
     private final AdHelper.AdCallback recorder = new AdHelper.AdCallback() {
         @Override
-        public void onResult(String mainKey, Object object, int p) {
+        public void onResult(String mainKey, Object object, int code) {
             results.add(mainKey + "/" + object);
         }
     };
